@@ -1,0 +1,12 @@
+package com.alnolix.mpos.sdk.callbacks;
+
+/**
+ * EmailReceiptAsync callback
+ */
+public interface EmailReceiptCallback {
+	/**
+	 * Done
+	 * @param errorCode errorCode
+	 */
+	void done(Integer errorCode);
+}

@@ -1,0 +1,8 @@
+package com.alnolix.mpos.sdk.constants;
+
+public enum CardVerificationMethod {
+	None,
+	Pin,
+	Signature,
+	PinAndSignature
+}

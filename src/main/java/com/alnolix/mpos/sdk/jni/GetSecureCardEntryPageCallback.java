@@ -1,0 +1,5 @@
+package com.alnolix.mpos.sdk.jni;
+
+public interface GetSecureCardEntryPageCallback {
+    void done(String page, Integer resultCode);
+}

@@ -1,0 +1,123 @@
+package com.alnolix.mpos.sdk.request;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
+
+import com.alnolix.mpos.sdk.constants.TransactionType;
+import com.alnolix.mpos.sdk.constants.UCIFormat;
+import com.alnolix.mpos.sdk.data.Amount;
+import com.alnolix.mpos.sdk.data.Product;
+import com.alnolix.mpos.sdk.data.TokenRequestParameters;
+
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * DTO encapsulating a sale transaction request containing an amount.
+ */
+public class SCECreditSaleTransactionRequest extends TokenizableSaleTransactionRequest implements Parcelable {
+
+    private final Locale locale;
+    private final UCIFormat uciFormat;
+    private final Boolean cardPresent;
+
+    public SCECreditSaleTransactionRequest(@NonNull Amount amount, @Nullable List<Product> products,
+                                           @Nullable String reference, @Nullable String customerReference,
+                                           @Nullable String invoiceNumber, @Nullable String description,
+                                           @Nullable String note, @Nullable String comment, @Nullable Boolean enableHeaderCheck,
+                                           @Nullable TokenRequestParameters tokenRequestParameters, @Nullable String customNumber,
+                                           @Nullable Boolean enableServerInteraction) {
+        this(amount, products, reference, customerReference, invoiceNumber, null, description, note, comment,
+                enableHeaderCheck, tokenRequestParameters, customNumber, enableServerInteraction);
+    }
+
+    public SCECreditSaleTransactionRequest(@NonNull Amount amount, @Nullable List<Product> products,
+                                           @Nullable String reference, @Nullable String customerReference,
+                                           @Nullable String invoiceNumber, @Nullable Locale locale,
+                                           @Nullable String description, @Nullable String note, @Nullable String comment,
+                                           @Nullable Boolean enableHeaderCheck, @Nullable TokenRequestParameters tokenRequestParameters,
+                                           @Nullable String customNumber, @Nullable Boolean enableServerInteraction) {
+        this(amount, products, reference, customerReference, invoiceNumber, locale, description, note, comment,
+                enableHeaderCheck, tokenRequestParameters, customNumber, enableServerInteraction, UCIFormat.Unknown);
+    }
+
+    public SCECreditSaleTransactionRequest(@NonNull Amount amount, @Nullable List<Product> products,
+                                           @Nullable String reference, @Nullable String customerReference,
+                                           @Nullable String invoiceNumber, @Nullable Locale locale,
+                                           @Nullable String description, @Nullable String note, @Nullable String comment,
+                                           @Nullable Boolean enableHeaderCheck, @Nullable TokenRequestParameters tokenRequestParameters,
+                                           @Nullable String customNumber, @Nullable Boolean enableServerInteraction, @Nullable UCIFormat uciFormat) {
+        this(amount,products,reference,customerReference,invoiceNumber,locale,description, note, comment,enableHeaderCheck,
+                tokenRequestParameters, customNumber, enableServerInteraction, uciFormat, false);
+    }
+
+    public SCECreditSaleTransactionRequest(@NonNull Amount amount, @Nullable List<Product> products,
+                                           @Nullable String reference, @Nullable String customerReference,
+                                           @Nullable String invoiceNumber, @Nullable Locale locale,
+                                           @Nullable String description, @Nullable String note, @Nullable String comment,
+                                           @Nullable Boolean enableHeaderCheck, @Nullable TokenRequestParameters tokenRequestParameters,
+                                           @Nullable String customNumber, @Nullable Boolean enableServerInteraction,
+                                           @Nullable UCIFormat uciFormat, @Nullable Boolean cardPresent) {
+        super(TransactionType.CreditSale, amount, products, reference, customerReference, invoiceNumber, description, note, comment,
+                enableHeaderCheck, tokenRequestParameters, customNumber, enableServerInteraction);
+        this.locale = locale;
+        this.uciFormat = uciFormat;
+        this.cardPresent = cardPresent;
+    }
+
+    /**
+     * @return the user's locale (default null)
+     */
+    public Locale getLocale() {
+        return locale;
+    }
+
+    /**
+     * @return UCIFormat which indicates the Credit Sale UCI format regarding CPU/Store-and-Forward transaction of SCE.
+     */
+    public UCIFormat getUCIFormat() {
+        return uciFormat;
+    }
+
+
+    /**
+     * @return Indicates whether card is present (true) or not (false). Default is false.
+     */
+    public Boolean isCardPresent() {
+        return cardPresent;
+    }
+
+    protected SCECreditSaleTransactionRequest(Parcel in) {
+        super(in);
+        this.locale = (Locale) in.readSerializable();
+        this.uciFormat = UCIFormat.valueOf(in.readString());
+        this.cardPresent = (Boolean) in.readValue(Boolean.class.getClassLoader());
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeSerializable(this.locale);
+        dest.writeString((uciFormat == null ? UCIFormat.Unknown : uciFormat).name());
+        dest.writeValue(this.cardPresent);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    public static final Creator<SCECreditSaleTransactionRequest> CREATOR = new Creator<SCECreditSaleTransactionRequest>() {
+        @Override
+        public SCECreditSaleTransactionRequest createFromParcel(Parcel source) {
+            return new SCECreditSaleTransactionRequest(source);
+        }
+
+        @Override
+        public SCECreditSaleTransactionRequest[] newArray(int size) {
+            return new SCECreditSaleTransactionRequest[size];
+        }
+    };
+}

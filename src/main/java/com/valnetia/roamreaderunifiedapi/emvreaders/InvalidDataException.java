@@ -1,0 +1,10 @@
+package com.valnetia.roamreaderunifiedapi.emvreaders;
+
+final class InvalidDataException extends Exception {
+    public InvalidDataException() {
+    }
+
+    InvalidDataException(String message) {
+        super(message);
+    }
+}
