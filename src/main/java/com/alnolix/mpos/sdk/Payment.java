@@ -762,10 +762,10 @@ public class Payment {
      */
     final class ResultCallback2 implements TransactionCallback {
         /**
-         * Private constructor, so only code inside Payment can create the relay; as an inner class
+         * Package-private, so the secure card entry screens can create the relay; as an inner class
          * it shares the enclosing Payment's maps and current ID.
          */
-        private ResultCallback2() {
+        ResultCallback2() {
         }
 
         /**

@@ -300,7 +300,7 @@ public class SCEFragment extends Fragment {
                         @Override
                         public void done(String html, Integer error) {
                             if (error.intValue() == 0) {
-                                String bu = Ingenico.getInstance().baseUrl;
+                                String bu = Ingenico.getInstance().appId;
                                 webView.loadDataWithBaseURL(bu + "/wsapi/Assets/", html, "text/html", "utf-8", "");
                             } else {
                                 if (SCEFragment.this.callback != null) {
@@ -343,7 +343,7 @@ public class SCEFragment extends Fragment {
     public void onStart() {
         super.onStart();
         if (keyRefId != null) {
-            Ingenico.getInstance().payment().registerSCEResponseCallback(keyRefId, callback);
+            Ingenico.getInstance().payment().registerCallback(keyRefId, callback);
         }
     }
 
@@ -449,7 +449,7 @@ public class SCEFragment extends Fragment {
             transactionCanBeAborted = true;
             SCEFragment.this.keyRefId = keyRefId;
             showProgress(getString(R.string.progress_processing_secure_card_payment));
-            Ingenico.getInstance().payment().registerSCEResponseCallback(SCEFragment.this.keyRefId, callback);
+            Ingenico.getInstance().payment().registerCallback(SCEFragment.this.keyRefId, callback);
             Log.d(TAG_SECURE_CARD_ENTRY, "Registered for SCE response");
             Payment payment=null;
             if (isCreditSale)
@@ -457,24 +457,24 @@ public class SCEFragment extends Fragment {
                 Log.d(TAG_SECURE_CARD_ENTRY, "Entered credit sale");
                 Log.d(TAG_SECURE_CARD_ENTRY, "Amount Total in request::"+creditSaleRequest.getAmount().getTotal());
                  payment=Ingenico.getInstance().payment();
-                NativeHelper.processSecureCardEntryCreditSaleTransaction(creditSaleRequest, ccNumber, ccExpiryMonth, ccExpiryYear, payment.new TransactionResponseCallback());
+                NativeHelper.processSecureCardEntryCreditSaleTransaction(creditSaleRequest, ccNumber, ccExpiryMonth, ccExpiryYear, payment.new ResultCallback2());
             }
             else if(isCreditAuth) {
                 Log.d(TAG_SECURE_CARD_ENTRY, "Entered credit auth");
                 Log.d(TAG_SECURE_CARD_ENTRY, "Amount Total in request::"+creditAuthRequest.getAmount().getTotal());
                 payment=Ingenico.getInstance().payment();
-                NativeHelper.processSecureCardEntryCreditAuthTransaction(creditAuthRequest, ccNumber, ccExpiryMonth, ccExpiryYear, payment.new TransactionResponseCallback());
+                NativeHelper.processSecureCardEntryCreditAuthTransaction(creditAuthRequest, ccNumber, ccExpiryMonth, ccExpiryYear, payment.new ResultCallback2());
             }
             else if(isCreditRefund) {
                 Log.d(TAG_SECURE_CARD_ENTRY, "Entered credit refund");
                 Log.d(TAG_SECURE_CARD_ENTRY, "Amount Total in request::"+creditRefundRequest.getAmount().getTotal());
                 payment=Ingenico.getInstance().payment();
-                NativeHelper.processSecureCardEntryCreditRefundTransaction(creditRefundRequest, ccNumber, ccExpiryMonth, ccExpiryYear,payment.new TransactionResponseCallback());
+                NativeHelper.processSecureCardEntryCreditRefundTransaction(creditRefundRequest, ccNumber, ccExpiryMonth, ccExpiryYear,payment.new ResultCallback2());
             } else {
                 Log.d(TAG_SECURE_CARD_ENTRY, "Entered sale");
                 Log.d(TAG_SECURE_CARD_ENTRY, "Amount Total in request::"+saleRequest.getAmount().getTotal());
                 payment=Ingenico.getInstance().payment();
-                NativeHelper.processSecureCardEntryTransaction(saleRequest, ccNumber, ccExpiryMonth, ccExpiryYear,payment.new TransactionResponseCallback());
+                NativeHelper.processSecureCardEntryTransaction(saleRequest, ccNumber, ccExpiryMonth, ccExpiryYear,payment.new ResultCallback2());
             }
         }
     }

@@ -28,7 +28,7 @@ public class CashRefundTransactionRequest extends AmountRequest {
      * transaction type.
      */
     public CashRefundTransactionRequest(String transactionGroupId, Amount amount, String clientTransactionId, String gpsLatitude, String gpsLongitude, String orderNumber) {
-        super(TransactionType.CashRefund, transactionGroupId, amount, clientTransactionId, gpsLatitude, gpsLongitude, orderNumber);
+        super(TransactionType.CashRefund, transactionGroupId, amount, clientTransactionId, gpsLongitude, gpsLatitude, orderNumber);
     }
 
     /**

@@ -21,7 +21,7 @@ public class CreditAuthCompleteVoidTransactionRequest extends ReferenceTransacti
     }
 
     public CreditAuthCompleteVoidTransactionRequest(String originalSaleTransactionId, String clientTransactionId, String gpsLatitude, String gpsLongitude) {
-        super(TransactionType.CreditAuthCompletionVoid, originalSaleTransactionId, clientTransactionId, gpsLatitude, gpsLongitude);
+        super(TransactionType.CreditAuthCompletionVoid, originalSaleTransactionId, clientTransactionId, gpsLongitude, gpsLatitude);
     }
 
     /**

@@ -20,7 +20,7 @@ public class CreditAuthVoidTransactionRequest extends ReferenceTransactionReques
     }
 
     public CreditAuthVoidTransactionRequest(String originalSaleTransactionId, String clientTransactionId, String gpsLatitude, String gpsLongitude) {
-        super(TransactionType.CreditAuthVoid, originalSaleTransactionId, clientTransactionId, gpsLatitude, gpsLongitude);
+        super(TransactionType.CreditAuthVoid, originalSaleTransactionId, clientTransactionId, gpsLongitude, gpsLatitude);
     }
 
     /**

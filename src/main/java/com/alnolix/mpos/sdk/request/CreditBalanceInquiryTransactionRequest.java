@@ -29,7 +29,7 @@ public class CreditBalanceInquiryTransactionRequest extends BaseTransactionReque
     public CreditBalanceInquiryTransactionRequest(String transactionGroupId, String gpsLatitude, String gpsLongitude, String notes, UCIFormat uciFormat) {
         // The three nulls between the coordinates and notes fill superclass positions that this
         // request never sets.
-        super(TransactionType.CreditBalanceInquiry, transactionGroupId, gpsLatitude, gpsLongitude, null, null, null, notes);
+        super(TransactionType.CreditBalanceInquiry, transactionGroupId, gpsLongitude, gpsLatitude, null, null, null, notes);
         // Null only if the caller passes null explicitly, and writeToParcel then writes Unknown in
         // its place.
         this.uciFormat = uciFormat;

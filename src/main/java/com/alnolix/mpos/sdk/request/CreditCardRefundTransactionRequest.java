@@ -53,7 +53,7 @@ public class CreditCardRefundTransactionRequest extends TokenizableRefundTransac
 
     public CreditCardRefundTransactionRequest(Amount amount, String clientTransactionId, String gpsLatitude, String gpsLongitude, String orderNumber, String invoiceNumber, Boolean showNotesAndInvoiceOnReceipt, String notes, TokenRequestParameters tokenParameters, UCIFormat uciFormat) {
         // The superclass receives every field except amount and format, which are stored below.
-        super(TransactionType.CreditRefund, clientTransactionId, gpsLatitude, gpsLongitude, orderNumber, invoiceNumber, showNotesAndInvoiceOnReceipt, notes, tokenParameters);
+        super(TransactionType.CreditRefund, clientTransactionId, gpsLongitude, gpsLatitude, orderNumber, invoiceNumber, showNotesAndInvoiceOnReceipt, notes, tokenParameters);
         this.amount = amount;
         this.uciFormat = uciFormat;
     }

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import com.alnolix.mpos.sdk.constants.TransactionType;
 import com.alnolix.mpos.sdk.data.Amount;
 
-public class CreditRefundTransactionRequest extends RefundTransactionRequest {
+public class CreditRefundTransactionRequest extends AmountRequest {
 
     public CreditRefundTransactionRequest(String originalSaleTransactionId, Amount amount, String emailAddress,
                                           String phoneNumber) {

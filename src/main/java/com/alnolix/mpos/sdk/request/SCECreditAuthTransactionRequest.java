@@ -14,7 +14,7 @@ import com.alnolix.mpos.sdk.data.TokenRequestParameters;
 import java.util.List;
 import java.util.Locale;
 
-public class SCECreditAuthTransactionRequest extends TokenizableSaleTransactionRequest implements Parcelable {
+public class SCECreditAuthTransactionRequest extends TokenizableSaleTransactionRequest implements SCETransactionRequest {
 
     private final Locale locale;
     private final UCIFormat uciFormat;

@@ -10,7 +10,7 @@ import com.alnolix.mpos.sdk.constants.UCIFormat;
 import com.alnolix.mpos.sdk.data.Amount;
 import com.alnolix.mpos.sdk.data.TokenRequestParameters;
 
-public class SCECreditRefundTransactionRequest extends TokenizableRefundTransactionRequest implements Parcelable {
+public class SCECreditRefundTransactionRequest extends TokenizableRefundTransactionRequest implements SCETransactionRequest {
 
     private final Amount amount;
     private final UCIFormat uciFormat;

@@ -17,7 +17,7 @@ import java.util.Locale;
 /**
  * DTO encapsulating a sale transaction request containing an amount.
  */
-public class SCECreditSaleTransactionRequest extends TokenizableSaleTransactionRequest implements Parcelable {
+public class SCECreditSaleTransactionRequest extends TokenizableSaleTransactionRequest implements SCETransactionRequest {
 
     private final Locale locale;
     private final UCIFormat uciFormat;

@@ -1,0 +1,31 @@
+package com.alnolix.mpos.sdk.utils;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Runs the SDK's asynchronous calls one after another on a single background thread.
+ */
+public final class Runner {
+
+    private static Runner instance;
+
+    private final ExecutorService executor = Executors.newSingleThreadExecutor();
+
+    private Runner() {
+    }
+
+    public static synchronized Runner getInstance() {
+        if (instance == null) {
+            instance = new Runner();
+        }
+        return instance;
+    }
+
+    /**
+     * @param task work to run after the tasks queued before it
+     */
+    public void run(Runnable task) {
+        executor.execute(task);
+    }
+}

@@ -1,0 +1,8 @@
+package com.valnetia.roamreaderunifiedapi.callback;
+
+/**
+ * Told when the reader has been released.
+ */
+public interface ReleaseHandler {
+    void done();
+}

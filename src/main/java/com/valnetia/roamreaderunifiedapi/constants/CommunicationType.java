@@ -1,0 +1,10 @@
+package com.valnetia.roamreaderunifiedapi.constants;
+
+/**
+ * How a card reader is connected.
+ */
+public enum CommunicationType {
+    AudioJack,
+    Bluetooth,
+    Usb
+}
