@@ -331,6 +331,10 @@ public final class NativeHelper {
     /** Marks a store-and-forward transaction, kept on the device until it is uploaded. */
     private static final Runnable STORE = () -> { };
 
+    private static String uci(UCIFormat format) {
+        return (format == null ? UCIFormat.Unknown : format).name();
+    }
+
     private static Txn txn(TransactionType type, Amount amount, String clientId, String clerkId, String invoice, String notes, String original) {
         Txn t = new Txn(type, amount, clientId, clerkId, invoice, notes);
         t.original = original;
@@ -619,19 +623,19 @@ public final class NativeHelper {
 
     public static void processCreditSaleTransactionWithCardReader(CreditSaleTransactionRequest r, TransactionCallback cb) {
         Txn t = sale(r);
-        t.uciFormat = r.getUCIFormat().name();
+        t.uciFormat = uci(r.getUCIFormat());
         pay(cb, t, true, r.getCard(), 0);
     }
 
     public static void processDebitSaleTransactionWithCardReader(DebitSaleTransactionRequest r, TransactionCallback cb) {
         Txn t = txn(r.getType(), r.getAmount(), r.getClientTransactionId(), r.getClerkID(), r.getMerchantInvoiceId(), r.getTransactionNotes(), null);
-        t.uciFormat = r.getUCIFormat().name();
+        t.uciFormat = uci(r.getUCIFormat());
         pay(cb, t, true, r.getCard(), 0);
     }
 
     public static void processAuthTransactionWithCardReader(CreditAuthTransactionRequest r, TransactionCallback cb) {
         Txn t = sale(r);
-        t.uciFormat = r.getUCIFormat().name();
+        t.uciFormat = uci(r.getUCIFormat());
         pay(cb, t, true, r.getCard(), 0);
     }
 
@@ -1071,9 +1075,9 @@ public final class NativeHelper {
         return offline || session != null;
     }
 
-    private static void store(BaseStoreAndForwardTransactionRequest r, UCIFormat uci, boolean reader, Card card, TransactionCallback cb) {
+    private static void store(BaseStoreAndForwardTransactionRequest r, UCIFormat format, boolean reader, Card card, TransactionCallback cb) {
         Txn t = txn(r.getType(), r.getAmount(), r.getClientTransactionId(), r.getClerkID(), r.getMerchantInvoiceId(), r.getTransactionNotes(), null);
-        t.uciFormat = uci.name();
+        t.uciFormat = uci(format);
         t.effect = STORE;
         pay(cb, t, reader, card, offline || session != null ? 0 : 4995);
     }
