@@ -23,6 +23,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -31,8 +32,10 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Consumer;
 
-/** The SDK as its caller starts it, and waits for the answers on the main looper. */
+/** The SDK as its caller starts it, and waits for the answers on the main looper. The SDK is a
+ * library: its tests run in a plain Application, not the app's. */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public abstract class SdkTestBase {
     static final String USER = "driver7", PASSWORD = "s3cret";
     static final String READER = "00:11:22:33:44:55";
