@@ -191,7 +191,8 @@ public final class NativeHelper {
     }
 
     private static Card readerCard(Card requested) {
-        if (requested != null) return requested;
+        if (requested != null) return requested.getPOSEntryMode() != null ? requested : new Card(requested.getCardNumber(),
+                requested.getCardExpirationDate(), requested.getCardAVS(), requested.getCardCVV(), POSEntryMode.ContactEMV);
         String[] card = System.getProperty("mpos.reader.card", "4111111111111111=3012").split("=");
         return new Card(card[0], card[1].substring(2) + card[1].substring(0, 2), null, null, POSEntryMode.ContactEMV);
     }
