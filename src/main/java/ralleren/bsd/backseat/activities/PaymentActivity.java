@@ -51,6 +51,7 @@ import ralleren.bsd.backseat.classes.CustomTextWatcher;
 import ralleren.bsd.backseat.common.AppSharedPreferences;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 import ralleren.bsd.backseat.common.StaticFunctions;
+import ralleren.bsd.backseat.dialog.ApplicationSelectionDialog;
 import ralleren.bsd.backseat.interfaces.CallbackResponseListener;
 
 import java.text.NumberFormat;
@@ -65,7 +66,8 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PaymentActivity extends AppCompatActivity implements CallbackResponseListener, View.OnClickListener, View.OnLongClickListener {
+public class PaymentActivity extends AppCompatActivity implements CallbackResponseListener, View.OnClickListener, View.OnLongClickListener,
+        ApplicationSelectionDialog.Listener {
     private TextView tvPaymentType;
     public RadioButton btnCredit;
     public static boolean isPaymentActivityActive = false;
@@ -100,6 +102,7 @@ public class PaymentActivity extends AppCompatActivity implements CallbackRespon
     private LinearLayout llTripPaymentScreen1, llTripPaymentScreen2;
     private LinearLayout llTipLayout;
     private String paymentMethod, fundingSource, clientName;
+    private ApplicationSelectionCallback applicationSelectionCallback;
 
 
     public AlertDialog ingenicoResponseDialog(Context context, String title, String message) {
@@ -1275,7 +1278,27 @@ public class PaymentActivity extends AppCompatActivity implements CallbackRespon
         }
 
         @Override
-        public void applicationSelection(List<ApplicationIdentifier> applications, ApplicationSelectionCallback applicationSelectionCallback) {
+        public void applicationSelection(final List<ApplicationIdentifier> applications, ApplicationSelectionCallback applicationSelectionCallback) {
+            // The passenger chooses the card application; onApplicationSelected answers the SDK
+            PaymentActivity.this.applicationSelectionCallback = applicationSelectionCallback;
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        ApplicationSelectionDialog.newInstance(applications).show(getSupportFragmentManager(), "ApplicationSelectionDialog");
+                    } catch (Exception e) {
+                        Log.d("Backseat", "[Exception in PaymentActivity:IngenicoCreditSaleTransactionCallbackImpl:applicationSelection] \n[" + e.getLocalizedMessage() + "]");
+                    }
+                }
+            });
+        }
+    }
+
+    @Override
+    public void onApplicationSelected(ApplicationIdentifier applicationIdentifier) {
+        if (applicationSelectionCallback != null) {
+            applicationSelectionCallback.done(applicationIdentifier);
+            applicationSelectionCallback = null;
         }
     }
 
@@ -1861,6 +1884,8 @@ public class PaymentActivity extends AppCompatActivity implements CallbackRespon
                 StaticFunctions.accessibilityTextToSpeech(getString(R.string.receipt_activity));
 
                 Intent intent = new Intent(PaymentActivity.this, ReceiptActivity.class);
+                intent.putExtra("confirmationNumber", StaticDeclarations.tripData != null ? StaticDeclarations.tripData.getConfirmationNumber() : "-1");
+                intent.putExtra("totalFare", String.format(Locale.US, "%.2f", total_fare));
                 intent.putExtra("cardBalance", cardBalance);
                 intent.putExtra("fare", fare);
                 intent.putExtra("extra", extra);

@@ -102,7 +102,7 @@ public class IngenicoUSbAutoConnectivity implements SearchListener {
 				for (int j = 0; j < allBluetoothDevices.size(); j++) {
 					Device device = allBluetoothDevices.get(j);
 					if (device.getName().contains("dev/bus/usb")||device.getName().toLowerCase().contains("audiojack")) {
-						((MainActivity)StaticDeclarations.GLOBAL_CONTEXT).onDeviceSelected(device);
+						MainActivity.getInstance().onDeviceSelected(device);
 					} 
 				}
 			} 
@@ -112,8 +112,7 @@ public class IngenicoUSbAutoConnectivity implements SearchListener {
 			}
 			else {
 				if (bluetoothDevice.getName().contains("dev/bus/usb")||bluetoothDevice.getName().toLowerCase().contains("audiojack")) {
-					((MainActivity) StaticDeclarations.GLOBAL_CONTEXT)
-							.onDeviceSelected(bluetoothDevice);
+					MainActivity.getInstance().onDeviceSelected(bluetoothDevice);
 				}
 			}
 		} 

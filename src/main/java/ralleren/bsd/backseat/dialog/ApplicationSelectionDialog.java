@@ -86,7 +86,8 @@ public class ApplicationSelectionDialog extends DialogFragment implements Adapte
         super.onAttach(activity);
 
         try {
-            listener = (Listener) getTargetFragment();
+            // A fragment that asked sets itself as the target; an activity host is the listener itself
+            listener = (Listener) (getTargetFragment() != null ? getTargetFragment() : activity);
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString() + " must implement ApplicationSelectionDialog Listener");
         }
