@@ -40,7 +40,7 @@ public class Dim {
     static final Map<Integer, String> NAMES = new LinkedHashMap<>();
     static {
         NAMES.put(100, "handshake: ipAddress vehicleNumber DIM_IMEI driverID isDriverLogin currentLatitude currentLongitude deviceLocation currencySymbol");
-        NAMES.put(2002, "fare update: fare extras tip surcharge discount total paymentMethod fundingSource ClientName isTiApplicable TipVoiceEnabled");
+        NAMES.put(2002, "fare update: fare extras tip surcharge discount total paymentMethod fundingSource ClientName isTiApplicable TipVoiceEnabled ConfirmationNo tripState isMeterON isDropOffRequired currentLatitude currentLongitude deviceLocation");
         NAMES.put(2003, "payment result: isPaymentSuccessful");
         NAMES.put(2005, "payment screen: showPaymentView");
         NAMES.put(2009, "card number: CreditCardNumber CreditCardExpiry");
@@ -57,6 +57,9 @@ public class Dim {
         NAMES.put(3006, "update required");
         NAMES.put(3007, "card track response");
         NAMES.put(3013, "prepaid sale response");
+        NAMES.put(3008, "card reader status");
+        NAMES.put(3009, "shut-down");
+        NAMES.put(3016, "tablet status");
     }
 
     private final DatagramSocket socket;
