@@ -269,8 +269,8 @@ public class PclSwiper {
                     WriteinLogFile("Pcl", "checkPclSwiperState:PCL Swiper Disconnected: \n");
                 }
 
-                StaticDeclarations.PUT_DEVICE_IN_LOCK_MODE = StaticDeclarations.IS_INGENICO_CONNECTED = StaticDeclarations.IS_PCL_SWIPER_CONNECTED;
                 StaticDeclarations.IS_INGENICO_CONNECTED = StaticDeclarations.IS_PCL_SWIPER_CONNECTED = isCompanionConnected();
+                StaticDeclarations.PUT_DEVICE_IN_LOCK_MODE = StaticDeclarations.IS_PCL_SWIPER_CONNECTED;
                 MainActivity.getInstance().sendSwiperConnectivityStatusToFrontSeat(StaticDeclarations.IS_INGENICO_CONNECTED ? "Swiper connected" : "Swiper not connected");
             }
         } catch (Exception e) {

@@ -331,9 +331,9 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
                     if (!performAction) {
                         StaticFunctions.accessibilityTextToSpeech(getString(R.string.card_type_fragment_bell_cab));
                     } else {
-                        BackSeatStatus.statusMsg = HomeFragment.getInstance().paymentIconInfoList.size() > 4 ? HomeFragment.getInstance().paymentIconInfoList.get(5).getIconName() : "TCTP Senior Taxi - Ask PAX to Swipe Card";
-                        showPassengerCountDialog(HomeFragment.getInstance().paymentIconInfoList.size() > 4 ? HomeFragment.getInstance().paymentIconInfoList.get(5).getIconName() : "TCTP Senior Taxi");
-                        StaticDeclarations.PREPAID_CARD_SALE_ICON_LINK = HomeFragment.getInstance().paymentIconInfoList.size() > 4 ? HomeFragment.getInstance().paymentIconInfoList.get(5).getIconLink() : "";
+                        BackSeatStatus.statusMsg = HomeFragment.getInstance().paymentIconInfoList.size() > 5 ? HomeFragment.getInstance().paymentIconInfoList.get(5).getIconName() : "TCTP Senior Taxi - Ask PAX to Swipe Card";
+                        showPassengerCountDialog(HomeFragment.getInstance().paymentIconInfoList.size() > 5 ? HomeFragment.getInstance().paymentIconInfoList.get(5).getIconName() : "TCTP Senior Taxi");
+                        StaticDeclarations.PREPAID_CARD_SALE_ICON_LINK = HomeFragment.getInstance().paymentIconInfoList.size() > 5 ? HomeFragment.getInstance().paymentIconInfoList.get(5).getIconLink() : "";
                     }
                     break;
 
@@ -342,7 +342,7 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
                         StaticFunctions.accessibilityTextToSpeech(getString(R.string.card_type_fragment_credit));
                     } else {
                         showHomeScreenAndCardBalanceButton();
-                        BackSeatStatus.statusMsg = HomeFragment.getInstance().paymentIconInfoList.get(2).getIconName() + " Payment";
+                        BackSeatStatus.statusMsg = HomeFragment.getInstance().paymentIconInfoList.get(1).getIconName() + " Payment";
                     }
                     break;
 
@@ -359,11 +359,11 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
                     if (!performAction) {
                         StaticFunctions.accessibilityTextToSpeech(getString(R.string.card_type_fragment_city_ride));
                     } else {
-                        BackSeatStatus.statusMsg = HomeFragment.getInstance().paymentIconInfoList.size() > 1 ? HomeFragment.getInstance().paymentIconInfoList.get(2).getIconName() : "City Ride - Ask PAX to Swipe Card";
-                        showPassengerCountDialog(HomeFragment.getInstance().paymentIconInfoList.size() > 1 ? HomeFragment.getInstance().paymentIconInfoList.get(2).getIconName() : "City Ride");
+                        BackSeatStatus.statusMsg = HomeFragment.getInstance().paymentIconInfoList.size() > 2 ? HomeFragment.getInstance().paymentIconInfoList.get(2).getIconName() : "City Ride - Ask PAX to Swipe Card";
+                        showPassengerCountDialog(HomeFragment.getInstance().paymentIconInfoList.size() > 2 ? HomeFragment.getInstance().paymentIconInfoList.get(2).getIconName() : "City Ride");
 
                         //PREPAID CARD ICON LINK
-                        StaticDeclarations.PREPAID_CARD_SALE_ICON_LINK = HomeFragment.getInstance().paymentIconInfoList.size() > 1 ? HomeFragment.getInstance().paymentIconInfoList.get(2).getIconLink() : "";
+                        StaticDeclarations.PREPAID_CARD_SALE_ICON_LINK = HomeFragment.getInstance().paymentIconInfoList.size() > 2 ? HomeFragment.getInstance().paymentIconInfoList.get(2).getIconLink() : "";
                     }
                     break;
 
@@ -371,9 +371,9 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
                     if (!performAction) {
                         StaticFunctions.accessibilityTextToSpeech(getString(R.string.card_type_fragment_beverly_hills));
                     } else {
-                        BackSeatStatus.statusMsg = HomeFragment.getInstance().paymentIconInfoList.size() > 3 ? HomeFragment.getInstance().paymentIconInfoList.get(4).getIconName() : "TCTP dial a Taxi - Ask PAX to Swipe Card";
-                        showPassengerCountDialog(HomeFragment.getInstance().paymentIconInfoList.size() > 3 ? HomeFragment.getInstance().paymentIconInfoList.get(4).getIconName() : "TCTP dial a Taxi");
-                        StaticDeclarations.PREPAID_CARD_SALE_ICON_LINK = HomeFragment.getInstance().paymentIconInfoList.size() > 3 ? HomeFragment.getInstance().paymentIconInfoList.get(4).getIconLink() : "";
+                        BackSeatStatus.statusMsg = HomeFragment.getInstance().paymentIconInfoList.size() > 4 ? HomeFragment.getInstance().paymentIconInfoList.get(4).getIconName() : "TCTP dial a Taxi - Ask PAX to Swipe Card";
+                        showPassengerCountDialog(HomeFragment.getInstance().paymentIconInfoList.size() > 4 ? HomeFragment.getInstance().paymentIconInfoList.get(4).getIconName() : "TCTP dial a Taxi");
+                        StaticDeclarations.PREPAID_CARD_SALE_ICON_LINK = HomeFragment.getInstance().paymentIconInfoList.size() > 4 ? HomeFragment.getInstance().paymentIconInfoList.get(4).getIconLink() : "";
                     }
                     break;
 
@@ -381,9 +381,9 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
                     if (!performAction) {
                         StaticFunctions.accessibilityTextToSpeech(getString(R.string.card_type_fragment_weho));
                     } else {
-                        BackSeatStatus.statusMsg = HomeFragment.getInstance().paymentIconInfoList.size() > 2 ? HomeFragment.getInstance().paymentIconInfoList.get(3).getIconName() : "WeHo - Ask PAX to Swipe Card";
-                        showPassengerCountDialog(HomeFragment.getInstance().paymentIconInfoList.size() > 2 ? HomeFragment.getInstance().paymentIconInfoList.get(3).getIconName() : "WeHo");
-                        StaticDeclarations.PREPAID_CARD_SALE_ICON_LINK = HomeFragment.getInstance().paymentIconInfoList.size() > 2 ? HomeFragment.getInstance().paymentIconInfoList.get(3).getIconLink() : "";
+                        BackSeatStatus.statusMsg = HomeFragment.getInstance().paymentIconInfoList.size() > 3 ? HomeFragment.getInstance().paymentIconInfoList.get(3).getIconName() : "WeHo - Ask PAX to Swipe Card";
+                        showPassengerCountDialog(HomeFragment.getInstance().paymentIconInfoList.size() > 3 ? HomeFragment.getInstance().paymentIconInfoList.get(3).getIconName() : "WeHo");
+                        StaticDeclarations.PREPAID_CARD_SALE_ICON_LINK = HomeFragment.getInstance().paymentIconInfoList.size() > 3 ? HomeFragment.getInstance().paymentIconInfoList.get(3).getIconLink() : "";
                     }
                     break;
 

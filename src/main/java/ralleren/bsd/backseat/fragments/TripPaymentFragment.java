@@ -51,6 +51,7 @@ import ralleren.bsd.backseat.classes.Utils;
 import ralleren.bsd.backseat.common.AppConstants;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 import ralleren.bsd.backseat.common.StaticFunctions;
+import ralleren.bsd.backseat.dialog.ApplicationSelectionDialog;
 
 import java.util.List;
 import java.util.Locale;
@@ -59,7 +60,7 @@ import java.util.TimerTask;
 
 import org.json.JSONObject;
 
-public class TripPaymentFragment extends Fragment implements View.OnClickListener, View.OnLongClickListener{
+public class TripPaymentFragment extends Fragment implements View.OnClickListener, View.OnLongClickListener, ApplicationSelectionDialog.Listener {
     public static String TAG = "Select payment method";
 
     private String responseMessage = "";
@@ -95,6 +96,9 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
     public boolean isAutoPostAuthRequest = true,isAutoPrePaidCardRequest = false;
 
     private boolean isAutoClickPaymentMethodCall = false;
+
+    // Answers the card reader's application selection with the passenger's choice
+    private ApplicationSelectionCallback applicationSelectionCallback;
 
     public static TripPaymentFragment getInstance() {
         if (tripPaymentFragment == null) {
@@ -218,7 +222,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                                     String.valueOf(MainActivity.getInstance().currentLongitude),
                                                     String.valueOf(MainActivity.getInstance().currentLatitude),
                                                     amntInCents,
-                                                    amntInCents,
+                                                    amntInCents - tipInCents,
                                                     tipInCents,
                                                     0
                                             ), MainActivity.getInstance().creditSaleTransactionCallback
@@ -1307,7 +1311,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                         StaticDeclarations.ingenicoSdk.getCardSaleTransactionRequest(
                                                 StaticDeclarations.currencyFormat.getCurrency().getCurrencyCode(),
                                                 amntInCents,
-                                                amntInCents,
+                                                amntInCents - tipInCents,
                                                 0,
                                                 "",
                                                 tipInCents
@@ -1384,8 +1388,21 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
         }
 
         @Override
-        public void applicationSelection(List<ApplicationIdentifier> applicationIdentifiers, ApplicationSelectionCallback applicationSelectionCallback) {
-
+        public void applicationSelection(final List<ApplicationIdentifier> applicationIdentifiers, final ApplicationSelectionCallback callback) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        applicationSelectionCallback = callback;
+                        ApplicationSelectionDialog dialog = ApplicationSelectionDialog.newInstance(applicationIdentifiers);
+                        dialog.setTargetFragment(TripPaymentFragment.this, 0);
+                        dialog.show(getFragmentManager(), "ApplicationSelectionDialog");
+                    } catch (Exception exp) {
+                        String err = "[Exception in TripPaymentFragment:IngenicoCreditSaleTransactionCallbackImpl:applicationSelection] \n[" + exp.getLocalizedMessage() + "]";
+                        StaticFunctions.WriteinLogFile("TripPaymentFragment", err + "\n");
+                    }
+                }
+            });
         }
 
         @Override
@@ -1404,6 +1421,14 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                     }
                 }
             });
+        }
+    }
+
+    @Override
+    public void onApplicationSelected(ApplicationIdentifier applicationIdentifier) {
+        if (applicationSelectionCallback != null) {
+            applicationSelectionCallback.done(applicationIdentifier);
+            applicationSelectionCallback = null;
         }
     }
 
@@ -1667,7 +1692,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                         StaticDeclarations.AMOUNT_TO_CHARGE = StaticDeclarations.DUE_AMOUNT;
 
                         if (AppConstants.ITC_DIM_ADDRESS == null && MainActivity.getInstance().icabbi != null && MainActivity.getInstance().icabbi.isConnectionAlive()) {
-                            MainActivity.getInstance().icabbi.sendPaymentData(StaticDeclarations.tripData != null ? StaticDeclarations.tripData.getPaymentMethod() : "", StaticDeclarations.tripData != null ? StaticDeclarations.tripData.getAuthCode() : "", StaticDeclarations.TIP, StaticDeclarations.AMOUNT_PAID_WITH_CARD, StaticDeclarations.emailVal);
+                            MainActivity.getInstance().icabbi.sendPaymentData(StaticDeclarations.tripData != null ? StaticDeclarations.tripData.getPaymentMethod() : "", StaticDeclarations.tripData != null ? StaticDeclarations.tripData.getAuthCode() : "", StaticDeclarations.AMOUNT_PAID_WITH_CARD, StaticDeclarations.TIP, StaticDeclarations.currencyFormat.getCurrency().getCurrencyCode());
                         } else {
                             boolean isAmntPaid = StaticDeclarations.PAID_AMOUNT >= StaticDeclarations.TOTAL_FARE;
 
@@ -1675,6 +1700,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                     StaticDeclarations.DUE_AMOUNT, StaticDeclarations.tripData.getCardNumber(),
                                     StaticDeclarations.tripData.getCardExpiry(), StaticDeclarations.tripData.getPaymentMethod(),
                                     StaticDeclarations.tripData.getCardType(), StaticDeclarations.transactionID, StaticDeclarations.tripData.getAuthCode(), "Success");
+                            sendIngenicoPaymentRespToFrontSeat(StaticDeclarations.transactionID, authCode, redactedCardDetails);
                         }
 
                         if (StaticDeclarations.TOTAL_FARE != StaticDeclarations.PAID_AMOUNT) {
