@@ -3,7 +3,7 @@ package ralleren.bsd.backseat.activities;
 import android.content.Intent;
 import android.os.Bundle;
 
-import androidx.appcompat.app.AppCompatActivity;
+import android.support.v7.app.AppCompatActivity;
 
 import ralleren.bsd.backseat.R;
 import ralleren.bsd.backseat.common.StaticFunctions;

@@ -1011,7 +1011,7 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                 if(!AppSharedPreferences.isCompleteVideoDownloaded(getActivity()))
                 {
                     downloadingNotifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                    notifyBuild = new android.support.v7.app.NotificationCompat.Builder(getActivity());
+                    notifyBuild = new android.support.v4.app.NotificationCompat.Builder(getActivity());
                     notifyBuild.setContentTitle("Download").setContentText("Downloading backseat video").setSmallIcon(R.mipmap.backseat_icon);
                     notifyBuild.setProgress(100, 0, false);
                     notifyBuild.setOngoing(true);
@@ -1099,7 +1099,7 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                     if (downloadingNotifyManager == null)
                         downloadingNotifyManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     if (notifyBuild == null)
-                        notifyBuild = new android.support.v7.app.NotificationCompat.Builder(getActivity());
+                        notifyBuild = new android.support.v4.app.NotificationCompat.Builder(getActivity());
 
                     notifyBuild.setProgress(100, values[0], false);
                     downloadingNotifyManager.notify(notificationID, notifyBuild.build());

@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
 import ralleren.bsd.backseat.common.StaticFunctions;
-import ralleren.bsd.backseat.messages.ByteArray;
+import ralleren.bsd.backseat.Backseat;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -222,7 +222,7 @@ public class ICabbi_Bluetooth extends Thread{
                 Thread.currentThread().wait(100);
 
             }
-            Log.d(this.getClass().getSimpleName()," isConnectionAlive() "+ByteArray.byteArrayToHexString(ICabbiMessageId.ICABBI_ACKNOWLEDGEMENT));
+            Log.d(this.getClass().getSimpleName()," isConnectionAlive() "+Backseat.byteArrayToHexString(ICabbiMessageId.ICABBI_ACKNOWLEDGEMENT));
 			mmOutStream.write(ICabbiMessageId.ICABBI_ACKNOWLEDGEMENT);
 			isreceive = true;
 			isConnectionAlive = true;

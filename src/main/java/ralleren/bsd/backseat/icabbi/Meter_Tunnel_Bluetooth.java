@@ -7,7 +7,7 @@ import android.bluetooth.BluetoothSocket;
 import android.util.Log;
 
 import ralleren.bsd.backseat.common.StaticFunctions;
-import ralleren.bsd.backseat.messages.ByteArray;
+import ralleren.bsd.backseat.Backseat;
 import ralleren.bsd.backseat.messages.MessageId;
 
 import java.io.IOException;
@@ -184,7 +184,7 @@ public class Meter_Tunnel_Bluetooth extends Thread {
 					Log.d("DIM to Meter", MessageId
 							.getMessageId(temporaryBuffer[1]).toString()
 							+ " - "
-							+ ByteArray.byteArrayToHexString(temporaryBuffer));
+							+ Backseat.byteArrayToHexString(temporaryBuffer));
 					bt_callback.onMeterMessage(temporaryBuffer);
 
 				}
@@ -249,7 +249,7 @@ public class Meter_Tunnel_Bluetooth extends Thread {
 
 		try {
 			mmOutStream.write(buffer);
-			Log.d("Meter to DIM", MessageId.getMessageId(buffer[1]).toString()+" - "+ByteArray.byteArrayToHexString(buffer));
+			Log.d("Meter to DIM", MessageId.getMessageId(buffer[1]).toString()+" - "+Backseat.byteArrayToHexString(buffer));
 
 			return true;
 		} catch (Exception e) {

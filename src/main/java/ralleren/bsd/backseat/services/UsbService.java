@@ -19,7 +19,7 @@ import ralleren.bsd.backseat.activities.MainActivity;
 import ralleren.bsd.backseat.classes.ReceiverManager;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 import ralleren.bsd.backseat.common.StaticFunctions;
-import ralleren.bsd.backseat.messages.ByteArray;
+import ralleren.bsd.backseat.Backseat;
 import ralleren.bsd.backseat.messages.MessageId;
 import ralleren.bsd.backseat.usbserial.UsbSerialDevice;
 import ralleren.bsd.backseat.usbserial.UsbSerialInterface;
@@ -130,7 +130,7 @@ public class UsbService extends Service {
 				
 				if (actualPostData != null)
 				{
-					final String tmpString = ByteArray.byteArrayToHexString(actualPostData);
+					final String tmpString = Backseat.byteArrayToHexString(actualPostData);
 					
 					// Log Receive Bytes
 					Log.d(this.getClass().getSimpleName(), "Bytes from Meter <-- " + tmpString + "  -  " + new String(actualPostData, "utf-8") );
@@ -174,7 +174,7 @@ public class UsbService extends Service {
 						write(MessageId.ENABLE_MDT_VALIDATION);
 					
 						
-					Log.d(this.getClass().getSimpleName(), "Bytes To Meter --> " + ByteArray.byteArrayToHexString(MessageId.ENABLE_MDT_VALIDATION));
+					Log.d(this.getClass().getSimpleName(), "Bytes To Meter --> " + Backseat.byteArrayToHexString(MessageId.ENABLE_MDT_VALIDATION));
 				}
 		} catch (Exception e) {
 			String exception = "[Exception in UsbService:enable_MDT_validation:] \n[" + e.getLocalizedMessage()+"]"; 
@@ -194,7 +194,7 @@ public class UsbService extends Service {
 					{
 						wait_for_miliseconds(300);
 						write(MessageId.REQUEST_METER_STATUS);
-						Log.d(this.getClass().getSimpleName(), "Bytes To Meter --> " + ByteArray.byteArrayToHexString(MessageId.REQUEST_METER_STATUS));
+						Log.d(this.getClass().getSimpleName(), "Bytes To Meter --> " + Backseat.byteArrayToHexString(MessageId.REQUEST_METER_STATUS));
 					}
 				}
 		} catch (Exception e) {
@@ -210,7 +210,7 @@ public class UsbService extends Service {
 	{
 		try {
 				write(MessageId.DISABLE_MDT_VALIDATION);
-				Log.d(this.getClass().getSimpleName(), "Bytes To Meter --> " + ByteArray.byteArrayToHexString(MessageId.DISABLE_MDT_VALIDATION));
+				Log.d(this.getClass().getSimpleName(), "Bytes To Meter --> " + Backseat.byteArrayToHexString(MessageId.DISABLE_MDT_VALIDATION));
 		} catch (Exception e) {
 			String exception = "[Exception in UsbService:disable_MDT_validation:] \n[" + e.getLocalizedMessage()+"]"; 
 			StaticFunctions.WriteinLogFile("USB Exception", exception + "\n");
@@ -226,7 +226,7 @@ public class UsbService extends Service {
 				synchronized(serialPort)
 				{
 							write(MessageId.UNLOCK_METER);
-							Log.d(this.getClass().getSimpleName(), "Bytes To Meter --> " + ByteArray.byteArrayToHexString(MessageId.UNLOCK_METER));
+							Log.d(this.getClass().getSimpleName(), "Bytes To Meter --> " + Backseat.byteArrayToHexString(MessageId.UNLOCK_METER));
 							wait_for_miliseconds(300);
 							disable_MDT_validation();
 				}
@@ -245,7 +245,7 @@ public class UsbService extends Service {
 				synchronized(serialPort)
 				{							
 							write(MessageId.LOCK_METER);
-							Log.d(this.getClass().getSimpleName(), "Bytes To Meter --> " + ByteArray.byteArrayToHexString(MessageId.LOCK_METER));
+							Log.d(this.getClass().getSimpleName(), "Bytes To Meter --> " + Backseat.byteArrayToHexString(MessageId.LOCK_METER));
 							wait_for_miliseconds(300);
 							enable_MDT_validation();
 				}
@@ -263,7 +263,7 @@ public class UsbService extends Service {
 	 {
 		int rslt = 0x00;
 		try {
-				Log.d(this.getClass().getSimpleName(), "Calculating - Block Checksum Data: " + ByteArray.byteArrayToHexString(aArr));
+				Log.d(this.getClass().getSimpleName(), "Calculating - Block Checksum Data: " + Backseat.byteArrayToHexString(aArr));
 				
 				// block check character: XOR of all bytes
 				for (int i = 0; i < aArr.length; i++) {
