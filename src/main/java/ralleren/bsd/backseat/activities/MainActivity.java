@@ -443,7 +443,8 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
         trip.setCurrentFare(fare);
         trip.setCurrentExtra(extra);
         trip.setCurrentTip(StaticDeclarations.TIP);
-        trip.setTotal(json.optDouble("total", fare + extra));
+        // The DIM's total holds the tip; the trip pane adds the tip to the trip's total
+        trip.setTotal(json.optDouble("total", fare + extra + StaticDeclarations.TIP) - StaticDeclarations.TIP);
         trip.setTipApplicable(json.optBoolean("isTiApplicable", true));
         if (json.has("paymentMethod"))
             trip.setPaymentMethod(json.getString("paymentMethod"));

@@ -1237,7 +1237,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
     }
 
     public void setPaymentAmount() {
-        getActivity().runOnUiThread(new Runnable() {
+        MainActivity.getInstance().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
