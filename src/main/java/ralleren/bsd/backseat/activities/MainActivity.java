@@ -193,6 +193,7 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
                 bindService(new Intent(this, UsbService.class), usbServiceConnection, Context.BIND_AUTO_CREATE);
             startBluetoothLinks();
 
+            requestMultiplePermissionsAndContinue();
             fetchCreditCardProcessingCompanies();
             StaticFunctions.checkPlayStoreUpdate();
         } catch (Exception e) {
@@ -609,7 +610,6 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
             StaticDeclarations.tip2 = json.optString("tip2", StaticDeclarations.tip2);
             StaticDeclarations.tip3 = json.optString("tip3", StaticDeclarations.tip3);
             StaticDeclarations.SDPIMSleepTimer = json.optInt("SDPIMSleepTimer", StaticDeclarations.SDPIMSleepTimer);
-            StaticDeclarations.SDPIMPassword = json.optString("SDPIMPassword", StaticDeclarations.SDPIMPassword);
             StaticDeclarations.InLoadAPI_URL = json.optString("InLoadAPI_URL", StaticDeclarations.InLoadAPI_URL);
             StaticDeclarations.CalculateTipByFareOnly = json.optBoolean("CalculateTipByFareOnly", StaticDeclarations.CalculateTipByFareOnly);
             StaticDeclarations.ALLOW_CHECK_BALANCE = json.optBoolean("ALLOW_CHECK_BALANCE", StaticDeclarations.ALLOW_CHECK_BALANCE);
@@ -624,6 +624,8 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
             if (StaticDeclarations.IS_SQUARE_PAYMENT_METHOD && json.has("SquareApplicationId"))
                 StaticDeclarations.posClient = PosSdk.createClient(this, json.getString("SquareApplicationId"));
             initializeIngenico();
+            if (AppConstants.ITC_DIM_ADDRESS != null)
+                performIngenicoConnectivity();
         } else if (code == 21) {
             StaticDeclarations.IsLatestAppAvailableForDownload = json.optBoolean("IsUpdateAvailable") && json.has("DownloadLink");
             if (StaticDeclarations.IsLatestAppAvailableForDownload)
@@ -765,7 +767,7 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
     //----------------------------------------------------------------------------*/
     private void initializeIngenico() {
         try {
-            if (!isIngenicoInitialized) {
+            if (!isIngenicoInitialized && !IngenicoSdk.userName.isEmpty()) {
                 Ingenico.getInstance().initialize(getApplicationContext(), IngenicoSdk.API_KEY, IngenicoSdk.userName, IngenicoSdk.userPassword);
                 Ingenico.getInstance().device().registerConnectionStatusUpdates(deviceStatusHandler);
                 isIngenicoInitialized = true;
@@ -812,6 +814,10 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
             public void run() {
                 try {
                     initializeIngenico();
+                    if (!isIngenicoInitialized) {
+                        fetchCreditCardProcessingCompanies();
+                        return;
+                    }
                     if (StaticDeclarations.IS_PCL_SWIPER_CONNECTED || StaticDeclarations.IS_INGENICO_CONNECTED
                             || StaticDeclarations.IS_SWIPER_INITIALIZING)
                         return;
