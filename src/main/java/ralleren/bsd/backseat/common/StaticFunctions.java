@@ -19,6 +19,7 @@ import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.os.Message;
 import android.provider.Settings;
 import android.speech.tts.TextToSpeech;
@@ -63,7 +64,7 @@ import static ralleren.bsd.backseat.common.StaticDeclarations.*;
 
 public class StaticFunctions {
 
-    private static Handler textToSpeechHandler = new Handler();
+    private static Handler textToSpeechHandler = new Handler(Looper.getMainLooper());
     private static Runnable textToSpeechRunnable;
 
     /*================================================================================
