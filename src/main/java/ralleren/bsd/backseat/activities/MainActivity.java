@@ -358,9 +358,20 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
                         fragment = HomeFragment.getInstance();
                     StaticDeclarations.fragmentInView = tag;
                     StaticDeclarations.IS_TRIP_DETAIL_FRAGMENT_VISIBLE = true;
-                    getSupportFragmentManager().beginTransaction()
-                            .replace(R.id.flMainPane, fragment, tag)
-                            .commitAllowingStateLoss();
+                    // The home screen is only detached, not removed: the other screens read its
+                    // shared instance (CardTypeFragment its payment icons) while they are shown
+                    HomeFragment home = HomeFragment.getInstance();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    for (Fragment shown : getSupportFragmentManager().getFragments())
+                        if (shown.getId() == R.id.flMainPane && shown != home && shown != fragment)
+                            transaction.remove(shown);
+                    if (fragment != home && home.isAdded())
+                        transaction.detach(home);
+                    if (fragment.isDetached())
+                        transaction.attach(fragment);
+                    else if (!fragment.isAdded())
+                        transaction.add(R.id.flMainPane, fragment, tag);
+                    transaction.commitAllowingStateLoss();
                 } catch (Exception e) {
                     String msg = "[Exception in MainActivity:showFragment] \n[" + e.getLocalizedMessage() + "]";
                     StaticFunctions.WriteinLogFile("MainActivity", msg + "\n");
@@ -939,9 +950,9 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
 
     public void preAuthRequest(double amount) {
         try {
-            String confirmationNo = StaticDeclarations.tripData == null ? "-1" : StaticDeclarations.tripData.getConfirmationNumber();
             Ingenico.getInstance().payment().processCreditAuthTransactionWithCardReader(
-                    StaticDeclarations.ingenicoSdk.getCardAuthTransactionRequest(confirmationNo, confirmationNo, (int) Math.round(amount * 100), 0, 0, 0),
+                    StaticDeclarations.ingenicoSdk.getCardAuthTransactionRequest(String.valueOf(currentLongitude), String.valueOf(currentLatitude),
+                            (int) Math.round(amount * 100), (int) Math.round(amount * 100), 0, 0),
                     new TransactionCallbackImpl() {
                         @Override
                         public void done(Integer responseCode, TransactionResponse response) {
@@ -1040,6 +1051,16 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
                 return;
             }
             StaticDeclarations.IS_PREPAID_CARD_REQUEST = !cardType.isEmpty();
+            if (!cardType.isEmpty()) {
+                if (StaticDeclarations.tripData == null)
+                    StaticDeclarations.tripData = new TripData();
+                StaticDeclarations.tripData.setCardType(cardType);
+                // loginSuccess comes back here once the session is renewed
+                if (!StaticDeclarations.isSessionRenewed) {
+                    maintainIngenicoSession();
+                    return;
+                }
+            }
             StaticDeclarations.IS_SWIPE_CALL_IN_PROGRESS = true;
             tvSwipeTitle.setText("Please swipe your card");
             llSwipeScreenPaymentLayout.setVisibility(View.GONE);
@@ -1080,7 +1101,13 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
                 params.put("CardType", cardType);
                 params.put("PassengerCount", StaticDeclarations.passengerCount);
                 params.put("ConfirmationNo", StaticDeclarations.tripData == null ? "-1" : StaticDeclarations.tripData.getConfirmationNumber());
-                new HttpVolleyRequests(this, new PrepaidCardListener(cardType)).postHttp(23, params, false, 1);
+                // From the payment screen the inquired card pays the fare (sale), elsewhere its balance is asked for
+                if (StaticDeclarations.fragmentInView.equalsIgnoreCase(TripPaymentFragment.TAG)) {
+                    params.put("Amount", String.format(Locale.US, "%.2f", Math.min(StaticDeclarations.DUE_AMOUNT, StaticDeclarations.tripData.getCardBalance())));
+                    new HttpVolleyRequests(this, new PrepaidCardListener(cardType)).postHttp(24, params, false, 1);
+                } else {
+                    new HttpVolleyRequests(this, new PrepaidCardListener(cardType)).postHttp(23, params, false, 1);
+                }
             }
         } catch (Exception e) {
             String err = "[Exception in MainActivity:cardDataRead] \n[" + e.getLocalizedMessage() + "]";
@@ -1101,6 +1128,10 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
             try {
                 boolean success = status == 1;
                 String message = json.optString("ResponseMessage", json.optString("responseMessage", ""));
+                if (code == 24) {
+                    prepaidCardSaleResponse(json, success, message);
+                    return;
+                }
                 String maxCharge = json.optString("MaxCharge", "0.00");
                 if (success) {
                     if (StaticDeclarations.tripData == null)
@@ -1118,6 +1149,35 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
                 StaticFunctions.WriteinLogFile("MainActivity", err + "\n");
             }
         }
+    }
+
+    /**
+     * Answer of the prepaid card sale (API 24): the amount paid goes to the trip, the front seat
+     * (3013) and the back office (API 27); then the receipt, or the payment methods for the rest.
+     */
+    private void prepaidCardSaleResponse(JSONObject json, boolean success, String message) {
+        StaticDeclarations.IS_PREPAID_CARD_REQUEST = false;
+        TripData trip = StaticDeclarations.tripData;
+        TripPaymentFragment tripPaymentFragment = TripPaymentFragment.getInstance();
+        if (!success) {
+            tripPaymentFragment.sendPrePaySaleResponseToFrontSeat(message, false);
+            showCustomToast("Card Sale Failed: " + message, -1, true);
+            return;
+        }
+        double amount = json.optDouble("Amount", 0);
+        trip.setCardBalance(json.optDouble("Balance", 0));
+        trip.setAuthCode(json.optString("AuthCode", ""));
+        trip.setCardNumber(CreditCard_ITC.getCardNumber());
+        trip.setFinalSaleResponse(message.isEmpty() ? "Approved" : message);
+        StaticDeclarations.PAID_AMOUNT = Double.parseDouble(String.format(Locale.US, "%.2f", StaticDeclarations.PAID_AMOUNT + amount));
+        trip.setPaidAmount(StaticDeclarations.PAID_AMOUNT);
+        tripPaymentFragment.setPaymentAmount();
+        tripPaymentFragment.sendPrePaySaleResponseToFrontSeat(trip.getFinalSaleResponse(), true);
+        performPaymentReq(trip.getCardType(), "PREPAID", trip.getCardNumber(), trip.getAuthCode(), amount, trip.getCardType(), "SALE");
+        if (StaticDeclarations.PAID_AMOUNT >= StaticDeclarations.TOTAL_FARE)
+            tripPaymentFragment.showPaymentReceipt(trip.getConfirmationNumber(), String.format(Locale.US, "%.2f", trip.getCardBalance()));
+        else
+            tripPaymentFragment.showPaymentSelection();
     }
 
     /**

@@ -704,7 +704,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                     if (StaticDeclarations.tripData.isMaxTipInPercentage()) {
                                         double tipBase = StaticDeclarations.CalculateTipByFareOnly
                                                 ? Utils.tryParseDouble(StaticDeclarations.FARE_UPDATE, 0.0) - StaticDeclarations.DISCOUNT
-                                                : StaticDeclarations.TOTAL_FARE - StaticDeclarations.TIP;
+                                                : StaticDeclarations.TOTAL_FARE - StaticDeclarations.tripData.getCurrentTip();
                                         double tipInAmount = Double.valueOf(String.format(Locale.US, "%.2f", tipBase * StaticDeclarations.tripData.getMaxTip() / 100));
 
                                         if (StaticDeclarations.TIP > tipInAmount) {
@@ -1761,7 +1761,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
         }
     }
 
-    private void sendPrePaySaleResponseToFrontSeat(String response, boolean isSuccess){
+    public void sendPrePaySaleResponseToFrontSeat(String response, boolean isSuccess){
         try {
             JSONObject saleRespObj = new JSONObject();
             saleRespObj.put("isSuccess", isSuccess);
