@@ -10,21 +10,33 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import android.os.Looper;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import standin.BackOffice;
+
 import ralleren.bsd.backseat.R;
 import ralleren.bsd.backseat.classes.TripData;
+import ralleren.bsd.backseat.common.AppConstants;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 
 @RunWith(RobolectricTestRunner.class)
 public class CaptureSignatureTest {
 
+    /** A8: the passenger signs, the signature goes to the back office (API 32), the receipt follows. */
     @Test
-    public void signingThenDoneShowsTheReceipt() {
+    public void signingThenDoneSendsTheSignatureAndShowsTheReceipt() throws Exception {
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        BackOffice backOffice = new BackOffice(0, "stubs/backoffice/data.json", new PrintStream(log, true));
+        AppConstants.SERVER_URL = "http://127.0.0.1:" + backOffice.port();
         StaticDeclarations.tripData = new TripData();
         StaticDeclarations.tripData.setConfirmationNumber("C-77");
         StaticDeclarations.TOTAL_FARE = 23.5;
@@ -48,5 +60,13 @@ public class CaptureSignatureTest {
         assertEquals("23.50", receipt.getStringExtra("totalFare"));
         assertTrue(activity.isFinishing());
         assertNull(CaptureSignature.captureSignatureActivity);
+
+        for (int i = 0; i < 100 && !log.toString().contains("SignatureLength"); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        backOffice.stop();
+        assertTrue(log.toString(), log.toString().contains("POST /api/Common/SDUploadSignature"));
+        assertTrue(log.toString(), log.toString().contains("\"ConfirmationNo\":\"C-77\""));
     }
 }
