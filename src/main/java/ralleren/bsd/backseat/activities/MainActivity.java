@@ -181,10 +181,15 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
             homeFragment = HomeFragment.getInstance();
             tripPaymentFragment = TripPaymentFragment.getInstance();
             tripdetailFragment = TripDetailFragment.getInstance();
-            getSupportFragmentManager().beginTransaction()
+            // The main pane's screens stay with the activity (detached while not shown), as the
+            // panes call into them at any time
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
                     .replace(R.id.flNavigationPane, NavigationFragment.getInstance(), NavigationFragment.TAG)
-                    .replace(R.id.flTripDetailPane, tripdetailFragment, TripDetailFragment.TAG)
-                    .commitNow();
+                    .replace(R.id.flTripDetailPane, tripdetailFragment, TripDetailFragment.TAG);
+            for (Fragment fragment : new Fragment[]{tripPaymentFragment, CardTypeFragment.getInstance(),
+                    DriverInfoFragment.getInstance(), GoogleMapFragment.getInstance(), BluetoothFragment.getInstance()})
+                transaction.add(R.id.flMainPane, fragment).detach(fragment);
+            transaction.commitNow();
             showFragment(HomeFragment.TAG);
 
             startService(new Intent(this, BackSeatService.class));
@@ -358,9 +363,15 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
                         fragment = HomeFragment.getInstance();
                     StaticDeclarations.fragmentInView = tag;
                     StaticDeclarations.IS_TRIP_DETAIL_FRAGMENT_VISIBLE = true;
-                    getSupportFragmentManager().beginTransaction()
-                            .replace(R.id.flMainPane, fragment, tag)
-                            .commitAllowingStateLoss();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    for (Fragment shown : getSupportFragmentManager().getFragments())
+                        if (shown != fragment && shown.getId() == R.id.flMainPane && !shown.isDetached())
+                            transaction.detach(shown);
+                    if (fragment.isDetached())
+                        transaction.attach(fragment);
+                    else if (!fragment.isAdded())
+                        transaction.add(R.id.flMainPane, fragment);
+                    transaction.commitAllowingStateLoss();
                 } catch (Exception e) {
                     String msg = "[Exception in MainActivity:showFragment] \n[" + e.getLocalizedMessage() + "]";
                     StaticFunctions.WriteinLogFile("MainActivity", msg + "\n");
