@@ -1861,6 +1861,8 @@ public class PaymentActivity extends AppCompatActivity implements CallbackRespon
                 StaticFunctions.accessibilityTextToSpeech(getString(R.string.receipt_activity));
 
                 Intent intent = new Intent(PaymentActivity.this, ReceiptActivity.class);
+                intent.putExtra("confirmationNumber", StaticDeclarations.tripData != null ? StaticDeclarations.tripData.getConfirmationNumber() : "-1");
+                intent.putExtra("totalFare", String.format(Locale.US, "%.2f", total_fare));
                 intent.putExtra("cardBalance", cardBalance);
                 intent.putExtra("fare", fare);
                 intent.putExtra("extra", extra);

@@ -441,7 +441,7 @@ public class NavigationFragment extends Fragment implements View.OnClickListener
 
                     if (responseLenth > 0 && responseData != null) {
 
-                        for (int i = 0; i < responseData.length(); i++) {
+                        for (int i = 0; i < responseData.getJSONArray("HardwareAddressList").length(); i++) {
 
                             String hardwareName = responseData.getJSONArray("HardwareAddressList").getJSONObject(i).get("HardwareName").toString();
                             String address = responseData.getJSONArray("HardwareAddressList").getJSONObject(i).get("Address").toString();
