@@ -1,0 +1,305 @@
+package ralleren.bsd.backseat;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.speech.RecognizerIntent;
+import android.view.View;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import ralleren.bsd.backseat.activities.MainActivity;
+import ralleren.bsd.backseat.activities.PaymentActivity;
+import ralleren.bsd.backseat.activities.ReceiptActivity;
+import ralleren.bsd.backseat.classes.BackSeatStatus;
+import ralleren.bsd.backseat.common.AppConstants;
+import ralleren.bsd.backseat.common.AppSharedPreferences;
+import ralleren.bsd.backseat.common.StaticClasses;
+import ralleren.bsd.backseat.common.StaticDeclarations;
+import ralleren.bsd.backseat.fragments.DriverInfoFragment;
+import ralleren.bsd.backseat.fragments.HomeFragment;
+import ralleren.bsd.backseat.fragments.NavigationFragment;
+import ralleren.bsd.backseat.network.HttpVolleyRequests;
+import ralleren.bsd.backseat.receivers.InstallAppReceiver;
+import ralleren.bsd.backseat.receivers.RestartAppReceiver;
+import standin.BackOffice;
+
+/**
+ * The screens that use the back office (A5, A6, A7, A11, A18) with the back-office stand-in
+ * answering on a loopback port, and the HTTP client's error paths.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class BackOfficeTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ByteArrayOutputStream seen = new ByteArrayOutputStream();
+    private BackOffice office;
+    private AppHost host;
+
+    @Before
+    public void startBackOffice() throws Exception {
+        office = new BackOffice(0, "stubs/backoffice/data.json", new PrintStream(seen, true));
+        String url = "http://127.0.0.1:" + office.port();
+        System.setProperty("server", url);
+        AppConstants.SERVER_URL = url;
+        StaticDeclarations.DRIVER_ID = "7001";
+        StaticDeclarations.IS_NETWORK_ACCESSIBLE = true;
+    }
+
+    @After
+    public void stopBackOffice() {
+        if (host != null)
+            for (int i = host.activities.size() - 1; i >= 0; i--)
+                host.activities.get(i).pause().stop().destroy();
+        office.stop();
+    }
+
+    private String seen() {
+        return new String(seen.toByteArray(), StandardCharsets.UTF_8);
+    }
+
+    private void await(String what, BooleanSupplier done) {
+        long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
+        while (!done.getAsBoolean()) {
+            if (System.nanoTime() > end)
+                throw new AssertionError("timed out waiting for " + what + "\nback office saw:\n" + seen());
+            host.turn(Duration.ofMillis(50));
+        }
+    }
+
+    private MainActivity launch() {
+        host = new AppHost();
+        host.launch();
+        await("the home screen's media", () -> HomeFragment.getInstance().mediaInfoList != null
+                && HomeFragment.getInstance().mediaInfoList.size() == 3);
+        return MainActivity.getInstance();
+    }
+
+    /** Moves the main looper's clock, as the slider's handler waits on it. */
+    private void later(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        host.turn(Duration.ofMillis(50));
+    }
+
+    @Test
+    public void homeScreenShowsTheBackOfficeMediaAndCountsTheirViews() {
+        MainActivity main = launch();
+        HomeFragment home = HomeFragment.getInstance();
+        await("the payment icons", () -> home.paymentIconInfoList.size() == 6);
+        assertEquals("Card", home.paymentIconInfoList.get(1).getIconName());
+        main.tripState = "PICKEDUP";
+        View root = home.getView();
+
+        later(10); // the first item's time on screen: the image
+        assertEquals(View.VISIBLE, root.findViewById(R.id.image_view).getVisibility());
+        await("the image's view count", () -> seen().contains("\"imageid\":\"1\"")
+                && StaticDeclarations.mediaStatsArrayList.contains("1"));
+        assertTrue(seen().contains("GET /media/ad.png"));
+
+        later(8); // the web page
+        assertEquals(View.VISIBLE, root.findViewById(R.id.webView).getVisibility());
+        assertTrue(shadowOf((android.webkit.WebView) root.findViewById(R.id.webView)).getLastLoadedUrl().endsWith("/media/page.html"));
+
+        later(10); // the video, downloaded once and played
+        await("the video", () -> seen().contains("GET /media/ad.mp4") && root.findViewById(R.id.ivSpeaker).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, root.findViewById(R.id.video_player).getVisibility());
+        assertTrue(AppSharedPreferences.isCompleteVideoDownloaded(app));
+
+        AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
+        boolean muted = StaticDeclarations.isMuteVolume;
+        root.findViewById(R.id.ivSpeaker).performClick();
+        assertEquals(!muted, StaticDeclarations.isMuteVolume);
+        assertEquals(!muted, audio.isStreamMute(AudioManager.STREAM_MUSIC));
+
+        root.findViewById(R.id.image_view).performClick(); // manual slide
+        assertEquals(View.VISIBLE, root.findViewById(R.id.btnForward).getVisibility());
+        assertEquals(View.VISIBLE, root.findViewById(R.id.btnBackward).getVisibility());
+    }
+
+    @Test
+    public void driverScreenShowsTheDriverOfTheBackOffice() {
+        launch();
+        host.find("btn_driver_info").performClick();
+        await("the driver", () -> AppSharedPreferences.getHeartBeatInfo(app) != null);
+        host.turn(Duration.ofMillis(100));
+        assertEquals(DriverInfoFragment.TAG, StaticDeclarations.fragmentInView);
+        View root = DriverInfoFragment.getInstance().getView();
+        assertTrue(((TextView) root.findViewById(R.id.tvDriverName)).getText().toString().endsWith(": Sam Driver"));
+        assertEquals("Sample Cab Co", ((TextView) root.findViewById(R.id.tvCompanyName)).getText().toString());
+        assertTrue(((TextView) root.findViewById(R.id.tvDriverIDNumber)).getText().toString().endsWith(": FC-7001"));
+        assertEquals(View.VISIBLE, root.findViewById(R.id.driverFaceCard).getVisibility());
+        assertEquals("12/2027", AppSharedPreferences.getHeartBeatInfo(app).getDriverCardExpiry());
+    }
+
+    @Test
+    public void navigationSwitchesScreensSendsAnEmergencyAndTurnsOnAccessibility() throws Exception {
+        launch();
+        host.find("btn_driver_info").performClick();
+        host.turn(Duration.ofMillis(100));
+        assertEquals(DriverInfoFragment.TAG, StaticDeclarations.fragmentInView);
+        host.find("btn_home").performClick();
+        host.turn(Duration.ofMillis(100));
+        assertEquals(HomeFragment.TAG, StaticDeclarations.fragmentInView);
+
+        host.find("btn_emergency_call").performClick();
+        host.find("btn_police_emg").performClick();
+        await("the emergency", () -> seen().contains("AddEmergencyMsgFromDevice"));
+        assertTrue(seen().contains("requested POLICE Emergency"));
+        assertTrue(seen().contains("Emergency received from 7001"));
+
+        assertFalse(StaticDeclarations.IS_ACCESSIBILITY_MODE);
+        host.find("btn_emergency_call").performLongClick();
+        assertTrue(StaticDeclarations.IS_ACCESSIBILITY_MODE);
+        StaticDeclarations.IS_ACCESSIBILITY_MODE = false;
+
+        // the hardware addresses the back office keeps: every entry of the list is read
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backoffice/data.json")), StandardCharsets.UTF_8));
+        data.put("hardware", new JSONArray("[{HardwareName: Meter, Address: m}, {HardwareName: Printer, Address: p},"
+                + " {HardwareName: Camera, Address: c}, {HardwareName: DomeLight, Address: '00:11:22:33:44:09'}]"));
+        File file = File.createTempFile("hardware", ".json");
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        BackOffice hardware = new BackOffice(0, file.getPath(), new PrintStream(seen, true));
+        try {
+            AppConstants.SERVER_URL = "http://127.0.0.1:" + hardware.port();
+            new HttpVolleyRequests(app, NavigationFragment.getInstance()).postHttp(19, new HashMap<>(), false, 1);
+            await("the addresses", () -> AppSharedPreferences.getDomeLightAddress(app).equals("00:11:22:33:44:09"));
+        } finally {
+            hardware.stop();
+        }
+    }
+
+    @Test
+    public void receiptSendsTheRatingAndTheReceiptOfTheTrip() throws Exception {
+        MainActivity main = launch();
+        main.callbackResponseReceived(2002, new JSONObject("{\"fare\":10,\"extras\":2,\"tip\":0,\"surcharge\":0,\"discount\":0,\"total\":12,\"ConfirmationNo\":\"C123\",\"paymentMethod\":\"Cash\"}"), 1);
+        main.startActivity(new Intent(main, PaymentActivity.class));
+        host.turn(Duration.ofMillis(200));
+        PaymentActivity payment = (PaymentActivity) host.front();
+        String total = ((TextView) payment.findViewById(R.id.tvTotalAmountVal2)).getText().toString();
+        payment.callbackResponseReceived(2003, new JSONObject("{\"isPaymentSuccessful\":true}"), 1);
+        await("the receipt screen", () -> host.front() instanceof ReceiptActivity);
+        ReceiptActivity receipt = (ReceiptActivity) host.front();
+        assertEquals("Receipt/Rating screen", BackSeatStatus.statusMsg);
+        assertEquals(total, ((TextView) receipt.findViewById(R.id.tvReceiptTotalVal)).getText().toString());
+
+        // speech input: the recogniser's answer is offered, a touch takes it
+        receipt.findViewById(R.id.btnSpeakEmail).performClick();
+        Intent spoken = new Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, new ArrayList<>(List.of("rider@example.com")));
+        receipt.onActivityResult(100, android.app.Activity.RESULT_OK, spoken);
+        receipt.findViewById(R.id.rlEmailVoiceRecognition).performClick();
+        assertEquals("rider@example.com", ((TextView) receipt.findViewById(R.id.etEmailAddress)).getText().toString());
+
+        ((RatingBar) receipt.findViewById(R.id.ratingBar)).setRating(4);
+        receipt.btnSubmit.performClick();
+        await("the rating and the receipt", () -> seen().contains("SDUpdateDriverRatingResponse") && seen().contains("SendTripEmailToCustomerResponse"));
+        assertTrue(seen().contains("\"ConfirmationNo\":\"C123\",\"ServiceQuality\":\"4.0\""));
+        assertTrue(seen().contains("Receipt for trip C123 sent to rider@example.com"));
+        assertTrue(receipt.isFinishing());
+    }
+
+    @Test
+    public void selfUpdateDownloadsTheNewerApkAndRefusesItUnsigned() {
+        launch(); // MainActivity checks the app store version at its start
+        await("the download checked", () -> seen().contains(app.getString(R.string.app_installation_failed_msg)));
+        assertTrue(seen().contains("\"version\":\"7.3.7\""));
+        assertTrue(seen().contains("GET /media/backseat.apk"));
+        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "backseat.apk").exists());
+
+        // once a new version is installed, the app is restarted 5 s later
+        new InstallAppReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName())));
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertEquals(RestartAppReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+    }
+
+    private static Map<String, String> map(String... kv) {
+        Map<String, String> m = new HashMap<>();
+        for (int i = 0; i < kv.length; i += 2)
+            m.put(kv[i], kv[i + 1]);
+        return m;
+    }
+
+    @Test
+    public void clientErrorsGiveTheirReasonAndAnOfflineCashPaymentIsKept() throws Exception {
+        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        refusing.createContext("/", ex -> {
+            int status = ex.getRequestURI().getPath().endsWith("GetDriverInfo") ? 401 : 500;
+            byte[] body = "{\"Message\":\"Driver table locked\"}".getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(status, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        refusing.start();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            closedPort = socket.getLocalPort();
+        }
+        final Map<Integer, String> reasons = new HashMap<>();
+        HttpVolleyRequests client = new HttpVolleyRequests(app, (code, json, status) -> {
+            assertEquals(0, status);
+            reasons.put(code, json.optString("responseMessage"));
+        });
+        try {
+            AppConstants.SERVER_URL = "http://127.0.0.1:" + refusing.getAddress().getPort();
+            client.postHttp(StaticClasses.APIs.GetDriverInfo, map("driverno", "7001"), false, 0);
+            client.postHttp(StaticClasses.APIs.GET_FETCH_GENERAL_SETTINGS, map(), false, 0);
+            AppConstants.SERVER_URL = "http://127.0.0.1:" + closedPort;
+            client.postHttp(StaticClasses.APIs.AddEmergencyMsgFromDevice, map("msg", "help"), false, 0);
+            long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
+            while (reasons.size() < 3 && System.nanoTime() < end) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+        } finally {
+            refusing.stop(0);
+        }
+        assertEquals("Your request was not authorized by back Office", reasons.get(12));
+        assertEquals("Driver table locked", reasons.get(25));
+        assertEquals("Connection Could not be Established.", reasons.get(13));
+
+        // offline, a cash payment is kept on the tablet by its confirmation number
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        StaticDeclarations.selectedPaymentMethod = "Cash";
+        client.postHttp(StaticClasses.APIs.PERFORM_PAYMENT, map("ConfirmationNo", "C77", "PaymentType", "CASH", "Amount", "12.00"), false, 0);
+        JSONObject kept = new JSONObject(AppSharedPreferences.getPreferences(app).getString(StaticClasses.SharedPreferenceKeys.SDPerformPayment, "{}"));
+        assertEquals("12.00", kept.getJSONObject("C77").getString("Amount"));
+    }
+}
