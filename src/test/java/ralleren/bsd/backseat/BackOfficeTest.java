@@ -131,9 +131,8 @@ public class BackOfficeTest {
 
         later(10); // the first item's time on screen: the image
         assertEquals(View.VISIBLE, root.findViewById(R.id.image_view).getVisibility());
-        await("the image's view count", () -> seen().contains("\"imageid\":\"1\"")
-                && StaticDeclarations.mediaStatsArrayList.contains("1"));
-        assertTrue(seen().contains("GET /media/ad.png"));
+        await("the image and its view count", () -> seen().contains("GET /media/ad.png")
+                && seen().contains("\"imageid\":\"1\"") && StaticDeclarations.mediaStatsArrayList.contains("1"));
 
         later(8); // the web page
         assertEquals(View.VISIBLE, root.findViewById(R.id.webView).getVisibility());
