@@ -126,7 +126,6 @@ public class UsbService extends Service {
 				    		pendingBuffer.get(actualPostData);
 				    	}
 				    }
-				}
 				
 				if (actualPostData != null)
 				{
@@ -140,6 +139,8 @@ public class UsbService extends Service {
 					{
 						callback.meterMessageReceived(actualPostData);
 					}
+					actualPostData = null;
+				}
 			}
 		} catch (Exception e) {
 			String exception = "[Exception in UsbService:UsbReadCallback mCallback:] \n[" + e.getLocalizedMessage()+"]"; 
@@ -485,7 +486,7 @@ public class UsbService extends Service {
 						wait_for_miliseconds(500);
 						if (connection != null) 
 						{
-							new ConnectionThread().run();
+							new ConnectionThread().start();
 						}
 					} 
 					else 

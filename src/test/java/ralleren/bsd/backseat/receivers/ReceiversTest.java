@@ -1,0 +1,136 @@
+package ralleren.bsd.backseat.receivers;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.WindowManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.time.Duration;
+
+import ralleren.bsd.backseat.AppHost;
+import ralleren.bsd.backseat.activities.MainActivity;
+import ralleren.bsd.backseat.classes.BackSeatStatus;
+import ralleren.bsd.backseat.common.AppSharedPreferences;
+import ralleren.bsd.backseat.common.StaticDeclarations;
+import standin.BackOffice;
+
+/**
+ * A17: the system broadcasts the manifest hands to the app's receivers, sent as Android would
+ * send them. The power-off timer is only ever run to its first tick (the lock): its second tick
+ * would run "su -c reboot -p" on this machine.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ReceiversTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private BackOffice backOffice;
+    private final ByteArrayOutputStream backOfficeLog = new ByteArrayOutputStream();
+    private AppHost host;
+
+    @After
+    public void tearDown() {
+        if (StaticDeclarations.powerOFFHandler != null)
+            StaticDeclarations.powerOFFHandler.removeCallbacksAndMessages(null);
+        if (backOffice != null)
+            backOffice.stop();
+    }
+
+    @Test
+    public void bootIsReportedPowerLossLocksTheTabletAndPowerBackStopsTheTimer() throws Exception {
+        start();
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(backOfficeGot("Device Powered ON at "));
+        assertTrue(StaticDeclarations.DEVICE_BOOTED);
+
+        // on battery: after the sleep time the tablet is locked (the app is the device admin)
+        shadowOf(app.getSystemService(DevicePolicyManager.class)).setActiveAdmin(StaticDeclarations.componentName);
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_DISCONNECTED));
+        host.turn(Duration.ofMillis(50));
+        assertEquals("0", BackSeatStatus.pimBatteryCharging);
+        KeyguardManager keyguard = app.getSystemService(KeyguardManager.class);
+        assertFalse(keyguard.isKeyguardLocked());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(StaticDeclarations.SDPIMSleepTimer));
+        assertTrue(keyguard.isKeyguardLocked());
+
+        // power back: the keyguard is dismissed and the off-timer is stopped before its next tick
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        host.turn(Duration.ofMillis(50));
+        assertEquals("1", BackSeatStatus.pimBatteryCharging);
+        assertTrue((MainActivity.getInstance().getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD) != 0);
+        assertFalse(StaticDeclarations.powerOFFHandler.hasCallbacks(StaticDeclarations.powerOFFRunnable));
+    }
+
+    @Test
+    public void shutdownReasonIsKeptUntilTheNextBootAndAnUpdateOfThisAppRestartsIt() throws Exception {
+        start();
+        // shut down by the power button while on power: the next boot says so, once
+        BackSeatStatus.pimBatteryCharging = "1";
+        app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        host.turn(Duration.ofMillis(50));
+        assertTrue(AppSharedPreferences.getRestartDeviceReason(app).startsWith("Device Powered OFF ("));
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertTrue(backOfficeGot(") and Powered ON ("));
+        assertEquals("", AppSharedPreferences.getRestartDeviceReason(app));
+        // a reason the app stored itself is not overwritten by the shutdown
+        AppSharedPreferences.setRestartDeviceReason(app, "Back-Office");
+        app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
+        host.turn(Duration.ofMillis(50));
+        assertEquals("Back-Office", AppSharedPreferences.getRestartDeviceReason(app));
+
+        // another package replaced: nothing; this one: a restart 5 s later, to the home screen (the app is the launcher)
+        ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.example.other")));
+        host.turn(Duration.ofMillis(50));
+        assertNull(alarms.peekNextScheduledAlarm());
+        long now = System.currentTimeMillis();
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName())));
+        host.turn(Duration.ofMillis(50));
+        ShadowAlarmManager.ScheduledAlarm restart = alarms.peekNextScheduledAlarm();
+        assertEquals(now + 5000, restart.getTriggerAtMs(), 1000);
+        while (shadowOf(app).getNextStartedActivity() != null)
+            ;
+        alarms.fireAlarm(restart);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertTrue(started.hasCategory(Intent.CATEGORY_HOME));
+        assertNotEquals(0, started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    }
+
+    private void start() throws Exception {
+        backOffice = new BackOffice(0, "stubs/backoffice/data.json", new PrintStream(backOfficeLog, true));
+        AppSharedPreferences.setServerURL(app, "http://127.0.0.1:" + backOffice.port());
+        host = new AppHost();
+        host.launch();
+    }
+
+    /** Whether the back office got an emergency message (API 13) holding the text, within three seconds. */
+    private boolean backOfficeGot(String text) {
+        for (int i = 0; i < 60; i++) {
+            host.turn(Duration.ofMillis(50));
+            for (String line : backOfficeLog.toString().split("\n"))
+                if (line.contains("AddEmergencyMsgFromDevice") && line.contains(text))
+                    return true;
+        }
+        return false;
+    }
+}
