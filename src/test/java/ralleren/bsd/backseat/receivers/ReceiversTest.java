@@ -11,7 +11,9 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.KeyguardManager;
 import android.app.admin.DevicePolicyManager;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.WindowManager;
@@ -26,6 +28,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.time.Duration;
+import java.util.List;
 
 import ralleren.bsd.backseat.AppHost;
 import ralleren.bsd.backseat.activities.MainActivity;
@@ -99,21 +102,28 @@ public class ReceiversTest {
 
         // another package replaced: nothing; this one: a restart 5 s later, to the home screen (the app is the launcher)
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.example.other")));
-        host.turn(Duration.ofMillis(50));
+        manifestBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:com.example.other")));
         assertNull(alarms.peekNextScheduledAlarm());
         long now = System.currentTimeMillis();
-        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName())));
-        host.turn(Duration.ofMillis(50));
+        manifestBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName())));
         ShadowAlarmManager.ScheduledAlarm restart = alarms.peekNextScheduledAlarm();
         assertEquals(now + 5000, restart.getTriggerAtMs(), 1000);
         while (shadowOf(app).getNextStartedActivity() != null)
             ;
-        alarms.fireAlarm(restart);
-        shadowOf(Looper.getMainLooper()).idle();
+        manifestBroadcast(shadowOf(restart.operation).getSavedIntent());
         Intent started = shadowOf(app).getNextStartedActivity();
         assertTrue(started.hasCategory(Intent.CATEGORY_HOME));
         assertNotEquals(0, started.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
+    }
+
+    /**
+     * Hands a broadcast to each receiver the manifest resolves it to, as Android does. (Robolectric
+     * registers manifest receivers without their filter's data scheme or, with no filter, not at all.)
+     */
+    private void manifestBroadcast(Intent intent) throws Exception {
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
+        assertEquals(1, receivers.size());
+        ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).getConstructor().newInstance()).onReceive(app, intent);
     }
 
     private void start() throws Exception {

@@ -68,8 +68,9 @@ public class UsbMeterTest {
         MeterUsbConnection.attach(app);
         Intent intent = new Intent(app, UsbService.class);
         ServiceController<UsbService> usb = Robolectric.buildService(UsbService.class, intent).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), usb.get().onBind(intent));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), usb.get().onBind(intent));
         AppHost host = new AppHost();
+        host.services.put(intent.getComponent(), usb);
         host.launch();
         host.turn(Duration.ofMillis(800));
 
