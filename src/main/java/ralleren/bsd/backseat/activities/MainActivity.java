@@ -193,6 +193,7 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
                 bindService(new Intent(this, UsbService.class), usbServiceConnection, Context.BIND_AUTO_CREATE);
             startBluetoothLinks();
 
+            requestMultiplePermissionsAndContinue();
             fetchCreditCardProcessingCompanies();
             StaticFunctions.checkPlayStoreUpdate();
         } catch (Exception e) {
@@ -357,9 +358,20 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
                         fragment = HomeFragment.getInstance();
                     StaticDeclarations.fragmentInView = tag;
                     StaticDeclarations.IS_TRIP_DETAIL_FRAGMENT_VISIBLE = true;
-                    getSupportFragmentManager().beginTransaction()
-                            .replace(R.id.flMainPane, fragment, tag)
-                            .commitAllowingStateLoss();
+                    // The home screen is only detached, not removed: the other screens read its
+                    // shared instance (CardTypeFragment its payment icons) while they are shown
+                    HomeFragment home = HomeFragment.getInstance();
+                    FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+                    for (Fragment shown : getSupportFragmentManager().getFragments())
+                        if (shown.getId() == R.id.flMainPane && shown != home && shown != fragment)
+                            transaction.remove(shown);
+                    if (fragment != home && home.isAdded())
+                        transaction.detach(home);
+                    if (fragment.isDetached())
+                        transaction.attach(fragment);
+                    else if (!fragment.isAdded())
+                        transaction.add(R.id.flMainPane, fragment, tag);
+                    transaction.commitAllowingStateLoss();
                 } catch (Exception e) {
                     String msg = "[Exception in MainActivity:showFragment] \n[" + e.getLocalizedMessage() + "]";
                     StaticFunctions.WriteinLogFile("MainActivity", msg + "\n");
@@ -443,7 +455,8 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
         trip.setCurrentFare(fare);
         trip.setCurrentExtra(extra);
         trip.setCurrentTip(StaticDeclarations.TIP);
-        trip.setTotal(json.optDouble("total", fare + extra));
+        // The DIM's total holds the tip; the trip pane adds the tip to the trip's total
+        trip.setTotal(json.optDouble("total", fare + extra + StaticDeclarations.TIP) - StaticDeclarations.TIP);
         trip.setTipApplicable(json.optBoolean("isTiApplicable", true));
         if (json.has("paymentMethod"))
             trip.setPaymentMethod(json.getString("paymentMethod"));
@@ -609,7 +622,6 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
             StaticDeclarations.tip2 = json.optString("tip2", StaticDeclarations.tip2);
             StaticDeclarations.tip3 = json.optString("tip3", StaticDeclarations.tip3);
             StaticDeclarations.SDPIMSleepTimer = json.optInt("SDPIMSleepTimer", StaticDeclarations.SDPIMSleepTimer);
-            StaticDeclarations.SDPIMPassword = json.optString("SDPIMPassword", StaticDeclarations.SDPIMPassword);
             StaticDeclarations.InLoadAPI_URL = json.optString("InLoadAPI_URL", StaticDeclarations.InLoadAPI_URL);
             StaticDeclarations.CalculateTipByFareOnly = json.optBoolean("CalculateTipByFareOnly", StaticDeclarations.CalculateTipByFareOnly);
             StaticDeclarations.ALLOW_CHECK_BALANCE = json.optBoolean("ALLOW_CHECK_BALANCE", StaticDeclarations.ALLOW_CHECK_BALANCE);
@@ -624,6 +636,8 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
             if (StaticDeclarations.IS_SQUARE_PAYMENT_METHOD && json.has("SquareApplicationId"))
                 StaticDeclarations.posClient = PosSdk.createClient(this, json.getString("SquareApplicationId"));
             initializeIngenico();
+            if (AppConstants.ITC_DIM_ADDRESS != null)
+                performIngenicoConnectivity();
         } else if (code == 21) {
             StaticDeclarations.IsLatestAppAvailableForDownload = json.optBoolean("IsUpdateAvailable") && json.has("DownloadLink");
             if (StaticDeclarations.IsLatestAppAvailableForDownload)
@@ -765,7 +779,7 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
     //----------------------------------------------------------------------------*/
     private void initializeIngenico() {
         try {
-            if (!isIngenicoInitialized) {
+            if (!isIngenicoInitialized && !IngenicoSdk.userName.isEmpty()) {
                 Ingenico.getInstance().initialize(getApplicationContext(), IngenicoSdk.API_KEY, IngenicoSdk.userName, IngenicoSdk.userPassword);
                 Ingenico.getInstance().device().registerConnectionStatusUpdates(deviceStatusHandler);
                 isIngenicoInitialized = true;
@@ -812,6 +826,10 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
             public void run() {
                 try {
                     initializeIngenico();
+                    if (!isIngenicoInitialized) {
+                        fetchCreditCardProcessingCompanies();
+                        return;
+                    }
                     if (StaticDeclarations.IS_PCL_SWIPER_CONNECTED || StaticDeclarations.IS_INGENICO_CONNECTED
                             || StaticDeclarations.IS_SWIPER_INITIALIZING)
                         return;
@@ -933,9 +951,9 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
 
     public void preAuthRequest(double amount) {
         try {
-            String confirmationNo = StaticDeclarations.tripData == null ? "-1" : StaticDeclarations.tripData.getConfirmationNumber();
             Ingenico.getInstance().payment().processCreditAuthTransactionWithCardReader(
-                    StaticDeclarations.ingenicoSdk.getCardAuthTransactionRequest(confirmationNo, confirmationNo, (int) Math.round(amount * 100), 0, 0, 0),
+                    StaticDeclarations.ingenicoSdk.getCardAuthTransactionRequest(String.valueOf(currentLongitude), String.valueOf(currentLatitude),
+                            (int) Math.round(amount * 100), (int) Math.round(amount * 100), 0, 0),
                     new TransactionCallbackImpl() {
                         @Override
                         public void done(Integer responseCode, TransactionResponse response) {
@@ -1034,6 +1052,16 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
                 return;
             }
             StaticDeclarations.IS_PREPAID_CARD_REQUEST = !cardType.isEmpty();
+            if (!cardType.isEmpty()) {
+                if (StaticDeclarations.tripData == null)
+                    StaticDeclarations.tripData = new TripData();
+                StaticDeclarations.tripData.setCardType(cardType);
+                // loginSuccess comes back here once the session is renewed
+                if (!StaticDeclarations.isSessionRenewed) {
+                    maintainIngenicoSession();
+                    return;
+                }
+            }
             StaticDeclarations.IS_SWIPE_CALL_IN_PROGRESS = true;
             tvSwipeTitle.setText("Please swipe your card");
             llSwipeScreenPaymentLayout.setVisibility(View.GONE);
@@ -1074,7 +1102,13 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
                 params.put("CardType", cardType);
                 params.put("PassengerCount", StaticDeclarations.passengerCount);
                 params.put("ConfirmationNo", StaticDeclarations.tripData == null ? "-1" : StaticDeclarations.tripData.getConfirmationNumber());
-                new HttpVolleyRequests(this, new PrepaidCardListener(cardType)).postHttp(23, params, false, 1);
+                // From the payment screen the inquired card pays the fare (sale), elsewhere its balance is asked for
+                if (StaticDeclarations.fragmentInView.equalsIgnoreCase(TripPaymentFragment.TAG)) {
+                    params.put("Amount", String.format(Locale.US, "%.2f", Math.min(StaticDeclarations.DUE_AMOUNT, StaticDeclarations.tripData.getCardBalance())));
+                    new HttpVolleyRequests(this, new PrepaidCardListener(cardType)).postHttp(24, params, false, 1);
+                } else {
+                    new HttpVolleyRequests(this, new PrepaidCardListener(cardType)).postHttp(23, params, false, 1);
+                }
             }
         } catch (Exception e) {
             String err = "[Exception in MainActivity:cardDataRead] \n[" + e.getLocalizedMessage() + "]";
@@ -1095,6 +1129,10 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
             try {
                 boolean success = status == 1;
                 String message = json.optString("ResponseMessage", json.optString("responseMessage", ""));
+                if (code == 24) {
+                    prepaidCardSaleResponse(json, success, message);
+                    return;
+                }
                 String maxCharge = json.optString("MaxCharge", "0.00");
                 if (success) {
                     if (StaticDeclarations.tripData == null)
@@ -1112,6 +1150,35 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
                 StaticFunctions.WriteinLogFile("MainActivity", err + "\n");
             }
         }
+    }
+
+    /**
+     * Answer of the prepaid card sale (API 24): the amount paid goes to the trip, the front seat
+     * (3013) and the back office (API 27); then the receipt, or the payment methods for the rest.
+     */
+    private void prepaidCardSaleResponse(JSONObject json, boolean success, String message) {
+        StaticDeclarations.IS_PREPAID_CARD_REQUEST = false;
+        TripData trip = StaticDeclarations.tripData;
+        TripPaymentFragment tripPaymentFragment = TripPaymentFragment.getInstance();
+        if (!success) {
+            tripPaymentFragment.sendPrePaySaleResponseToFrontSeat(message, false);
+            showCustomToast("Card Sale Failed: " + message, -1, true);
+            return;
+        }
+        double amount = json.optDouble("Amount", 0);
+        trip.setCardBalance(json.optDouble("Balance", 0));
+        trip.setAuthCode(json.optString("AuthCode", ""));
+        trip.setCardNumber(CreditCard_ITC.getCardNumber());
+        trip.setFinalSaleResponse(message.isEmpty() ? "Approved" : message);
+        StaticDeclarations.PAID_AMOUNT = Double.parseDouble(String.format(Locale.US, "%.2f", StaticDeclarations.PAID_AMOUNT + amount));
+        trip.setPaidAmount(StaticDeclarations.PAID_AMOUNT);
+        tripPaymentFragment.setPaymentAmount();
+        tripPaymentFragment.sendPrePaySaleResponseToFrontSeat(trip.getFinalSaleResponse(), true);
+        performPaymentReq(trip.getCardType(), "PREPAID", trip.getCardNumber(), trip.getAuthCode(), amount, trip.getCardType(), "SALE");
+        if (StaticDeclarations.PAID_AMOUNT >= StaticDeclarations.TOTAL_FARE)
+            tripPaymentFragment.showPaymentReceipt(trip.getConfirmationNumber(), String.format(Locale.US, "%.2f", trip.getCardBalance()));
+        else
+            tripPaymentFragment.showPaymentSelection();
     }
 
     /**
