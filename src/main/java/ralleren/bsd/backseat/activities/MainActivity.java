@@ -230,6 +230,7 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
                 unbindService(backseatServiceConnection);
             if (usbServiceMessenger != null)
                 unbindService(usbServiceConnection);
+            stopBluetoothLinks();
             backseatServiceMessenger = null;
             usbServiceMessenger = null;
             if (mainActivity == this)
@@ -247,6 +248,7 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
     public void killMainActivity() {
         try {
             sendListenerMessage(200003);
+            stopBluetoothLinks();
             if (mainActivity == this)
                 mainActivity = null;
             // The panes are shared instances: free them for the MainActivity that follows
@@ -750,8 +752,7 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
                     StaticDeclarations.windowManager.removeView(StaticDeclarations.blockingViewBottom);
                 StaticDeclarations.blockingViewTop = null;
                 StaticDeclarations.blockingViewBottom = null;
-            } else if (StaticDeclarations.blockingViewTop == null
-                    && StaticFunctions.isPermissionAvailable(this, Manifest.permission.SYSTEM_ALERT_WINDOW)) {
+            } else if (StaticDeclarations.blockingViewTop == null) {
                 StaticDeclarations.blockingViewTop = addBlockingView(Gravity.TOP);
                 StaticDeclarations.blockingViewBottom = addBlockingView(Gravity.BOTTOM);
             }
@@ -1255,6 +1256,14 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
             String err = "[Exception in MainActivity:startBluetoothLinks] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("MainActivity", err + "\n");
         }
+    }
+
+    // Closes the links before a new MainActivity opens its own on the same channel
+    private void stopBluetoothLinks() {
+        if (icabbi != null)
+            icabbi.cancel();
+        if (meterTunnel != null)
+            meterTunnel.cancel();
     }
 
     /**

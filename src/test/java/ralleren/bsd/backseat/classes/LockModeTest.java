@@ -45,7 +45,7 @@ public class LockModeTest {
     @Test
     public void lockHidesTheBarsAndCoversThemThenShowingTheBarsUncoversThem() throws Exception {
         backOffice = new BackOffice(0, "stubs/backoffice/data.json", new PrintStream(OutputStream.nullOutputStream()));
-        AppSharedPreferences.setServerURL(app, "http://127.0.0.1:" + backOffice.port());
+        System.setProperty("server", "http://127.0.0.1:" + backOffice.port());
         AppHost host = new AppHost();
         host.launch();
         MainActivity main = MainActivity.getInstance();

@@ -128,7 +128,7 @@ public class ReceiversTest {
 
     private void start() throws Exception {
         backOffice = new BackOffice(0, "stubs/backoffice/data.json", new PrintStream(backOfficeLog, true));
-        AppSharedPreferences.setServerURL(app, "http://127.0.0.1:" + backOffice.port());
+        System.setProperty("server", "http://127.0.0.1:" + backOffice.port());
         host = new AppHost();
         host.launch();
     }

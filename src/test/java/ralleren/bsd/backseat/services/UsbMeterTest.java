@@ -33,7 +33,6 @@ import java.util.concurrent.TimeUnit;
 
 import ralleren.bsd.backseat.AppHost;
 import ralleren.bsd.backseat.classes.ReceiverManager;
-import ralleren.bsd.backseat.common.AppSharedPreferences;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 import ralleren.bsd.backseat.messages.MessageId;
 import standin.BackOffice;
@@ -63,7 +62,7 @@ public class UsbMeterTest {
     @Test
     public void meterTheAppBindsIsSetUpAndUnlockedAndItsFramesReachTheApp() throws Exception {
         backOffice = new BackOffice(0, "stubs/backoffice/data.json", new PrintStream(OutputStream.nullOutputStream()));
-        AppSharedPreferences.setServerURL(app, "http://127.0.0.1:" + backOffice.port());
+        System.setProperty("server", "http://127.0.0.1:" + backOffice.port());
         StaticDeclarations.bUSBMeter = true;
         MeterUsbConnection.attach(app);
         Intent intent = new Intent(app, UsbService.class);
