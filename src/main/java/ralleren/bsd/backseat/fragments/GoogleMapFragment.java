@@ -325,7 +325,8 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
                 newResultList.getAutocompletePredictions(locationName, new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude()));
             } else {
                 mCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-                LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, (LocationListener) getContext());
+                LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
+                newResultList.getAutocompletePredictions(locationName, mCurrentLocation == null ? null : new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude()));
             }
 
             search_progressBar.post(new Runnable() {
