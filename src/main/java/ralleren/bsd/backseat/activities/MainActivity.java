@@ -258,6 +258,13 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
             for (Fragment fragment : getSupportFragmentManager().getFragments())
                 transaction.remove(fragment);
+            // The main pane's screens not in view are detached, which getFragments leaves out
+            for (String tag : new String[]{HomeFragment.TAG, TripPaymentFragment.TAG, CardTypeFragment.TAG,
+                    DriverInfoFragment.TAG, GoogleMapFragment.TAG, BluetoothFragment.TAG}) {
+                Fragment detached = getSupportFragmentManager().findFragmentByTag(tag);
+                if (detached != null && detached.isDetached())
+                    transaction.remove(detached);
+            }
             transaction.commitNowAllowingStateLoss();
             finish();
         } catch (Exception e) {
