@@ -326,6 +326,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
             } else {
                 mCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
                 LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
+                newResultList.getAutocompletePredictions(locationName, mCurrentLocation == null ? null : new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude()));
             }
 
             search_progressBar.post(new Runnable() {
