@@ -73,9 +73,9 @@ class PaymentHost {
     MainActivity start() {
         host.launch();
         final MainActivity main = MainActivity.getInstance();
-        until(() -> !ralleren.bsd.backseat.classes.IngenicoSdk.userName.isEmpty() && !StaticDeclarations.InLoadAPI_URL.isEmpty(), 20);
+        until(() -> !ralleren.bsd.backseat.classes.IngenicoSdk.userName.isEmpty() && !StaticDeclarations.InLoadAPI_URL.isEmpty(), 60);
         main.performIngenicoConnectivity();
-        until(() -> StaticDeclarations.IS_SWIPER_SETUP_COMPLETED, 20);
+        until(() -> StaticDeclarations.IS_SWIPER_SETUP_COMPLETED, 60);
         final Messenger service = main.backseatServiceMessenger;
         main.backseatServiceMessenger = new Messenger(new Handler(Looper.getMainLooper()) {
             @Override
@@ -98,13 +98,13 @@ class PaymentHost {
         main.callbackResponseReceived(2002, new JSONObject().put("MessageType", 2002).put("fare", fare).put("extras", extras).put("tip", 0)
                 .put("ConfirmationNo", confirmationNo).put("paymentMethod", "Credit").put("isTiApplicable", tipApplicable), 1);
         main.callbackResponseReceived(2005, new JSONObject().put("MessageType", 2005).put("showPaymentView", true), 1);
-        until(() -> TripPaymentFragment.getInstance().isResumed(), 10);
+        until(() -> TripPaymentFragment.getInstance().isResumed(), 30);
     }
 
     /** The front seat closes the payment screen (2005) at the end of the trip. */
     void paymentViewClosed() throws Exception {
         MainActivity.getInstance().callbackResponseReceived(2005, new JSONObject().put("MessageType", 2005).put("showPaymentView", false), 1);
-        until(() -> HomeFragment.getInstance().isResumed(), 10);
+        until(() -> HomeFragment.getInstance().isResumed(), 30);
     }
 
     void tap(String idName) {

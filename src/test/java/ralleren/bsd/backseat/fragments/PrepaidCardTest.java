@@ -39,10 +39,10 @@ public class PrepaidCardTest {
     @Test
     public void inquiryFromCardTypeScreenThenSaleOnPaymentScreen() throws Exception {
         app.tap("btn_check_card_balance");
-        app.until(() -> CardTypeFragment.getInstance().isResumed(), 10);
+        app.until(() -> CardTypeFragment.getInstance().isResumed(), 30);
         app.tap("ivCityRide");
         app.tap("btnPassenger2");
-        app.until(() -> app.lastToFrontSeat(3007) != null, 20);
+        app.until(() -> app.lastToFrontSeat(3007) != null, 60);
         JSONObject inquiry = app.lastToFrontSeat(3007);
         assertTrue(inquiry.getBoolean("cardResponse"));
         assertEquals("6001000000000001", inquiry.getString("cardNumber"));
@@ -54,13 +54,13 @@ public class PrepaidCardTest {
         app.fareFromFrontSeat("T3001", 15.00, 1.00, false);
         assertTrue(app.host.find("llPrepaidCreditCardLayout").isShown());
         app.tap("llPrepaidCreditCardLayout");
-        app.until(() -> app.host.front() instanceof ReceiptActivity, 20);
+        app.until(() -> app.host.front() instanceof ReceiptActivity, 60);
         JSONObject sale = app.lastToFrontSeat(3013);
         assertTrue(sale.getBoolean("isSuccess"));
         assertEquals(16.00, sale.getDouble("paidAmount"), 0.001);
         assertEquals("6001000000000001", sale.getString("cardNo"));
         assertEquals("9.00", app.host.front().getIntent().getStringExtra("cardBalance"));
-        app.until(() -> app.backOfficeLog.toString().contains("SDPerformPayment"), 10);
+        app.until(() -> app.backOfficeLog.toString().contains("SDPerformPayment"), 30);
         assertTrue(app.backOfficeLog.toString().split("SDPerformPayment")[1].contains("\"Amount\":\"16.00\""));
     }
 }

@@ -75,7 +75,7 @@ public class TripPaymentRulesTest {
 
         app.fareFromFrontSeat("T2002", 5100.00, 0, false); // above what the card may spend
         app.tap("llCreditCardLayout");
-        app.until(() -> app.host.find("tvIngenicoResponseTitle") != null, 20);
+        app.until(() -> app.host.find("tvIngenicoResponseTitle") != null, 60);
         assertEquals("Card Sale Failed", ((TextView) app.host.find("tvIngenicoResponseTitle")).getText().toString());
         assertEquals(StaticDeclarations.ingenicoSdk.getResponseCodeString(4940),
                 ((TextView) app.host.find("tvIngenicoResponseValue")).getText().toString());

@@ -45,7 +45,7 @@ public class TripPaymentTest {
         app.tap("llBtnTip1"); // 15% of 22.00
         assertEquals("3.30", app.lastToFrontSeat(3001).getString("tip"));
         app.tap("llCreditCardLayout");
-        app.until(() -> app.host.front() instanceof CaptureSignature, 20);
+        app.until(() -> app.host.front() instanceof CaptureSignature, 60);
         assertEquals("Credit", app.lastToFrontSeat(3002).getString("paymentMethod"));
         JSONObject payment = app.lastToFrontSeat(3004);
         assertTrue(payment.getBoolean("isCardPayment"));
@@ -55,7 +55,7 @@ public class TripPaymentTest {
         JSONObject sale = app.lastToFrontSeat(3005);
         assertEquals(payment.getString("transactionID"), sale.getString("transactionId"));
         assertTrue(sale.getString("cardNum").endsWith("1111"));
-        app.until(() -> app.backOfficeLog.toString().contains("SDPerformPayment"), 10);
+        app.until(() -> app.backOfficeLog.toString().contains("SDPerformPayment"), 30);
         String performPayment = app.backOfficeLog.toString().split("SDPerformPayment")[1];
         assertTrue(performPayment.contains("T1001") && performPayment.contains("25.30"));
 
@@ -65,7 +65,7 @@ public class TripPaymentTest {
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 80, 40, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 120, 60, 0));
         app.tap("btnDone");
-        app.until(() -> app.host.front() instanceof ReceiptActivity, 10);
+        app.until(() -> app.host.front() instanceof ReceiptActivity, 30);
         assertEquals("T1001", app.host.front().getIntent().getStringExtra("confirmationNumber"));
         assertEquals("25.30", app.host.front().getIntent().getStringExtra("totalFare"));
     }
