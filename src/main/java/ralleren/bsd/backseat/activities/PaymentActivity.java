@@ -927,24 +927,29 @@ public class PaymentActivity extends AppCompatActivity implements CallbackRespon
                 });
 
             } else if (responseCode == 2013) {
-                // card swipe request
-                try {
-                    boolean isSwipeRequired = jsonObject.getBoolean("isReqToSwipeCard");
+                // card swipe request; the card read shows its overlay, so it starts on the UI thread
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            boolean isSwipeRequired = jsonObject.getBoolean("isReqToSwipeCard");
 
-                    StaticDeclarations.DIM_IMEI = jsonObject.has("DIM_IMEI") ? jsonObject.getString("DIM_IMEI") : "";
+                            StaticDeclarations.DIM_IMEI = jsonObject.has("DIM_IMEI") ? jsonObject.getString("DIM_IMEI") : "";
 
-                    if (MainActivity.getInstance() != null) {
-                        if (StaticDeclarations.IS_INGENICO_CONNECTED && StaticDeclarations.ingenicoSdk.isIngenicoLogin && isSwipeRequired) {
+                            if (MainActivity.getInstance() != null) {
+                                if (StaticDeclarations.IS_INGENICO_CONNECTED && StaticDeclarations.ingenicoSdk.isIngenicoLogin && isSwipeRequired) {
 
-                            StaticDeclarations.isSessionRenewed = false;
-                            MainActivity.getInstance().decryptedTrackDataRequest("");
-                        } else {
-                            MainActivity.getInstance().ingenicoConnectionOrLoginIssue();
+                                    StaticDeclarations.isSessionRenewed = false;
+                                    MainActivity.getInstance().decryptedTrackDataRequest("");
+                                } else {
+                                    MainActivity.getInstance().ingenicoConnectionOrLoginIssue();
+                                }
+                            }
+                        } catch (Exception e) {
+                            Log.d("Backseat", "[Exception in PaymentActivity:CallbackResponseListener:RECEIVED_CARD_SWIPE_REQUEST] \n[" + e.getLocalizedMessage() + "]");
                         }
                     }
-                } catch (Exception e) {
-                    Log.d("Backseat", "[Exception in PaymentActivity:CallbackResponseListener:RECEIVED_CARD_SWIPE_REQUEST] \n[" + e.getLocalizedMessage() + "]");
-                }
+                });
             } else if (responseCode == 2009) {
                 //set credit card number and expiry to their field.
                 runOnUiThread(new Runnable() {
