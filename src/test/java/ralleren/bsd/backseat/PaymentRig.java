@@ -35,7 +35,12 @@ public class PaymentRig {
 
     /** Starts the app as the driver left it: the back office on loopback, the front seat at a loopback address. */
     public void start() throws Exception {
-        backOffice = new BackOffice(0, "stubs/backoffice/data.json", new PrintStream(OutputStream.nullOutputStream()));
+        start("stubs/backoffice/data.json");
+    }
+
+    /** Starts the app with the back office answering from that data file. */
+    public void start(String dataFile) throws Exception {
+        backOffice = new BackOffice(0, dataFile, new PrintStream(OutputStream.nullOutputStream()));
         // the host stores it as the app's back-office setting
         System.setProperty("server", "http://127.0.0.1:" + backOffice.port());
         host.launch();

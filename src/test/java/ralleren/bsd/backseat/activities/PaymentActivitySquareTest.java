@@ -1,0 +1,53 @@
+package ralleren.bsd.backseat.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import ralleren.bsd.backseat.PaymentRig;
+
+/** A10 by the point of sale: where the back office names Square, the credit button goes there, and it answers unpaid. */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentActivitySquareTest {
+
+    private final PaymentRig rig = new PaymentRig();
+
+    @After
+    public void tearDown() {
+        rig.stop();
+    }
+
+    @Test
+    public void creditWithTheSquareMethodSaysThePointOfSaleIsNotInstalledAndPaysNothing() throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backoffice/data.json")), StandardCharsets.UTF_8));
+        data.getJSONObject("processingCompany").put("IS_SQUARE_PAYMENT_METHOD", true).put("SquareApplicationId", "sq0idp-standin");
+        File dataFile = File.createTempFile("backoffice", ".json");
+        dataFile.deleteOnExit();
+        Files.write(dataFile.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        rig.start(dataFile.getPath());
+
+        rig.longPress("btn_emergency_call");
+        rig.dim(2002, new JSONObject("{fare: 20.0, extras: 2.0, tip: 0, surcharge: 0, discount: 0, total: 22.0, paymentMethod: 'Credit', ConfirmationNo: 'C1004'}"));
+        rig.dim(2005, new JSONObject("{showPaymentView: true}"));
+        rig.longPress("btnNext");
+        rig.longPress("buttonCredit");
+
+        assertEquals("Square Point of Sale is not installed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertTrue(rig.host.front() instanceof PaymentActivity);
+        assertTrue(rig.sent(3005).isEmpty());
+        assertTrue(ShadowLog.getLogsForTag("PosClientStandIn").get(0).msg.startsWith("charge of 2200 USD"));
+    }
+}
