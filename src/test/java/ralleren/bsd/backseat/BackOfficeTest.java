@@ -241,7 +241,8 @@ public class BackOfficeTest {
         await("the download checked", () -> seen().contains(app.getString(R.string.app_installation_failed_msg)));
         assertTrue(seen().contains("\"version\":\"7.3.7\""));
         assertTrue(seen().contains("GET /media/backseat.apk"));
-        assertFalse(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "backseat.apk").exists());
+        File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "backseat.apk");
+        await("the refused apk deleted", () -> !apk.exists());
 
         // once a new version is installed, the app is restarted 5 s later
         new InstallAppReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName())));
