@@ -10,7 +10,7 @@
  * several, then answers done. Codes are the SDK's: 0 success, 2013 wrong credentials, 2400 unknown
  * transaction, 4940 declined, 4945 cancelled, 4990 bad amount, 4991 bad card, 4995 no session,
  * 6001 no reader. The card in the reader is the request's card when it carries one, else the test
- * card of the system property mpos.reader.card ("PAN=YYMM").
+ * card of the system property mpos.reader.card ("PAN=YYMM", or "PAN=YYMM=debit" for a debit card).
  */
 package com.alnolix.mpos.sdk.jni;
 
@@ -197,13 +197,16 @@ public final class NativeHelper {
         return new Card(card[0], card[1].substring(2) + card[1].substring(0, 2), null, null, POSEntryMode.ContactEMV);
     }
 
-    /** The applications the chip offers: a debit card holds its scheme's and the common debit one. */
+    /**
+     * The applications the chip offers: a debit card (the one a debit sale reads, or the test card
+     * given as a debit card) holds its scheme's and the common debit one.
+     */
     private static List<ApplicationIdentifier> applications(Txn t) {
         String scheme = t.cardType().name();
-        ApplicationIdentifier own = new ApplicationIdentifier(t.type.name().startsWith("Debit") ? "A0000000032010" : "A0000000031010",
-                scheme + (t.type.name().startsWith("Debit") ? " DEBIT" : " CREDIT"));
-        return t.type.name().startsWith("Debit")
-                ? Arrays.asList(own, new ApplicationIdentifier("A0000000980840", "US DEBIT")) : Arrays.asList(own);
+        String[] presented = System.getProperty("mpos.reader.card", "").split("=");
+        boolean debit = t.type.name().startsWith("Debit") || (presented.length > 2 && presented[2].equals("debit") && presented[0].equals(t.pan()));
+        ApplicationIdentifier own = new ApplicationIdentifier(debit ? "A0000000032010" : "A0000000031010", scheme + (debit ? " DEBIT" : " CREDIT"));
+        return debit ? Arrays.asList(own, new ApplicationIdentifier("A0000000980840", "US DEBIT")) : Arrays.asList(own);
     }
 
     private static boolean validCard(Card c) {

@@ -1015,7 +1015,8 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
     }
 
     /**
-     * Result of the post-auth completion started by TripPaymentFragment.postAuthRequest.
+     * Result of the post-auth completion started by TripPaymentFragment.postAuthRequest: the trip's
+     * card payment, handled as the fragment's card sale result (front seat, API 27, signature, receipt).
      */
     public TransactionCallback creditSaleTransactionCallback = new TransactionCallbackImpl() {
         @Override
@@ -1023,27 +1024,10 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        StaticDeclarations.ingenicoSdk.onLoadingFinish();
-                        swipeOverlay.setVisibility(View.GONE);
-                        if (responseCode == 0 && response != null && StaticDeclarations.tripData != null) {
-                            StaticDeclarations.transactionID = response.getTransactionId();
-                            double paid = response.getAuthorizedAmount().intValue() / 100.0;
-                            StaticDeclarations.AMOUNT_PAID_WITH_CARD = paid;
-                            StaticDeclarations.PAID_AMOUNT += paid;
-                            StaticDeclarations.tripData.setPaidAmount(StaticDeclarations.PAID_AMOUNT);
-                            StaticDeclarations.tripData.setTripPayStatus("2");
-                            performPaymentReq(response.getCardType().toString(), "CREDIT", response.getRedactedCardNumber(),
-                                    response.getAuthCode(), paid, "Ingenico", "COMPLETION");
-                            clearPendingTransactions();
-                            tripdetailFragment.updateTripDetail();
-                        } else {
-                            customDialog("Card Payment Failed", StaticDeclarations.ingenicoSdk.getResponseCodeString(responseCode), true, false, true);
-                        }
-                    } catch (Exception e) {
-                        String err = "[Exception in MainActivity:creditSaleTransactionCallback] \n[" + e.getLocalizedMessage() + "]";
-                        StaticFunctions.WriteinLogFile("MainActivity", err + "\n");
-                    }
+                    StaticDeclarations.ingenicoSdk.onLoadingFinish();
+                    if (responseCode == 0 && StaticDeclarations.tripData != null)
+                        StaticDeclarations.tripData.setTripPayStatus("2");
+                    tripPaymentFragment.ingenicoLogResult(responseCode, response);
                 }
             });
         }

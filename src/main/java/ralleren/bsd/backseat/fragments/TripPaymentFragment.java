@@ -1635,7 +1635,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
         }
     }
 
-    private void ingenicoLogResult(final int responseCode, final TransactionResponse response) {
+    public void ingenicoLogResult(final int responseCode, final TransactionResponse response) {
         if (response != null) {
             try {
                 if (StaticDeclarations.tripData == null)
