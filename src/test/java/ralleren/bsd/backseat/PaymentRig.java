@@ -1,14 +1,24 @@
 package ralleren.bsd.backseat;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.view.View;
 import android.widget.TextView;
 
+import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
+import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
+import com.valnetia.roamreaderunifiedapi.data.Device;
+
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.OutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -16,22 +26,43 @@ import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.Callable;
 
 import ralleren.bsd.backseat.activities.MainActivity;
 import ralleren.bsd.backseat.classes.IngenicoSdk;
 import ralleren.bsd.backseat.common.AppConstants;
+import ralleren.bsd.backseat.common.AppSharedPreferences;
+import ralleren.bsd.backseat.common.StaticDeclarations;
 import standin.BackOffice;
 
 /**
- * Test helper, not a test: the app started by AppHost with the back-office stand-in on loopback,
- * the front seat's messages sent to the tablet's UDP port, and what the app sent to the front
- * seat read back from its log.
+ * Test helper, not a test: the app started by AppHost with the back-office stand-in on loopback
+ * (what it received kept in backOfficeLog), an RP450c reader paired if asked, the front seat's
+ * messages sent to the tablet's UDP port, and what the app sent to the front seat read back from its log.
  */
 public class PaymentRig {
 
     public final AppHost host = new AppHost();
+    public final ByteArrayOutputStream backOfficeLog = new ByteArrayOutputStream();
     private BackOffice backOffice;
+    private boolean readerChosen;
+
+    /** Before start: an RP450c reader bonded over Bluetooth, the permissions granted; chosen, it is the app's stored reader. */
+    public void pairReader(boolean chosen) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
+                Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.RECORD_AUDIO);
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        BluetoothDevice reader = adapter.getRemoteDevice("00:11:22:33:44:55");
+        shadowOf(reader).setName("RP450c-4455");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(reader));
+        if (chosen)
+            AppSharedPreferences.setBluetoothDeviceInfo(app, new Device(DeviceType.RP450c, CommunicationType.Bluetooth, reader.getName(), reader.getAddress()));
+        readerChosen = chosen;
+    }
 
     /** Starts the app as the driver left it: the back office on loopback, the front seat at a loopback address. */
     public void start() throws Exception {
@@ -40,24 +71,31 @@ public class PaymentRig {
 
     /** Starts the app with the back office answering from that data file. */
     public void start(String dataFile) throws Exception {
-        backOffice = new BackOffice(0, dataFile, new PrintStream(OutputStream.nullOutputStream()));
+        backOffice = new BackOffice(0, dataFile, new PrintStream(backOfficeLog, true));
         // the host stores it as the app's back-office setting
         System.setProperty("server", "http://127.0.0.1:" + backOffice.port());
         host.launch();
-        // the back office's answer (API 17) gives the card reader's account
-        for (int i = 0; i < 50 && IngenicoSdk.userName.isEmpty(); i++)
-            host.turn(Duration.ofMillis(100));
+        // the back office's answers give the card reader's account and the prepaid cards' address
+        until(() -> !IngenicoSdk.userName.isEmpty() && !StaticDeclarations.InLoadAPI_URL.isEmpty());
         // The front seat's handshake, as BackSeatService takes it: the front seat's address (a loopback one,
         // so the app's own socket gets what goes there), then the card reader's connection
         AppConstants.ITC_DIM_ADDRESS = InetAddress.getByName("127.0.0.2");
         MainActivity.getInstance().performIngenicoConnectivity();
         host.turn(Duration.ofMillis(500));
+        if (readerChosen)
+            until(() -> StaticDeclarations.IS_SWIPER_SETUP_COMPLETED);
     }
 
     public void stop() {
         System.clearProperty("server");
         if (backOffice != null)
             backOffice.stop();
+    }
+
+    /** Turns the main looper until the condition holds; fails after a minute. */
+    public void until(Callable<Boolean> condition) throws Exception {
+        for (long end = System.nanoTime() + 60_000_000_000L; !condition.call(); host.turn(Duration.ofMillis(20)))
+            assertTrue("timed out", System.nanoTime() < end);
     }
 
     /** The front seat sends a message to the tablet's port. */
@@ -68,6 +106,12 @@ public class PaymentRig {
             socket.send(new DatagramPacket(bytes, bytes.length, InetAddress.getLoopbackAddress(), 4442));
         }
         host.turn(Duration.ofMillis(600));
+    }
+
+    /** The front seat's fare (2002), then its payment screen (2005). */
+    public void fare(String json) throws Exception {
+        dim(2002, new JSONObject(json));
+        dim(2005, new JSONObject("{showPaymentView: true}"));
     }
 
     /** The messages of that type the app sent to the front seat, oldest first. */
@@ -83,13 +127,14 @@ public class PaymentRig {
 
     /** Waits (its sender thread takes a while) for a message of that type with that value sent to the front seat. */
     public JSONObject awaitSent(int type, String key, String value) throws Exception {
-        for (int i = 0; i < 60; i++) {
+        List<JSONObject> found = new ArrayList<>();
+        until(() -> {
             for (JSONObject json : sent(type))
                 if (value.equals(json.optString(key, null)))
-                    return json;
-            host.turn(Duration.ofMillis(100));
-        }
-        throw new AssertionError("no " + type + " with " + key + " " + value + " sent; sent: " + sent(type));
+                    found.add(json);
+            return !found.isEmpty();
+        });
+        return found.get(0);
     }
 
     public View view(String id) {

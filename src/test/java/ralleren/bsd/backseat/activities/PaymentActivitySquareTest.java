@@ -40,8 +40,7 @@ public class PaymentActivitySquareTest {
         rig.start(dataFile.getPath());
 
         rig.longPress("btn_emergency_call");
-        rig.dim(2002, new JSONObject("{fare: 20.0, extras: 2.0, tip: 0, surcharge: 0, discount: 0, total: 22.0, paymentMethod: 'Credit', ConfirmationNo: 'C1004'}"));
-        rig.dim(2005, new JSONObject("{showPaymentView: true}"));
+        rig.fare("{fare: 20.0, extras: 2.0, tip: 0, surcharge: 0, discount: 0, total: 22.0, paymentMethod: 'Credit', ConfirmationNo: 'C1004'}");
         rig.longPress("btnNext");
         rig.longPress("buttonCredit");
 

@@ -31,8 +31,7 @@ public class PaymentActivityTest {
         rig.start();
         // the passenger turns the accessibility mode on (long press on the emergency button)
         rig.longPress("btn_emergency_call");
-        rig.dim(2002, new JSONObject("{fare: 20.0, extras: 2.0, tip: 0, surcharge: 0, discount: 0, total: 22.0, paymentMethod: 'Cash', ConfirmationNo: 'C1001'}"));
-        rig.dim(2005, new JSONObject("{showPaymentView: true}"));
+        rig.fare("{fare: 20.0, extras: 2.0, tip: 0, surcharge: 0, discount: 0, total: 22.0, paymentMethod: 'Cash', ConfirmationNo: 'C1001'}");
         assertTrue(rig.host.front() instanceof PaymentActivity);
         assertEquals("$22.00", rig.text("tvTotalAmountVal1"));
 

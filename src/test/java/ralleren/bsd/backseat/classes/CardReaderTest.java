@@ -2,11 +2,7 @@ package ralleren.bsd.backseat.classes;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,10 +13,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
-import java.util.Collections;
 import java.util.concurrent.atomic.AtomicReference;
 
 import ralleren.bsd.backseat.PaymentRig;
@@ -41,13 +35,7 @@ public class CardReaderTest {
 
     @Test
     public void readerChosenInTheListIsLoggedInSetUpUpdatedAndReportedReady() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
-                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
-                Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.RECORD_AUDIO);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice reader = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(reader).setName("RP450c-4455");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(reader));
+        rig.pairReader(false);
         rig.start();
 
         // settings (password), card reader: the list of readers found

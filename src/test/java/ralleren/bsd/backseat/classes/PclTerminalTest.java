@@ -73,8 +73,7 @@ public class PclTerminalTest {
         assertTrue(StaticDeclarations.IS_PCL_SWIPER_CONNECTED);
 
         // the fare, the payment screen, a 15% tip, the card: the sale of 25.30 goes to the terminal
-        rig.dim(2002, new JSONObject("{fare: 20.0, extras: 2.0, tip: 0, surcharge: 0, discount: 0, total: 22.0, paymentMethod: 'Credit', ConfirmationNo: 'C1002'}"));
-        rig.dim(2005, new JSONObject("{showPaymentView: true}"));
+        rig.fare("{fare: 20.0, extras: 2.0, tip: 0, surcharge: 0, discount: 0, total: 22.0, paymentMethod: 'Credit', ConfirmationNo: 'C1002'}");
         rig.tap("llBtnTip1");
         rig.tap("llCreditCardLayout");
         rig.host.turn(Duration.ofMillis(1500));

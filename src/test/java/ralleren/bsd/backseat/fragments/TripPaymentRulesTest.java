@@ -3,10 +3,8 @@ package ralleren.bsd.backseat.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.view.View;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -17,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import ralleren.bsd.backseat.PaymentRig;
 import ralleren.bsd.backseat.activities.MainActivity;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 
@@ -28,64 +27,66 @@ import ralleren.bsd.backseat.common.StaticDeclarations;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class TripPaymentRulesTest {
-    private PaymentHost app;
+    private final PaymentRig rig = new PaymentRig();
 
     @Before
     public void setUp() throws Exception {
-        app = new PaymentHost();
-        app.start();
+        rig.pairReader(true);
+        rig.start();
     }
 
     @After
     public void tearDown() {
-        app.stop();
+        rig.stop();
     }
 
     @Test
     public void tipLimitsAndCashThenSplitAboveDueAndDeclinedSale() throws Exception {
-        app.fareFromFrontSeat("T2001", 20.00, 2.00, true);
+        rig.fare("{fare: 20.0, extras: 2.0, tip: 0, paymentMethod: 'Credit', ConfirmationNo: 'T2001', isTiApplicable: true}");
         TripPaymentFragment payment = TripPaymentFragment.getInstance();
         StaticDeclarations.tripData.setMaxTipInPercentage(false);
         StaticDeclarations.tripData.setMaxTip(3.00);
-        app.tap("rlBtnTipOther");
-        app.tap("btn5");
-        app.tap("btnZero");
-        app.tap("btnZero");
+        rig.tap("rlBtnTipOther");
+        rig.tap("btn5");
+        rig.tap("btnZero");
+        rig.tap("btnZero");
         assertEquals("$5.00", payment.etTipDialogVal.getText().toString());
-        app.tap("btnEnter"); // above 3.00
+        rig.tap("btnEnter"); // above 3.00
         assertTrue(payment.tipDialog.isShowing());
         StaticDeclarations.tripData.setMaxTipInPercentage(true);
         StaticDeclarations.tripData.setMaxTip(20); // 20% of 22.00 is 4.40
-        app.tap("btnEnter");
+        rig.tap("btnEnter");
         assertTrue(payment.tipDialog.isShowing());
-        assertNull(app.lastToFrontSeat(3001));
         payment.etTipDialogVal.setText("$4.40");
-        app.tap("btnEnter");
+        rig.tap("btnEnter");
         assertNull(payment.tipDialog);
-        assertEquals("4.40", app.lastToFrontSeat(3001).getString("tip"));
+        rig.awaitSent(3001, "tip", "4.40");
+        for (JSONObject tip : rig.sent(3001)) // the refused ones went nowhere (the sender keeps the order)
+            assertEquals("4.40", tip.getString("tip"));
 
-        app.tap("llCashButtonLayout");
-        assertEquals("Cash", app.lastToFrontSeat(3002).getString("paymentMethod"));
-        JSONObject cash = app.lastToFrontSeat(3004);
+        rig.tap("llCashButtonLayout");
+        rig.awaitSent(3002, "paymentMethod", "Cash");
+        JSONObject cash = rig.awaitSent(3004, "cardType", "Cash");
         assertFalse(cash.getBoolean("isCardPayment"));
         assertTrue(cash.getBoolean("isPaymentComplete"));
         assertEquals(26.40, cash.getDouble("owedAmount"), 0.001);
-        assertEquals("Cash", cash.getString("cardType"));
-        app.paymentViewClosed();
+        rig.dim(2005, new JSONObject("{showPaymentView: false}"));
+        rig.until(() -> HomeFragment.getInstance().isResumed());
 
-        app.fareFromFrontSeat("T2002", 5100.00, 0, false); // above what the card may spend
-        app.tap("llCreditCardLayout");
-        app.until(() -> app.host.find("tvIngenicoResponseTitle") != null, 60);
-        assertEquals("Card Sale Failed", ((TextView) app.host.find("tvIngenicoResponseTitle")).getText().toString());
-        assertEquals(StaticDeclarations.ingenicoSdk.getResponseCodeString(4940),
-                ((TextView) app.host.find("tvIngenicoResponseValue")).getText().toString());
-        assertSame(cash, app.lastToFrontSeat(3004));
+        rig.fare("{fare: 5100.0, extras: 0, tip: 0, paymentMethod: 'Credit', ConfirmationNo: 'T2002', isTiApplicable: false}"); // above what the card may spend
+        rig.tap("llCreditCardLayout");
+        rig.until(() -> rig.host.find("tvIngenicoResponseTitle") != null);
+        assertEquals("Card Sale Failed", rig.text("tvIngenicoResponseTitle"));
+        assertEquals(StaticDeclarations.ingenicoSdk.getResponseCodeString(4940), rig.text("tvIngenicoResponseValue"));
+        rig.awaitSent(3013, "isSuccess", "false");
+        for (JSONObject paid : rig.sent(3004))
+            assertEquals("Cash", paid.getString("cardType"));
         assertEquals(0.0, StaticDeclarations.PAID_AMOUNT, 0);
-        app.tap("btnIngenicoOk");
+        rig.tap("btnIngenicoOk");
 
-        app.tap("btnSplitPayment");
-        ((TextView) app.host.find("et_amount_to_charge")).setText("5100.01");
-        app.tap("charge_amount_btn_ok_dialog");
+        rig.tap("btnSplitPayment");
+        ((TextView) rig.view("et_amount_to_charge")).setText("5100.01");
+        rig.tap("charge_amount_btn_ok_dialog");
         assertEquals(0.0, StaticDeclarations.AMOUNT_TO_CHARGE, 0);
         assertFalse(StaticDeclarations.IS_CREDIT_CARD_REQUEST);
         assertFalse(MainActivity.getInstance().swipeOverlay.isShown());

@@ -1,8 +1,6 @@
 package ralleren.bsd.backseat.fragments;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.SystemClock;
@@ -17,56 +15,54 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import ralleren.bsd.backseat.PaymentRig;
 import ralleren.bsd.backseat.activities.CaptureSignature;
 import ralleren.bsd.backseat.activities.ReceiptActivity;
-import ralleren.bsd.backseat.common.StaticDeclarations;
 
 /** A8: the trip's payment on TripPaymentFragment (tip, credit through the reader, signature, receipt), then its rules. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class TripPaymentTest {
-    private PaymentHost app;
+    private final PaymentRig rig = new PaymentRig();
 
     @Before
     public void setUp() throws Exception {
-        app = new PaymentHost();
-        app.start();
+        rig.pairReader(true);
+        rig.start();
     }
 
     @After
     public void tearDown() {
-        app.stop();
+        rig.stop();
     }
 
     @Test
     public void tipThenCardSaleThenSignatureAndReceipt() throws Exception {
-        app.fareFromFrontSeat("T1001", 20.00, 2.00, true);
-        assertTrue(app.host.find("rlTipLayout").isShown());
-        app.tap("llBtnTip1"); // 15% of 22.00
-        assertEquals("3.30", app.lastToFrontSeat(3001).getString("tip"));
-        app.tap("llCreditCardLayout");
-        app.until(() -> app.host.front() instanceof CaptureSignature, 60);
-        assertEquals("Credit", app.lastToFrontSeat(3002).getString("paymentMethod"));
-        JSONObject payment = app.lastToFrontSeat(3004);
-        assertTrue(payment.getBoolean("isCardPayment"));
+        rig.fare("{fare: 20.0, extras: 2.0, tip: 0, paymentMethod: 'Credit', ConfirmationNo: 'T1001', isTiApplicable: true}");
+        assertTrue(rig.view("rlTipLayout").isShown());
+        rig.tap("llBtnTip1"); // 15% of 22.00
+        rig.awaitSent(3001, "tip", "3.30");
+        rig.tap("llCreditCardLayout");
+        rig.until(() -> rig.host.front() instanceof CaptureSignature);
+        rig.awaitSent(3002, "paymentMethod", "Credit");
+        JSONObject payment = rig.awaitSent(3004, "isCardPayment", "true");
         assertTrue(payment.getBoolean("isPaymentComplete"));
         assertEquals(25.30, payment.getDouble("amountPaid"), 0.001);
         assertEquals("VISA", payment.getString("cardType"));
-        JSONObject sale = app.lastToFrontSeat(3005);
-        assertEquals(payment.getString("transactionID"), sale.getString("transactionId"));
+        JSONObject sale = rig.awaitSent(3005, "transactionId", payment.getString("transactionID"));
         assertTrue(sale.getString("cardNum").endsWith("1111"));
-        app.until(() -> app.backOfficeLog.toString().contains("SDPerformPayment"), 30);
-        String performPayment = app.backOfficeLog.toString().split("SDPerformPayment")[1];
+        rig.until(() -> rig.backOfficeLog.toString().contains("SDPerformPayment"));
+        String performPayment = rig.backOfficeLog.toString().split("SDPerformPayment")[1];
         assertTrue(performPayment.contains("T1001") && performPayment.contains("25.30"));
 
-        View pad = app.host.find("signaturePad");
+        View pad = rig.view("signaturePad");
         long t = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 80, 40, 0));
         pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 120, 60, 0));
-        app.tap("btnDone");
-        app.until(() -> app.host.front() instanceof ReceiptActivity, 30);
-        assertEquals("T1001", app.host.front().getIntent().getStringExtra("confirmationNumber"));
-        assertEquals("25.30", app.host.front().getIntent().getStringExtra("totalFare"));
+        rig.tap("btnDone");
+        rig.until(() -> rig.host.front() instanceof ReceiptActivity);
+        assertEquals("T1001", rig.host.front().getIntent().getStringExtra("confirmationNumber"));
+        assertEquals("25.30", rig.host.front().getIntent().getStringExtra("totalFare"));
     }
 }
