@@ -8,23 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.content.ComponentName;
 import android.content.Intent;
-
-import com.alnolix.pclservice.PclService;
 
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -40,26 +33,20 @@ public class PclTerminalTest {
     @After
     public void tearDown() {
         rig.stop();
+        System.clearProperty("bonded");
+        System.clearProperty("pcl.companion");
     }
 
     @Test
     public void pairedTerminalReportsItsStateAndItsSaleResultPaysTheTrip() throws Exception {
+        // the terminal paired with the tablet and made the app's companion (AppHost's settings)
+        System.setProperty("bonded", "iCT250@00:11:22:33:44:66");
+        System.setProperty("pcl.companion", "00:11:22:33:44:66");
+        rig.start();
+        assertTrue(StaticDeclarations.IS_PCL_SWIPER_CONNECTED);
         Application app = RuntimeEnvironment.getApplication();
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         BluetoothDevice terminal = adapter.getRemoteDevice("00:11:22:33:44:66");
-        shadowOf(terminal).setName("iCT250");
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter).setBondedDevices(Collections.singleton(terminal));
-        // the terminal was made the tablet's companion when it was paired
-        Files.write(new File(app.getFilesDir(), "pairing_addr.txt").toPath(), "00:11:22:33:44:66".getBytes(StandardCharsets.UTF_8));
-        // Robolectric creates no service on bind: the PCL service is there as Android would create it
-        Intent intent = new Intent(app, PclService.class).putExtra("PACKAGE_NAME", "ralleren.backseat.diamondtaxi")
-                .putExtra("FILE_NAME", "pairing_addr.txt");
-        ServiceController<PclService> service = Robolectric.buildService(PclService.class, intent).create();
-        rig.host.services.put(new ComponentName(app, PclService.class), service);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, PclService.class), service.get().onBind(intent));
-        rig.start();
-        assertTrue(StaticDeclarations.IS_PCL_SWIPER_CONNECTED);
 
         // the terminal's state follows its pairing, through the service's broadcasts
         shadowOf(adapter).setBondedDevices(Collections.<BluetoothDevice>emptySet());
