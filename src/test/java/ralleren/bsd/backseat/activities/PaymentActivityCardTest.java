@@ -3,6 +3,8 @@ package ralleren.bsd.backseat.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.ListView;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -22,10 +24,12 @@ public class PaymentActivityCardTest {
     @After
     public void tearDown() {
         rig.stop();
+        System.clearProperty("mpos.reader.card");
     }
 
     @Test
     public void swipeRequestReadsTheCardAndTheCreditSaleThroughTheReaderEndsOnTheReceipt() throws Exception {
+        System.setProperty("mpos.reader.card", "4111111111111111=3012=debit"); // its chip holds two applications
         rig.pairReader(true); // the reader chosen before: the app connects it once the front seat is there
         rig.start();
         rig.awaitSent(3008, "swiperStatus", "Swiper ready");
@@ -39,11 +43,15 @@ public class PaymentActivityCardTest {
         assertEquals("4111111111111111", rig.awaitSent(3007, "responseMessage", "Card read").getString("cardNumber"));
 
         // next, credit chosen, then pressed: the first press renews the reader's session, the second one charges 25.00
+        // once the passenger has picked the chip's application
         rig.longPress("btnNext");
         rig.tap("buttonCredit");
         rig.longPress("buttonCredit");
         rig.host.turn(Duration.ofMillis(1000));
         rig.longPress("buttonCredit");
+        rig.until(() -> rig.host.find("tvApplicationName") != null);
+        ListView applications = (ListView) rig.view("tvApplicationName").getParent();
+        applications.performItemClick(applications.getChildAt(0), 0, 0);
         rig.host.turn(Duration.ofMillis(1500));
         assertTrue(rig.awaitSent(3005, "cardNum", "************1111").getString("authCode").matches("\\d{6}"));
         assertTrue(rig.host.front() instanceof ReceiptActivity);
