@@ -86,8 +86,10 @@ public class PaymentRig {
             until(() -> StaticDeclarations.IS_SWIPER_SETUP_COMPLETED);
     }
 
+    /** Stops the back office; the settings a test gave the host and the stand-ins end with it. */
     public void stop() {
-        System.clearProperty("server");
+        for (String setting : new String[]{"server", "bonded", "pcl.companion", "mpos.reader.card"})
+            System.clearProperty(setting);
         if (backOffice != null)
             backOffice.stop();
     }

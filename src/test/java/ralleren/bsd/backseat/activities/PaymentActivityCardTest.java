@@ -24,7 +24,6 @@ public class PaymentActivityCardTest {
     @After
     public void tearDown() {
         rig.stop();
-        System.clearProperty("mpos.reader.card");
     }
 
     @Test

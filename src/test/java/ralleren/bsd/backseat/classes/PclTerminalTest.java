@@ -33,8 +33,6 @@ public class PclTerminalTest {
     @After
     public void tearDown() {
         rig.stop();
-        System.clearProperty("bonded");
-        System.clearProperty("pcl.companion");
     }
 
     @Test

@@ -26,7 +26,6 @@ public class ApplicationSelectionTest {
     @After
     public void tearDown() {
         rig.stop();
-        System.clearProperty("mpos.reader.card");
     }
 
     @Test
