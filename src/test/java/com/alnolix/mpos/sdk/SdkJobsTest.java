@@ -16,7 +16,6 @@ import com.alnolix.mpos.sdk.constants.FirmwareUpdateAction;
 import com.alnolix.mpos.sdk.constants.POSEntryMode;
 import com.alnolix.mpos.sdk.constants.ProgressMessage;
 import com.alnolix.mpos.sdk.constants.TransactionType;
-import com.alnolix.mpos.sdk.data.Amount;
 import com.alnolix.mpos.sdk.data.Card;
 import com.alnolix.mpos.sdk.data.EmailReceiptInfo;
 import com.alnolix.mpos.sdk.data.InvoiceHistorySummary;
@@ -59,18 +58,12 @@ import java.util.regex.Pattern;
 /** One test for each of the SDK's jobs (S1–S9), through its public calls as a caller makes them. */
 public class SdkJobsTest extends SdkTestBase {
 
-    private static Amount usd(int cents) {
-        return new Amount("USD", cents);
-    }
-
     @Test
     public void lifecycle_pingAnswersUntilReleased() {
         sdk.setLogging(true);
         assertEquals("1.9.0.9", sdk.getVersion());
         assertEquals(0, code(b -> sdk.ping(b::set)));
-        Box released = new Box();
-        sdk.release(released::set);
-        released.get();
+        call(b -> sdk.release(b::set));
         assertEquals(4981, code(b -> sdk.ping(b::set)));
     }
 
@@ -133,10 +126,7 @@ public class SdkJobsTest extends SdkTestBase {
         login();
         connectReader();
         CreditSaleTransactionRequest request = new CreditSaleTransactionRequest(usd(700), false);
-        Recorder aborted = new Recorder();
-        aborted.abortOn = ProgressMessage.GettingOnlineAuthorization;
-        sdk.payment().processCreditSaleTransactionWithCardReader(request, aborted);
-        assertEquals(Integer.valueOf(4945), aborted.await().code);
+        assertEquals(Integer.valueOf(4945), abortedSale(request).code);
         assertTrue(sdk.payment().hasPendingTransactions());
         List<PendingTransaction> pending = (List<PendingTransaction>) call(b -> sdk.payment().getPendingTransactions(b::set))[0];
         assertEquals(1, pending.size());
@@ -227,8 +217,7 @@ public class SdkJobsTest extends SdkTestBase {
         assertEquals("001122334455", call(b -> sdk.device().getDeviceSerialNumber(b::set))[1]);
         assertEquals(FirmwareUpdateAction.Required, call(b -> sdk.device().checkFirmwareUpdate(b::set))[1]);
         final List<Integer> steps = new ArrayList<>();
-        Box updated = new Box();
-        sdk.device().updateFirmware(new UpdateFirmwareCallback() {
+        assertEquals(0, code(b -> sdk.device().updateFirmware(new UpdateFirmwareCallback() {
             public void updateProgress(Integer step, Integer percent) {
                 steps.add(step);
             }
@@ -237,52 +226,45 @@ public class SdkJobsTest extends SdkTestBase {
             }
 
             public void done(Integer errorCode) {
-                updated.set(errorCode);
+                b.set(errorCode);
             }
-        });
-        assertEquals(0, (int) updated.<Integer>at(0));
+        })));
         assertEquals(FirmwareUpdateAction.No, call(b -> sdk.device().checkFirmwareUpdate(b::set))[1]);
         assertEquals(Boolean.TRUE, call(b -> sdk.device().checkDeviceSetup(b::set))[1]);
-        Box setUp = new Box();
-        sdk.device().setup(new DeviceSetupWithProgressCallback() {
+        assertEquals(0, code(b -> sdk.device().setup(new DeviceSetupWithProgressCallback() {
             public void setupProgress(int step, int total) {
                 steps.add(step);
             }
 
             public void done(Integer errorCode) {
-                setUp.set(errorCode);
+                b.set(errorCode);
             }
-        });
-        assertEquals(0, (int) setUp.<Integer>at(0));
+        })));
         assertEquals(Arrays.asList(1, 2, 3, 4, 1, 2, 3), steps);
         assertFalse(sdk.device().isSetupRequired());
         assertEquals(0, code(b -> sdk.device().displayText(10, 0, "Welcome", b::set)));
         assertEquals(";4111111111111111=3012101?", call(b -> sdk.device().readMagneticCardData(b::set))[1]);
         assertEquals(0, code(b -> sdk.device().waitForCardRemoval(30, b::set)));
 
-        Box paired = new Box();
-        sdk.device().requestPairing(new AudioJackPairingListener() {
+        assertEquals(Boolean.TRUE, call(b -> sdk.device().requestPairing(new AudioJackPairingListener() {
             public void onPairConfirmation(String code, String name) {
                 sdk.device().confirmPairing(true);
             }
 
             public void onPairSucceeded() {
-                paired.set(true);
+                b.set(true);
             }
 
             public void onPairNotSupported() {
-                paired.set(false);
+                b.set(false);
             }
 
             public void onPairFailed() {
-                paired.set(false);
+                b.set(false);
             }
-        });
-        assertEquals(Boolean.TRUE, paired.at(0));
+        }))[0]);
 
-        Box released = new Box();
-        sdk.device().release(released::set);
-        released.get();
+        call(b -> sdk.device().release(b::set));
         until(() -> !sdk.device().connected());
         assertFalse(sdk.device().initialized());
     }

@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import com.alnolix.mpos.sdk.callbacks.DeviceSetupCallback;
 import com.alnolix.mpos.sdk.constants.ProgressMessage;
 import com.alnolix.mpos.sdk.constants.TransactionResponseCode;
-import com.alnolix.mpos.sdk.data.Amount;
 import com.alnolix.mpos.sdk.data.Card;
 import com.alnolix.mpos.sdk.constants.POSEntryMode;
 import com.alnolix.mpos.sdk.request.CashSaleTransactionRequest;
@@ -30,10 +29,6 @@ import java.util.Collections;
 
 /** The rules and error paths the SDK's jobs rest on. */
 public class SdkRulesTest extends SdkTestBase {
-
-    private static Amount usd(int cents) {
-        return new Amount("USD", cents);
-    }
 
     @Test
     public void inputParameterValidationRefusesBadArguments() {
@@ -124,19 +119,13 @@ public class SdkRulesTest extends SdkTestBase {
         assertNull(selecting.response);
         assertFalse(sdk.payment().hasPendingTransactions());
 
-        Recorder aborted = new Recorder();
-        aborted.abortOn = ProgressMessage.GettingOnlineAuthorization;
-        sdk.payment().processCreditSaleTransactionWithCardReader(new CreditSaleTransactionRequest(usd(400), false), aborted);
-        aborted.await();
+        abortedSale(new CreditSaleTransactionRequest(usd(400), false));
         assertTrue(sdk.payment().hasPendingTransactions());
         sdk.payment().ignorePendingReversalsBeforeNextTransaction();
         Recorder next = pay(r -> sdk.payment().processCashTransaction(new CashSaleTransactionRequest(usd(100), false), r));
         assertFalse(next.progress.contains(ProgressMessage.SendingReversal));
 
-        Recorder abortedAgain = new Recorder();
-        abortedAgain.abortOn = ProgressMessage.GettingOnlineAuthorization;
-        sdk.payment().processCreditSaleTransactionWithCardReader(new CreditSaleTransactionRequest(usd(400), false), abortedAgain);
-        abortedAgain.await();
+        abortedSale(new CreditSaleTransactionRequest(usd(400), false));
         Recorder after = pay(r -> sdk.payment().processCashTransaction(new CashSaleTransactionRequest(usd(100), false), r));
         assertTrue(after.progress.contains(ProgressMessage.SendingReversal));
         assertFalse(sdk.payment().hasPendingTransactions());

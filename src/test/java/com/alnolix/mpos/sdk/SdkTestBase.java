@@ -13,6 +13,9 @@ import android.os.Looper;
 
 import com.alnolix.mpos.sdk.callbacks.ApplicationSelectionCallback;
 import com.alnolix.mpos.sdk.callbacks.TransactionCallback;
+import com.alnolix.mpos.sdk.constants.ProgressMessage;
+import com.alnolix.mpos.sdk.data.Amount;
+import com.alnolix.mpos.sdk.request.CreditSaleTransactionRequest;
 import com.alnolix.mpos.sdk.response.TransactionResponse;
 import com.valnetia.roamreaderunifiedapi.callback.SearchListener;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
@@ -74,11 +77,6 @@ public abstract class SdkTestBase {
             until(() -> values != null);
             return values;
         }
-
-        <T> T at(int i) {
-            //noinspection unchecked
-            return (T) get()[i];
-        }
     }
 
     static Object[] call(Consumer<Box> call) {
@@ -130,6 +128,18 @@ public abstract class SdkTestBase {
         return r.await();
     }
 
+    static Amount usd(int cents) {
+        return new Amount("USD", cents);
+    }
+
+    /** A reader sale the caller aborts once it goes for online authorization. */
+    Recorder abortedSale(CreditSaleTransactionRequest request) {
+        return pay(r -> {
+            r.abortOn = ProgressMessage.GettingOnlineAuthorization;
+            sdk.payment().processCreditSaleTransactionWithCardReader(request, r);
+        });
+    }
+
     void login() {
         assertEquals(0, code(b -> sdk.user().login(USER, PASSWORD, b::set)));
     }
@@ -146,8 +156,7 @@ public abstract class SdkTestBase {
 
         sdk.device().setDeviceType(DeviceType.RP450c);
         final List<Device> found = new ArrayList<>();
-        final Box complete = new Box();
-        sdk.device().search(context, true, 15000L, new SearchListener() {
+        call(b -> sdk.device().search(context, true, 15000L, new SearchListener() {
             @Override
             public void onDeviceDiscovered(Device device) {
                 found.add(device);
@@ -155,10 +164,9 @@ public abstract class SdkTestBase {
 
             @Override
             public void onDiscoveryComplete() {
-                complete.set();
+                b.set();
             }
-        });
-        complete.get();
+        }));
         assertEquals(1, found.size());
         sdk.device().select(found.get(0));
         sdk.device().initialize(context);
