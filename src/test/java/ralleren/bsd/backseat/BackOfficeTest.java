@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.ConnectivityManager;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.speech.RecognizerIntent;
@@ -29,17 +27,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -59,8 +53,6 @@ import ralleren.bsd.backseat.fragments.DriverInfoFragment;
 import ralleren.bsd.backseat.fragments.HomeFragment;
 import ralleren.bsd.backseat.fragments.NavigationFragment;
 import ralleren.bsd.backseat.network.HttpVolleyRequests;
-import ralleren.bsd.backseat.receivers.InstallAppReceiver;
-import ralleren.bsd.backseat.receivers.RestartAppReceiver;
 import standin.BackOffice;
 
 /**
@@ -71,44 +63,37 @@ import standin.BackOffice;
 public class BackOfficeTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ByteArrayOutputStream seen = new ByteArrayOutputStream();
-    private BackOffice office;
-    private AppHost host;
+    private final PaymentRig rig = new PaymentRig();
+    private final AppHost host = rig.host;
 
     @Before
-    public void startBackOffice() throws Exception {
-        office = new BackOffice(0, "stubs/backoffice/data.json", new PrintStream(seen, true));
-        String url = "http://127.0.0.1:" + office.port();
-        System.setProperty("server", url);
-        AppConstants.SERVER_URL = url;
+    public void setUp() {
         StaticDeclarations.DRIVER_ID = "7001";
         StaticDeclarations.IS_NETWORK_ACCESSIBLE = true;
     }
 
     @After
     public void stopBackOffice() {
-        if (host != null)
-            for (int i = host.activities.size() - 1; i >= 0; i--)
-                host.activities.get(i).pause().stop().destroy();
-        office.stop();
+        for (int i = host.activities.size() - 1; i >= 0; i--)
+            host.activities.get(i).pause().stop().destroy();
+        rig.stop();
     }
 
     private String seen() {
-        return new String(seen.toByteArray(), StandardCharsets.UTF_8);
+        return new String(rig.backOfficeLog.toByteArray(), StandardCharsets.UTF_8);
     }
 
+    /** Waits for it; on failure the message holds what the back office saw. */
     private void await(String what, BooleanSupplier done) {
-        long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
-        while (!done.getAsBoolean()) {
-            if (System.nanoTime() > end)
-                throw new AssertionError("timed out waiting for " + what + "\nback office saw:\n" + seen());
-            host.turn(Duration.ofMillis(50));
+        try {
+            host.until(what, done);
+        } catch (AssertionError e) {
+            throw new AssertionError(e.getMessage() + "\nback office saw:\n" + seen());
         }
     }
 
-    private MainActivity launch() {
-        host = new AppHost();
-        host.launch();
+    private MainActivity launch() throws Exception {
+        rig.launch(PaymentRig.DATA);
         await("the home screen's media", () -> HomeFragment.getInstance().mediaInfoList != null
                 && HomeFragment.getInstance().mediaInfoList.size() == 3);
         return MainActivity.getInstance();
@@ -121,7 +106,7 @@ public class BackOfficeTest {
     }
 
     @Test
-    public void homeScreenShowsTheBackOfficeMediaAndCountsTheirViews() {
+    public void homeScreenShowsTheBackOfficeMediaAndCountsTheirViews() throws Exception {
         MainActivity main = launch();
         HomeFragment home = HomeFragment.getInstance();
         await("the payment icons", () -> home.paymentIconInfoList.size() == 6);
@@ -155,7 +140,7 @@ public class BackOfficeTest {
     }
 
     @Test
-    public void driverScreenShowsTheDriverOfTheBackOffice() {
+    public void driverScreenShowsTheDriverOfTheBackOffice() throws Exception {
         launch();
         host.find("btn_driver_info").performClick();
         await("the driver", () -> AppSharedPreferences.getHeartBeatInfo(app) != null);
@@ -191,12 +176,9 @@ public class BackOfficeTest {
         StaticDeclarations.IS_ACCESSIBILITY_MODE = false;
 
         // the hardware addresses the back office keeps: every entry of the list is read
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backoffice/data.json")), StandardCharsets.UTF_8));
-        data.put("hardware", new JSONArray("[{HardwareName: Meter, Address: m}, {HardwareName: Printer, Address: p},"
-                + " {HardwareName: Camera, Address: c}, {HardwareName: DomeLight, Address: '00:11:22:33:44:09'}]"));
-        File file = File.createTempFile("hardware", ".json");
-        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        BackOffice hardware = new BackOffice(0, file.getPath(), new PrintStream(seen, true));
+        String file = PaymentRig.data(data -> data.put("hardware", new JSONArray("[{HardwareName: Meter, Address: m}, {HardwareName: Printer, Address: p},"
+                + " {HardwareName: Camera, Address: c}, {HardwareName: DomeLight, Address: '00:11:22:33:44:09'}]")));
+        BackOffice hardware = new BackOffice(0, file, new PrintStream(rig.backOfficeLog, true));
         try {
             AppConstants.SERVER_URL = "http://127.0.0.1:" + hardware.port();
             new HttpVolleyRequests(app, NavigationFragment.getInstance()).postHttp(19, new HashMap<>(), false, 1);
@@ -236,18 +218,13 @@ public class BackOfficeTest {
     }
 
     @Test
-    public void selfUpdateDownloadsTheNewerApkAndRefusesItUnsigned() {
+    public void selfUpdateDownloadsTheNewerApkAndRefusesItUnsigned() throws Exception {
         launch(); // MainActivity checks the app store version at its start
         await("the download checked", () -> seen().contains(app.getString(R.string.app_installation_failed_msg)));
         assertTrue(seen().contains("\"version\":\"7.3.7\""));
         assertTrue(seen().contains("GET /media/backseat.apk"));
         File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "backseat.apk");
         await("the refused apk deleted", () -> !apk.exists());
-
-        // once a new version is installed, the app is restarted 5 s later
-        new InstallAppReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName())));
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
-        assertEquals(RestartAppReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
     }
 
     private static Map<String, String> map(String... kv) {

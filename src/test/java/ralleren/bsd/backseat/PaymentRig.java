@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.bluetooth.BluetoothAdapter;
-import android.bluetooth.BluetoothDevice;
 import android.view.View;
 import android.widget.TextView;
 
@@ -19,14 +17,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -44,6 +44,7 @@ import standin.BackOffice;
  */
 public class PaymentRig {
 
+    public static final String DATA = "stubs/backoffice/data.json";
     public final AppHost host = new AppHost();
     public final ByteArrayOutputStream backOfficeLog = new ByteArrayOutputStream();
     private BackOffice backOffice;
@@ -55,26 +56,20 @@ public class PaymentRig {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.MODIFY_AUDIO_SETTINGS, Manifest.permission.RECORD_AUDIO);
-        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
-        BluetoothDevice reader = adapter.getRemoteDevice("00:11:22:33:44:55");
-        shadowOf(reader).setName("RP450c-4455");
-        shadowOf(adapter).setBondedDevices(Collections.singleton(reader));
+        System.setProperty("bonded", "RP450c-4455@00:11:22:33:44:55"); // the host bonds it
         if (chosen)
-            AppSharedPreferences.setBluetoothDeviceInfo(app, new Device(DeviceType.RP450c, CommunicationType.Bluetooth, reader.getName(), reader.getAddress()));
+            AppSharedPreferences.setBluetoothDeviceInfo(app, new Device(DeviceType.RP450c, CommunicationType.Bluetooth, "RP450c-4455", "00:11:22:33:44:55"));
         readerChosen = chosen;
     }
 
     /** Starts the app as the driver left it: the back office on loopback, the front seat at a loopback address. */
     public void start() throws Exception {
-        start("stubs/backoffice/data.json");
+        start(DATA);
     }
 
     /** Starts the app with the back office answering from that data file. */
     public void start(String dataFile) throws Exception {
-        backOffice = new BackOffice(0, dataFile, new PrintStream(backOfficeLog, true));
-        // the host stores it as the app's back-office setting
-        System.setProperty("server", "http://127.0.0.1:" + backOffice.port());
-        host.launch();
+        launch(dataFile);
         // the back office's answers give the card reader's account and the prepaid cards' address
         until(() -> !IngenicoSdk.userName.isEmpty() && !StaticDeclarations.InLoadAPI_URL.isEmpty());
         // The front seat's handshake, as BackSeatService takes it: the front seat's address (a loopback one,
@@ -86,6 +81,28 @@ public class PaymentRig {
             until(() -> StaticDeclarations.IS_SWIPER_SETUP_COMPLETED);
     }
 
+    /** Starts the back office answering from that data file on loopback, then the app (no front seat, no reader). */
+    public void launch(String dataFile) throws Exception {
+        backOffice = new BackOffice(0, dataFile, new PrintStream(backOfficeLog, true));
+        // the host stores it as the app's back-office setting
+        System.setProperty("server", "http://127.0.0.1:" + backOffice.port());
+        host.launch();
+    }
+
+    public interface Edit {
+        void apply(JSONObject data) throws Exception;
+    }
+
+    /** A temporary copy of the back office's data file, edited. */
+    public static String data(Edit edit) throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(DATA)), StandardCharsets.UTF_8));
+        edit.apply(data);
+        File file = File.createTempFile("backoffice", ".json");
+        file.deleteOnExit();
+        Files.write(file.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
+        return file.getPath();
+    }
+
     /** Stops the back office; the settings a test gave the host and the stand-ins end with it. */
     public void stop() {
         for (String setting : new String[]{"server", "bonded", "pcl.companion", "mpos.reader.card"})
@@ -95,9 +112,14 @@ public class PaymentRig {
     }
 
     /** Turns the main looper until the condition holds; fails after a minute. */
-    public void until(Callable<Boolean> condition) throws Exception {
-        for (long end = System.nanoTime() + 60_000_000_000L; !condition.call(); host.turn(Duration.ofMillis(20)))
-            assertTrue("timed out", System.nanoTime() < end);
+    public void until(Callable<Boolean> condition) {
+        host.until("the condition", () -> {
+            try {
+                return condition.call();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
     }
 
     /** The front seat sends a message to the tablet's port. */
@@ -146,12 +168,14 @@ public class PaymentRig {
     }
 
     public void tap(String id) {
-        view(id).performClick();
+        view(id);
+        host.tap(id);
         host.turn(Duration.ofMillis(200));
     }
 
     public void longPress(String id) {
-        view(id).performLongClick();
+        view(id);
+        host.hold(id);
         host.turn(Duration.ofMillis(200));
     }
 

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 
 import android.os.Looper;
@@ -23,6 +21,7 @@ import java.io.PrintStream;
 
 import standin.BackOffice;
 
+import ralleren.bsd.backseat.AppHost;
 import ralleren.bsd.backseat.R;
 import ralleren.bsd.backseat.classes.TripData;
 import ralleren.bsd.backseat.common.AppConstants;
@@ -48,10 +47,7 @@ public class CaptureSignatureTest {
         assertNull(shadowOf(activity).getNextStartedActivity());
 
         View pad = activity.findViewById(R.id.signaturePad);
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 60, 40, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 90, 30, 0));
+        AppHost.draw(pad);
         activity.findViewById(R.id.btnDone).performClick();
 
         Intent receipt = shadowOf(activity).getNextStartedActivity();

@@ -3,8 +3,6 @@ package ralleren.bsd.backseat.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListView;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -49,8 +47,7 @@ public class PaymentActivityCardTest {
         rig.host.turn(Duration.ofMillis(1000));
         rig.longPress("buttonCredit");
         rig.until(() -> rig.host.find("tvApplicationName") != null);
-        ListView applications = (ListView) rig.view("tvApplicationName").getParent();
-        applications.performItemClick(applications.getChildAt(0), 0, 0);
+        rig.tap("tvApplicationName"); // the first row
         rig.host.turn(Duration.ofMillis(1500));
         assertTrue(rig.awaitSent(3005, "cardNum", "************1111").getString("authCode").matches("\\d{6}"));
         assertTrue(rig.host.front() instanceof ReceiptActivity);

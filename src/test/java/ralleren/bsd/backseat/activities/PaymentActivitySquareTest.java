@@ -4,18 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
-
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import ralleren.bsd.backseat.PaymentRig;
 
@@ -32,12 +26,8 @@ public class PaymentActivitySquareTest {
 
     @Test
     public void creditWithTheSquareMethodSaysThePointOfSaleIsNotInstalledAndPaysNothing() throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backoffice/data.json")), StandardCharsets.UTF_8));
-        data.getJSONObject("processingCompany").put("IS_SQUARE_PAYMENT_METHOD", true).put("SquareApplicationId", "sq0idp-standin");
-        File dataFile = File.createTempFile("backoffice", ".json");
-        dataFile.deleteOnExit();
-        Files.write(dataFile.toPath(), data.toString().getBytes(StandardCharsets.UTF_8));
-        rig.start(dataFile.getPath());
+        rig.start(PaymentRig.data(data -> data.getJSONObject("processingCompany")
+                .put("IS_SQUARE_PAYMENT_METHOD", true).put("SquareApplicationId", "sq0idp-standin")));
 
         rig.longPress("btn_emergency_call");
         rig.fare("{fare: 20.0, extras: 2.0, tip: 0, surcharge: 0, discount: 0, total: 22.0, paymentMethod: 'Credit', ConfirmationNo: 'C1004'}");

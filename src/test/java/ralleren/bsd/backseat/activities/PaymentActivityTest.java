@@ -11,8 +11,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
-
 import ralleren.bsd.backseat.PaymentRig;
 
 /** A10: the accessible payment screen, from the front seat's fare to the receipt. */
@@ -47,7 +45,6 @@ public class PaymentActivityTest {
             promo.append(String.valueOf(c));
             promo.append(String.valueOf(c));
         }
-        rig.host.turn(Duration.ofMillis(5100));
         rig.awaitSent(3001, "tip", "5.00");
         rig.awaitSent(3003, "PromoCode", "SAVE5");
 

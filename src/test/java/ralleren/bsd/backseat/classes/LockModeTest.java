@@ -17,16 +17,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.time.Duration;
 
 import ralleren.bsd.backseat.AppHost;
+import ralleren.bsd.backseat.PaymentRig;
 import ralleren.bsd.backseat.activities.MainActivity;
 import ralleren.bsd.backseat.common.AppSharedPreferences;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 import ralleren.bsd.backseat.common.StaticFunctions;
-import standin.BackOffice;
 
 /** A19: the kiosk lock, system bars hidden and touch-swallowing strips over them, and its release. */
 @RunWith(RobolectricTestRunner.class)
@@ -34,20 +32,17 @@ public class LockModeTest {
 
     private static final int HIDDEN = View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
     private final Application app = RuntimeEnvironment.getApplication();
-    private BackOffice backOffice;
+    private final PaymentRig rig = new PaymentRig();
 
     @After
     public void tearDown() {
-        if (backOffice != null)
-            backOffice.stop();
+        rig.stop();
     }
 
     @Test
     public void lockHidesTheBarsAndCoversThemThenShowingTheBarsUncoversThem() throws Exception {
-        backOffice = new BackOffice(0, "stubs/backoffice/data.json", new PrintStream(OutputStream.nullOutputStream()));
-        System.setProperty("server", "http://127.0.0.1:" + backOffice.port());
-        AppHost host = new AppHost();
-        host.launch();
+        rig.launch(PaymentRig.DATA);
+        AppHost host = rig.host;
         MainActivity main = MainActivity.getInstance();
         View decor = main.getWindow().getDecorView();
 

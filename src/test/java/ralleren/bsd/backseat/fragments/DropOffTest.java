@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,13 +29,12 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import ralleren.bsd.backseat.AppHost;
+import ralleren.bsd.backseat.PaymentRig;
 import ralleren.bsd.backseat.R;
 import ralleren.bsd.backseat.activities.MainActivity;
 import ralleren.bsd.backseat.common.StaticDeclarations;
-import standin.BackOffice;
 
 /**
  * A12: a typed place name lists the back office's matches and the chosen one goes to the front
@@ -57,24 +55,17 @@ public class DropOffTest {
         }
     }
 
-    private BackOffice backOffice;
-
-    @Before
-    public void startBackOffice() throws Exception {
-        backOffice = new BackOffice(0, "stubs/backoffice/data.json", System.out);
-        System.setProperty("server", "http://127.0.0.1:" + backOffice.port());
-    }
+    private final PaymentRig rig = new PaymentRig();
 
     @After
-    public void stopBackOffice() {
-        backOffice.stop();
-        System.clearProperty("server");
+    public void tearDown() {
+        rig.stop();
     }
 
     @Test
     public void typedPlaceOrClickedMapPointGoesToTheFrontSeatAsDropOff() throws Exception {
-        AppHost host = new AppHost();
-        host.launch();
+        rig.launch(PaymentRig.DATA);
+        AppHost host = rig.host;
         MainActivity main = MainActivity.getInstance();
         // What the app hands BackSeatService for the front seat (UDP port 4442 is BackSeatService's part)
         final List<Message> toFrontSeat = new ArrayList<>();
@@ -94,24 +85,14 @@ public class DropOffTest {
 
         searchBox.setText("central");
         final ListView suggestions = (ListView) main.findViewById(R.id.lv_suggestions);
-        waitFor(host, new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return suggestions.isShown() && suggestions.getCount() > 0;
-            }
-        });
+        host.until("the suggestions", () -> suggestions.isShown() && suggestions.getCount() > 0);
         List<String> names = new ArrayList<>();
         for (int i = 0; i < suggestions.getCount(); i++)
             names.add(((HashMap<?, ?>) suggestions.getItemAtPosition(i)).get("main_text").toString());
         assertEquals(Arrays.asList("Central Station", "Central Park Hotel"), names);
 
         suggestions.getAdapter().getView(1, null, suggestions).performClick();
-        waitFor(host, new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return !toFrontSeat.isEmpty();
-            }
-        });
+        host.until("the drop-off at the front seat", () -> !toFrontSeat.isEmpty());
         JSONObject sent = new JSONObject((String) toFrontSeat.get(0).obj);
         assertEquals(3000, sent.getInt("MessageType"));
         assertEquals("Central Park Hotel 5 Park Avenue", sent.getString("dropOffAddress"));
@@ -124,19 +105,7 @@ public class DropOffTest {
         TextView setAsDropOff = (TextView) main.coordinatorLayout.findViewById(R.id.snackbar_action);
         assertEquals("Set as DropOff", setAsDropOff.getText().toString());
         setAsDropOff.performClick();
-        waitFor(host, new BooleanSupplier() {
-            @Override
-            public boolean getAsBoolean() {
-                return toFrontSeat.size() > 1;
-            }
-        });
+        host.until("the map's drop-off at the front seat", () -> toFrontSeat.size() > 1);
         assertEquals("1 Station Square", new JSONObject((String) toFrontSeat.get(1).obj).getString("dropOffAddress"));
-    }
-
-    private static void waitFor(AppHost host, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
-        while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
-            host.turn(Duration.ofMillis(50));
-        assertTrue(condition.getAsBoolean());
     }
 }

@@ -33,7 +33,6 @@ public class PrepaidCardTest {
     @After
     public void tearDown() {
         rig.stop();
-        System.clearProperty("mpos.reader.card");
     }
 
     @Test

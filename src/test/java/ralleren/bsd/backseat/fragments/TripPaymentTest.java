@@ -3,10 +3,6 @@ package ralleren.bsd.backseat.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import ralleren.bsd.backseat.AppHost;
 import ralleren.bsd.backseat.PaymentRig;
 import ralleren.bsd.backseat.activities.CaptureSignature;
 import ralleren.bsd.backseat.activities.ReceiptActivity;
@@ -55,11 +52,7 @@ public class TripPaymentTest {
         String performPayment = rig.backOfficeLog.toString().split("SDPerformPayment")[1];
         assertTrue(performPayment.contains("T1001") && performPayment.contains("25.30"));
 
-        View pad = rig.view("signaturePad");
-        long t = SystemClock.uptimeMillis();
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 80, 40, 0));
-        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 120, 60, 0));
+        AppHost.draw(rig.view("signaturePad"));
         rig.tap("btnDone");
         rig.until(() -> rig.host.front() instanceof ReceiptActivity);
         assertEquals("T1001", rig.host.front().getIntent().getStringExtra("confirmationNumber"));

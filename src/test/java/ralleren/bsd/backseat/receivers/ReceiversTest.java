@@ -25,17 +25,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.time.Duration;
 import java.util.List;
 
 import ralleren.bsd.backseat.AppHost;
+import ralleren.bsd.backseat.PaymentRig;
 import ralleren.bsd.backseat.activities.MainActivity;
 import ralleren.bsd.backseat.classes.BackSeatStatus;
 import ralleren.bsd.backseat.common.AppSharedPreferences;
 import ralleren.bsd.backseat.common.StaticDeclarations;
-import standin.BackOffice;
 
 /**
  * A17: the system broadcasts the manifest hands to the app's receivers, sent as Android would
@@ -46,23 +44,21 @@ import standin.BackOffice;
 public class ReceiversTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private BackOffice backOffice;
-    private final ByteArrayOutputStream backOfficeLog = new ByteArrayOutputStream();
-    private AppHost host;
+    private final PaymentRig rig = new PaymentRig();
+    private final AppHost host = rig.host;
 
     @After
     public void tearDown() {
         if (StaticDeclarations.powerOFFHandler != null)
             StaticDeclarations.powerOFFHandler.removeCallbacksAndMessages(null);
-        if (backOffice != null)
-            backOffice.stop();
+        rig.stop();
     }
 
     @Test
     public void bootIsReportedPowerLossLocksTheTabletAndPowerBackStopsTheTimer() throws Exception {
-        start();
+        rig.launch(PaymentRig.DATA);
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertTrue(backOfficeGot("Device Powered ON at "));
+        backOfficeGets("Device Powered ON at ");
         assertTrue(StaticDeclarations.DEVICE_BOOTED);
 
         // on battery: after the sleep time the tablet is locked (the app is the device admin)
@@ -85,14 +81,14 @@ public class ReceiversTest {
 
     @Test
     public void shutdownReasonIsKeptUntilTheNextBootAndAnUpdateOfThisAppRestartsIt() throws Exception {
-        start();
+        rig.launch(PaymentRig.DATA);
         // shut down by the power button while on power: the next boot says so, once
         BackSeatStatus.pimBatteryCharging = "1";
         app.sendBroadcast(new Intent(Intent.ACTION_SHUTDOWN));
         host.turn(Duration.ofMillis(50));
         assertTrue(AppSharedPreferences.getRestartDeviceReason(app).startsWith("Device Powered OFF ("));
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        assertTrue(backOfficeGot(") and Powered ON ("));
+        backOfficeGets(") and Powered ON (");
         assertEquals("", AppSharedPreferences.getRestartDeviceReason(app));
         // a reason the app stored itself is not overwritten by the shutdown
         AppSharedPreferences.setRestartDeviceReason(app, "Back-Office");
@@ -108,6 +104,7 @@ public class ReceiversTest {
         manifestBroadcast(new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + app.getPackageName())));
         ShadowAlarmManager.ScheduledAlarm restart = alarms.peekNextScheduledAlarm();
         assertEquals(now + 5000, restart.getTriggerAtMs(), 1000);
+        assertEquals(RestartAppReceiver.class.getName(), shadowOf(restart.operation).getSavedIntent().getComponent().getClassName());
         while (shadowOf(app).getNextStartedActivity() != null)
             ;
         manifestBroadcast(shadowOf(restart.operation).getSavedIntent());
@@ -126,21 +123,13 @@ public class ReceiversTest {
         ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).getConstructor().newInstance()).onReceive(app, intent);
     }
 
-    private void start() throws Exception {
-        backOffice = new BackOffice(0, "stubs/backoffice/data.json", new PrintStream(backOfficeLog, true));
-        System.setProperty("server", "http://127.0.0.1:" + backOffice.port());
-        host = new AppHost();
-        host.launch();
-    }
-
-    /** Whether the back office got an emergency message (API 13) holding the text, within three seconds. */
-    private boolean backOfficeGot(String text) {
-        for (int i = 0; i < 60; i++) {
-            host.turn(Duration.ofMillis(50));
-            for (String line : backOfficeLog.toString().split("\n"))
+    /** Waits for an emergency message (API 13) holding the text at the back office. */
+    private void backOfficeGets(String text) {
+        host.until("the back office's message " + text, () -> {
+            for (String line : rig.backOfficeLog.toString().split("\n"))
                 if (line.contains("AddEmergencyMsgFromDevice") && line.contains(text))
                     return true;
-        }
-        return false;
+            return false;
+        });
     }
 }

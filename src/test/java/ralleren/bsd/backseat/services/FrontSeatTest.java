@@ -39,7 +39,6 @@ import java.time.Duration;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import ralleren.bsd.backseat.AppHost;
 import ralleren.bsd.backseat.common.AppConstants;
@@ -123,12 +122,6 @@ public class FrontSeatTest {
         }
         String text = new String(packet.getData(), 0, packet.getLength(), StandardCharsets.UTF_8);
         return new JSONObject(text.substring(0, text.indexOf((char) 4)));
-    }
-
-    private static void until(AppHost host, BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
-            host.turn(Duration.ofMillis(50));
-        assertTrue(condition.getAsBoolean());
     }
 
     @Test
@@ -227,11 +220,11 @@ public class FrontSeatTest {
         send(message(2002).put("fare", 12.5).put("extras", 1.0).put("tip", 2.0).put("surcharge", 0.0)
                 .put("discount", 0.0).put("total", 15.5));
         final TextView total = TripDetailFragment.getInstance().tvTotalVal;
-        until(host, () -> total.getText().toString().equals("$15.50"));
+        host.until("the trip pane's total", () -> total.getText().toString().equals("$15.50"));
         assertEquals(12.5, StaticDeclarations.fareDetailObj.getDouble("fare"), 0);
 
         send(message(2005).put("showPaymentView", true));
-        until(host, () -> TripPaymentFragment.getInstance().isResumed());
+        host.until("the payment screen", () -> TripPaymentFragment.getInstance().isResumed());
         assertEquals(TripPaymentFragment.TAG, StaticDeclarations.fragmentInView);
     }
 }

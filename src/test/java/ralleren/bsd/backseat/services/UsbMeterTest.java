@@ -2,7 +2,6 @@ package ralleren.bsd.backseat.services;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -24,18 +23,16 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.OutputStream;
-import java.io.PrintStream;
 import java.time.Duration;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import ralleren.bsd.backseat.AppHost;
+import ralleren.bsd.backseat.PaymentRig;
 import ralleren.bsd.backseat.classes.ReceiverManager;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 import ralleren.bsd.backseat.messages.MessageId;
-import standin.BackOffice;
 
 /** A16: the USB meter through UsbService, with the test playing the meter on the USB connection. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,7 +40,7 @@ import standin.BackOffice;
 public class UsbMeterTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private BackOffice backOffice;
+    private final PaymentRig rig = new PaymentRig();
 
     @Before
     public void setUp() {
@@ -53,24 +50,17 @@ public class UsbMeterTest {
 
     @After
     public void tearDown() {
-        if (backOffice != null)
-            backOffice.stop();
+        rig.stop();
         StaticDeclarations.bUSBMeter = false;
         StaticDeclarations.IS_METER_CONNECTED = false;
     }
 
     @Test
     public void meterTheAppBindsIsSetUpAndUnlockedAndItsFramesReachTheApp() throws Exception {
-        backOffice = new BackOffice(0, "stubs/backoffice/data.json", new PrintStream(OutputStream.nullOutputStream()));
-        System.setProperty("server", "http://127.0.0.1:" + backOffice.port());
         StaticDeclarations.bUSBMeter = true;
         MeterUsbConnection.attach(app);
-        Intent intent = new Intent(app, UsbService.class);
-        ServiceController<UsbService> usb = Robolectric.buildService(UsbService.class, intent).create();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), usb.get().onBind(intent));
-        AppHost host = new AppHost();
-        host.services.put(intent.getComponent(), usb);
-        host.launch();
+        rig.launch(PaymentRig.DATA);
+        AppHost host = rig.host;
         host.turn(Duration.ofMillis(800));
 
         // the meter is unlocked, then its MDT validation turned off
@@ -86,9 +76,7 @@ public class UsbMeterTest {
         // a frame from the meter in two transfers reaches MainActivity
         MeterUsbConnection.toApp.add(new byte[]{2, 'I'});
         MeterUsbConnection.toApp.add(new byte[]{'1', 'I' ^ '1', 3});
-        for (int i = 0; i < 200 && !StaticDeclarations.IS_METER_CONNECTED; i++)
-            host.turn(Duration.ofMillis(10));
-        assertTrue(StaticDeclarations.IS_METER_CONNECTED);
+        host.until("the meter connected", () -> StaticDeclarations.IS_METER_CONNECTED);
     }
 
     @Test
