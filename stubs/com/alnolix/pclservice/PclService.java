@@ -138,14 +138,15 @@ public class PclService extends Service {
 
     /** Works out the companion's state and broadcasts it when it has changed. */
     private synchronized boolean updateState() {
-        boolean now = isCompanionReachable(companion());
+        String companion = companion();
+        boolean now = isCompanionReachable(companion);
         if (connected == null || connected != now) {
             connected = now;
             Intent intent = new Intent(ACTION_STATE_CHANGED);
             intent.setPackage(getPackageName());
             intent.putExtra("state", now ? "CONNECTED" : "DISCONNECTED");
             sendBroadcast(intent);
-            PclLog.d(TAG, "state " + (now ? "CONNECTED" : "DISCONNECTED") + " " + companion());
+            PclLog.d(TAG, "state " + (now ? "CONNECTED" : "DISCONNECTED") + " " + companion);
         }
         return now;
     }

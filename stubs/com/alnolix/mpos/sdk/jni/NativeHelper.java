@@ -57,8 +57,6 @@ public final class NativeHelper {
     /** Firmware the stand-in gateway offers the readers. */
     private static final FirmwareInfo FIRMWARE = new FirmwareInfo("Stand-in", "1", "2.0.0", "Reader firmware", 65536L);
 
-    private static NativeDelegateImpl nativeDelegate;
-    private static MCMRequestDelegate mcmRequestDelegate;
     private static boolean logging;
     // account and session
     private static String appId, userName, password, userEmail;
@@ -230,7 +228,7 @@ public final class NativeHelper {
         for (Txn t : transactions) {
             if (t.card == null || !t.pan().equals(card.getCardNumber()) || t.status == TransactionStatus.Voided) continue;
             if (t.type == TransactionType.CreditSale || t.type == TransactionType.DebitSale || t.type == TransactionType.CreditForceSale
-                    || (t.type == TransactionType.CreditAuth && !t.completed) || t.type == TransactionType.CreditAuthCompletion) spent += t.total() - t.refunded;
+                    || (t.type == TransactionType.CreditAuth && !t.completed) || t.type == TransactionType.CreditAuthCompletion) spent += t.total();
             if (t.type == TransactionType.CreditRefund || t.type == TransactionType.DebitRefund) spent -= t.total();
         }
         return CARD_LIMIT - spent;
@@ -400,7 +398,6 @@ public final class NativeHelper {
     // ---- Ingenico ----
 
     public static void setNativeDelegate(NativeDelegateImpl delegate) {
-        nativeDelegate = delegate;
     }
 
     public static void initializeRoam(String applicationId, String username, String pass) {
@@ -410,7 +407,6 @@ public final class NativeHelper {
     }
 
     public static void setMCMRequestDelegate(MCMRequestDelegate delegate) {
-        mcmRequestDelegate = delegate;
     }
 
     public static void release() {
@@ -439,10 +435,19 @@ public final class NativeHelper {
         return new UserProfile(appId, c, session, appId, appId, info, new Processor("Stand-in gateway", "Default", now()));
     }
 
+    /** 0 for the account given to initializeRoam, 2013 for other credentials, 4981 before it. */
+    private static int credentials(String username, String pass) {
+        return appId == null ? 4981 : username.equals(userName) && pass.equals(password) ? 0 : 2013;
+    }
+
+    private static Session newSession() {
+        return new Session(UUID.randomUUID().toString(), stamp(30 * 60000));
+    }
+
     public static void loginWithUserCredentials(String username, String pass, LoginCallback cb) {
         post(() -> {
-            int error = appId == null ? 4981 : username.equals(userName) && pass.equals(password) ? 0 : 2013;
-            if (error == 0) session = new Session(UUID.randomUUID().toString(), stamp(30 * 60000));
+            int error = credentials(username, pass);
+            if (error == 0) session = newSession();
             cb.done(error, error == 0 ? profile() : null);
         });
     }
@@ -450,7 +455,7 @@ public final class NativeHelper {
     public static void refreshUserSession(RefreshUserSessionCallback cb) {
         post(() -> {
             int error = online();
-            if (error == 0) session = new Session(UUID.randomUUID().toString(), stamp(30 * 60000));
+            if (error == 0) session = newSession();
             cb.done(error, error == 0 ? profile() : null);
         });
     }
@@ -1069,7 +1074,7 @@ public final class NativeHelper {
 
     public static void loginOffline(String username, String pass, LoginOfflineCallback cb) {
         post(() -> {
-            int error = appId == null ? 4981 : username.equals(userName) && pass.equals(password) ? 0 : 2013;
+            int error = credentials(username, pass);
             offline = error == 0;
             cb.done(error);
         });
@@ -1083,7 +1088,7 @@ public final class NativeHelper {
         Txn t = txn(r.getType(), r.getAmount(), r.getClientTransactionId(), r.getClerkID(), r.getMerchantInvoiceId(), r.getTransactionNotes(), null);
         t.uciFormat = uci(format);
         t.effect = STORE;
-        pay(cb, t, reader, card, offline || session != null ? 0 : 4995);
+        pay(cb, t, reader, card, isStoreAndForwardEnabled() ? 0 : 4995);
     }
 
     public static void processStoreAndForwardCreditSaleTransactionWithCardReader(StoreAndForwardCreditSaleTransactionRequest r, TransactionCallback cb) {

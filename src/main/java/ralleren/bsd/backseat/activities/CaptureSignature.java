@@ -77,15 +77,15 @@ public class CaptureSignature extends AppCompatActivity implements View.OnClickL
                     Toast.makeText(this, "Please sign before pressing done", Toast.LENGTH_SHORT).show();
                     StaticFunctions.accessibilityTextToSpeech("Please sign before pressing done.");
                 } else {
-                    sendSignature(signaturePad.toBase64Png());
-                    showReceipt();
+                    String confirmationNo = StaticDeclarations.tripData != null ? StaticDeclarations.tripData.getConfirmationNumber() : "-1";
+                    sendSignature(signaturePad.toBase64Png(), confirmationNo);
+                    showReceipt(confirmationNo);
                 }
                 break;
         }
     }
 
-    private void sendSignature(String signature) {
-        String confirmationNo = StaticDeclarations.tripData != null ? StaticDeclarations.tripData.getConfirmationNumber() : "-1";
+    private void sendSignature(String signature, String confirmationNo) {
         try {
             if (!StaticDeclarations.transactionID.isEmpty()) {
                 Ingenico.getInstance().user().uploadSignature(StaticDeclarations.transactionID, signature, new UploadSignatureCallback() {
@@ -118,11 +118,11 @@ public class CaptureSignature extends AppCompatActivity implements View.OnClickL
         }
     }
 
-    private void showReceipt() {
+    private void showReceipt(String confirmationNo) {
         try {
             captureSignatureActivity = null;
             Intent receiptIntent = new Intent(this, ReceiptActivity.class);
-            receiptIntent.putExtra("confirmationNumber", StaticDeclarations.tripData != null ? StaticDeclarations.tripData.getConfirmationNumber() : "-1");
+            receiptIntent.putExtra("confirmationNumber", confirmationNo);
             receiptIntent.putExtra("totalFare", String.format(Locale.US, "%.2f", StaticDeclarations.TOTAL_FARE));
             receiptIntent.putExtra("cardBalance", "");
             startActivity(receiptIntent);

@@ -533,21 +533,16 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
      */
     public void pimStatusUpdate() {
         try {
-            JSONObject json = new JSONObject();
-            json.put("statusMsg", BackSeatStatus.statusMsg);
-            json.put("ingenicoConnectivityStatus", StaticDeclarations.IS_INGENICO_CONNECTED ? "1" : "0");
-            json.put("pimBatteryCharging", BackSeatStatus.pimBatteryCharging);
-            json.put("bluetoothConnectivityStatus", icabbi != null && icabbi.isConnectionAlive() ? "1" : "0");
-            json.put("pimMeterStatus", StaticDeclarations.IS_METER_CONNECTED ? "1" : "0");
-            json.put("pimInternetStatus", StaticFunctions.isNetworkConnected(this) ? "1" : "0");
-            json.put("vehicleId", AppSharedPreferences.getVehicleNo(this));
             Map<String, String> params = new HashMap<String, String>();
-            for (java.util.Iterator<String> keys = json.keys(); keys.hasNext(); ) {
-                String key = keys.next();
-                params.put(key, json.getString(key));
-            }
+            params.put("statusMsg", BackSeatStatus.statusMsg);
+            params.put("ingenicoConnectivityStatus", StaticDeclarations.IS_INGENICO_CONNECTED ? "1" : "0");
+            params.put("pimBatteryCharging", BackSeatStatus.pimBatteryCharging);
+            params.put("bluetoothConnectivityStatus", icabbi != null && icabbi.isConnectionAlive() ? "1" : "0");
+            params.put("pimMeterStatus", StaticDeclarations.IS_METER_CONNECTED ? "1" : "0");
+            params.put("pimInternetStatus", StaticFunctions.isNetworkConnected(this) ? "1" : "0");
+            params.put("vehicleId", AppSharedPreferences.getVehicleNo(this));
+            sendMessageToFrontSeat(3016, new JSONObject(params));
             params.put("DeviceIMEI", StaticFunctions.getDeviceID(this));
-            sendMessageToFrontSeat(3016, json);
             mHttpRequest.postHttp(30, params, false, 1);
         } catch (Exception e) {
             String err = "[Exception in MainActivity:pimStatusUpdate] \n[" + e.getLocalizedMessage() + "]";

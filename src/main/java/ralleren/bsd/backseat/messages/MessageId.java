@@ -26,18 +26,9 @@ public class MessageId {
     public static final byte[] LOCK_METER = frame(ID_LOCK_METER);
     public static final byte[] GET_CURRENT_METER_RATE = frame(ID_GET_CURRENT_METER_RATE);
 
-    private static byte[] frame(byte id, byte... data) {
-        byte[] frame = new byte[data.length + 4];
-        frame[0] = STX;
-        frame[1] = id;
-        byte bcc = id;
-        for (int i = 0; i < data.length; i++) {
-            frame[i + 2] = data[i];
-            bcc ^= data[i];
-        }
-        frame[data.length + 2] = bcc;
-        frame[data.length + 3] = ETX;
-        return frame;
+    // STX, id, check byte (the XOR of the id and the data: with no data, the id), ETX
+    private static byte[] frame(byte id) {
+        return new byte[]{STX, id, id, ETX};
     }
 
     /**

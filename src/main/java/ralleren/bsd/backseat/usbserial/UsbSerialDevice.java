@@ -13,14 +13,13 @@ import java.util.Arrays;
 /**
  * A serial port over the Android USB host API, for USB CDC-ACM devices (the meter's USB serial
  * adapter): bytes go out and come in by bulk transfers on the data interface's endpoints, a read
- * thread hands what arrives to the read callback, line settings go by CDC class requests, and the
- * SERIAL_STATE notifications of the control interface report DSR and CTS changes.
+ * thread hands what arrives to the read callback, and line settings go by CDC class requests. It
+ * keeps no flow control (the meter's adapter uses none), so the CTS and DSR callbacks are not called.
  */
 public class UsbSerialDevice {
 
     private static final int SET_LINE_CODING = 0x20;
     private static final int SET_CONTROL_LINE_STATE = 0x22;
-    private static final int SERIAL_STATE = 0x20;
     private static final int REQUEST_TYPE_CLASS_INTERFACE_OUT = 0x21;
     private static final int CONTROL_LINE_DTR_RTS = 0x03;
     private static final int TIMEOUT_MS = 200;
@@ -30,28 +29,22 @@ public class UsbSerialDevice {
     private final UsbInterface dataInterface;
     private final UsbEndpoint inEndpoint;
     private final UsbEndpoint outEndpoint;
-    private final UsbEndpoint notifyEndpoint;
 
     private int baudRate = 9600;
     private int dataBits = 8;
     private int stopBits = 1;
     private int parity = 0;
-    private int flowControl = 0;
 
     private volatile boolean isOpen;
     private Thread readThread;
-    private UsbSerialInterface.UsbCTSCallback ctsCallback;
-    private UsbSerialInterface.UsbDSRCallback dsrCallback;
-    private boolean cts, dsr;
 
     private UsbSerialDevice(UsbDeviceConnection connection, UsbInterface controlInterface, UsbInterface dataInterface,
-                            UsbEndpoint inEndpoint, UsbEndpoint outEndpoint, UsbEndpoint notifyEndpoint) {
+                            UsbEndpoint inEndpoint, UsbEndpoint outEndpoint) {
         this.connection = connection;
         this.controlInterface = controlInterface;
         this.dataInterface = dataInterface;
         this.inEndpoint = inEndpoint;
         this.outEndpoint = outEndpoint;
-        this.notifyEndpoint = notifyEndpoint;
     }
 
     /**
@@ -59,7 +52,7 @@ public class UsbSerialDevice {
      */
     public static UsbSerialDevice createUsbSerialDevice(UsbDevice device, UsbDeviceConnection connection) {
         UsbInterface control = null, data = null;
-        UsbEndpoint in = null, out = null, notify = null;
+        UsbEndpoint in = null, out = null;
         for (int i = 0; i < device.getInterfaceCount(); i++) {
             UsbInterface usbInterface = device.getInterface(i);
             UsbEndpoint bulkIn = null, bulkOut = null;
@@ -71,7 +64,6 @@ public class UsbSerialDevice {
                     else bulkOut = endpoint;
                 } else if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_INT && isIn && control == null) {
                     control = usbInterface;
-                    notify = endpoint;
                 }
             }
             if (data == null && bulkIn != null && bulkOut != null) {
@@ -83,7 +75,7 @@ public class UsbSerialDevice {
         if (data == null || connection == null) {
             return null;
         }
-        return new UsbSerialDevice(connection, control != null ? control : data, data, in, out, notify);
+        return new UsbSerialDevice(connection, control != null ? control : data, data, in, out);
     }
 
     public boolean open() {
@@ -132,17 +124,14 @@ public class UsbSerialDevice {
         setLineCoding();
     }
 
-    /** 0 none; any other value asks for the CTS and DSR callbacks to be told of line changes. */
+    /** Only 0 (none) is kept. */
     public void setFlowControl(int flowControl) {
-        this.flowControl = flowControl;
     }
 
     public void getCTS(UsbSerialInterface.UsbCTSCallback callback) {
-        this.ctsCallback = callback;
     }
 
     public void getDSR(UsbSerialInterface.UsbDSRCallback callback) {
-        this.dsrCallback = callback;
     }
 
     public void write(byte[] data) {
@@ -168,31 +157,15 @@ public class UsbSerialDevice {
             @Override
             public void run() {
                 byte[] buffer = new byte[Math.max(64, inEndpoint.getMaxPacketSize())];
-                byte[] status = new byte[16];
                 while (isOpen && !isInterrupted()) {
                     int length = connection.bulkTransfer(inEndpoint, buffer, buffer.length, TIMEOUT_MS);
                     if (length > 0) {
                         callback.onReceivedData(Arrays.copyOf(buffer, length));
                     }
-                    if (notifyEndpoint != null && flowControl != 0) {
-                        int statusLength = connection.bulkTransfer(notifyEndpoint, status, status.length, 10);
-                        if (statusLength >= 10 && status[1] == SERIAL_STATE) {
-                            onSerialState(status[8]);
-                        }
-                    }
                 }
             }
         };
         readThread.start();
-    }
-
-    // SERIAL_STATE bits: 0 DCD, 1 DSR; CDC reports no CTS line, so the carrier (DCD) stands for it
-    private void onSerialState(byte bits) {
-        boolean newDsr = (bits & 0x02) != 0, newCts = (bits & 0x01) != 0;
-        if (newDsr != dsr && dsrCallback != null) dsrCallback.onDSRChanged(newDsr);
-        if (newCts != cts && ctsCallback != null) ctsCallback.onCTSChanged(newCts);
-        dsr = newDsr;
-        cts = newCts;
     }
 
     private void setControlLines() {
