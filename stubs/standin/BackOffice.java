@@ -241,7 +241,8 @@ public class BackOffice {
                     card.put("Balance", Math.round((card.getDouble("Balance") - amount) * 100) / 100.0);
                     body.put("Amount", amount).put("AuthCode", String.format("PC%06d", ++serial));
                 }
-                body.put("Balance", card.getDouble("Balance"));
+                body.put("Balance", card.getDouble("Balance"))
+                        .put("ResponseMessage", String.format("Balance: %.2f", card.getDouble("Balance")));
                 return ok(sale ? "Process_SaleResponse" : "Process_InquiryResponse", body);
             }
             case "/Common/SDFetchGeneralSettings": // 25

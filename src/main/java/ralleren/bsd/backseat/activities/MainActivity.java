@@ -453,8 +453,13 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
      */
     private void fareUpdate(JSONObject json) throws Exception {
         StaticDeclarations.fareDetailObj = json;
-        if (StaticDeclarations.tripData == null)
+        String confirmationNo = json.optString("ConfirmationNo", null);
+        String heldConfirmationNo = StaticDeclarations.tripData == null ? null : StaticDeclarations.tripData.getConfirmationNumber();
+        // A fare for another trip than the one held (a card asked about before any fare is kept) starts from nothing paid
+        if (StaticDeclarations.tripData == null || confirmationNo != null && !"-1".equals(heldConfirmationNo) && !confirmationNo.equals(heldConfirmationNo)) {
             StaticDeclarations.tripData = new TripData();
+            StaticDeclarations.PAID_AMOUNT = 0;
+        }
         TripData trip = StaticDeclarations.tripData;
         double fare = json.optDouble("fare", 0), extra = json.optDouble("extras", 0);
         StaticDeclarations.FARE_UPDATE = String.format(Locale.US, "%.2f", fare);

@@ -16,7 +16,8 @@ import ralleren.bsd.backseat.activities.ReceiptActivity;
 
 /**
  * A9: a prepaid ride card's balance is asked for from the card-type screen (program, passenger
- * count, card read by the reader, inquiry), then the card pays the trip (sale) on the payment screen.
+ * count, card read by the reader, inquiry), then the card pays the trip (sale) on the payment screen;
+ * the next trip starts with nothing paid.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -58,5 +59,8 @@ public class PrepaidCardTest {
         assertEquals("9.00", rig.host.front().getIntent().getStringExtra("cardBalance"));
         rig.until(() -> rig.backOfficeLog.toString().contains("SDPerformPayment"));
         assertTrue(rig.backOfficeLog.toString().split("SDPerformPayment")[1].contains("\"Amount\":\"16.00\""));
+
+        rig.fare("{fare: 28.0, extras: 2.4, tip: 0, paymentMethod: 'Credit', ConfirmationNo: 'T3002', isTiApplicable: false}");
+        assertEquals("$0.00", TripDetailFragment.getInstance().tvTripDetailAmountPaidVal.getText().toString());
     }
 }
