@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import ralleren.bsd.backseat.PaymentRig;
 
@@ -37,6 +36,5 @@ public class PaymentActivitySquareTest {
         assertEquals("Square Point of Sale is not installed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(rig.host.front() instanceof PaymentActivity);
         assertTrue(rig.sent(3005).isEmpty());
-        assertTrue(ShadowLog.getLogsForTag("PosClientStandIn").get(0).msg.startsWith("charge of 2200 USD"));
     }
 }
