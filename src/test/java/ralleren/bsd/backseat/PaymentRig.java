@@ -122,6 +122,12 @@ public class PaymentRig {
         });
     }
 
+    /** Waits for the back office to receive that API; what it logged after the API's name (the request it got). */
+    public String received(String api) {
+        until(() -> backOfficeLog.toString().contains(api));
+        return backOfficeLog.toString().split(api)[1];
+    }
+
     /** The front seat sends a message to the tablet's port. */
     public void dim(int type, JSONObject json) throws Exception {
         json.put("MessageType", type).put("AckType", 0).put("MsgTag", System.nanoTime());

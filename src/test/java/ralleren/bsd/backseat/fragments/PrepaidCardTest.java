@@ -45,8 +45,7 @@ public class PrepaidCardTest {
         assertTrue(inquiry.getBoolean("cardResponse"));
         assertEquals(25.00, inquiry.getDouble("cardbalance"), 0.001);
         assertEquals(20.00, inquiry.getDouble("maxCharge"), 0.001);
-        String inquiryRequest = rig.backOfficeLog.toString().split("Process_Inquiry")[1];
-        assertTrue(inquiryRequest.contains("\"PassengerCount\":\"2\""));
+        assertTrue(rig.received("Process_Inquiry").contains("\"PassengerCount\":\"2\""));
 
         rig.fare("{fare: 15.0, extras: 1.0, tip: 0, paymentMethod: 'Credit', ConfirmationNo: 'T3001', isTiApplicable: false}");
         assertTrue(rig.view("llPrepaidCreditCardLayout").isShown());
@@ -56,7 +55,6 @@ public class PrepaidCardTest {
         assertEquals(16.00, sale.getDouble("paidAmount"), 0.001);
         assertEquals("6001000000000001", sale.getString("cardNo"));
         assertEquals("9.00", rig.host.front().getIntent().getStringExtra("cardBalance"));
-        rig.until(() -> rig.backOfficeLog.toString().contains("SDPerformPayment"));
-        assertTrue(rig.backOfficeLog.toString().split("SDPerformPayment")[1].contains("\"Amount\":\"16.00\""));
+        assertTrue(rig.received("SDPerformPayment").contains("\"Amount\":\"16.00\""));
     }
 }

@@ -16,7 +16,7 @@ import ralleren.bsd.backseat.PaymentRig;
 import ralleren.bsd.backseat.activities.CaptureSignature;
 import ralleren.bsd.backseat.activities.ReceiptActivity;
 
-/** A8: the trip's payment on TripPaymentFragment (tip, credit through the reader, signature, receipt), then its rules. */
+/** A8: the trip's payment on TripPaymentFragment (tip, credit through the reader, signature and its upload, receipt). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class TripPaymentTest {
@@ -48,8 +48,7 @@ public class TripPaymentTest {
         assertEquals("VISA", payment.getString("cardType"));
         JSONObject sale = rig.awaitSent(3005, "transactionId", payment.getString("transactionID"));
         assertTrue(sale.getString("cardNum").endsWith("1111"));
-        rig.until(() -> rig.backOfficeLog.toString().contains("SDPerformPayment"));
-        String performPayment = rig.backOfficeLog.toString().split("SDPerformPayment")[1];
+        String performPayment = rig.received("SDPerformPayment");
         assertTrue(performPayment.contains("T1001") && performPayment.contains("25.30"));
 
         AppHost.draw(rig.view("signaturePad"));
@@ -57,5 +56,6 @@ public class TripPaymentTest {
         rig.until(() -> rig.host.front() instanceof ReceiptActivity);
         assertEquals("T1001", rig.host.front().getIntent().getStringExtra("confirmationNumber"));
         assertEquals("25.30", rig.host.front().getIntent().getStringExtra("totalFare"));
+        assertTrue(rig.received("SDUploadSignature").contains("\"ConfirmationNo\":\"T1001\""));
     }
 }
