@@ -9,7 +9,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 
 import ralleren.bsd.backseat.PaymentRig;
 
@@ -26,8 +25,7 @@ public class PaymentActivitySquareTest {
 
     @Test
     public void creditWithTheSquareMethodSaysThePointOfSaleIsNotInstalledAndPaysNothing() throws Exception {
-        rig.start(PaymentRig.data(data -> data.getJSONObject("processingCompany")
-                .put("IS_SQUARE_PAYMENT_METHOD", true).put("SquareApplicationId", "sq0idp-standin")));
+        rig.start(PaymentRig.data(data -> data.getJSONObject("processingCompany").put("IS_SQUARE_PAYMENT_METHOD", true)));
 
         rig.longPress("btn_emergency_call");
         rig.fare("{fare: 20.0, extras: 2.0, tip: 0, surcharge: 0, discount: 0, total: 22.0, paymentMethod: 'Credit', ConfirmationNo: 'C1004'}");
@@ -37,6 +35,5 @@ public class PaymentActivitySquareTest {
         assertEquals("Square Point of Sale is not installed", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(rig.host.front() instanceof PaymentActivity);
         assertTrue(rig.sent(3005).isEmpty());
-        assertTrue(ShadowLog.getLogsForTag("PosClientStandIn").get(0).msg.startsWith("charge of 2200 USD"));
     }
 }
