@@ -207,17 +207,6 @@ public class BackOffice {
             }
             case "/Common/SDGetHardwareAddresses": // 19
                 return ok("SDGetHardwareAddressesResponse", new JSONObject().put("HardwareAddressList", data.getJSONArray("hardware")));
-            case "/Common/SDUpdateHardwareAddress": { // 20
-                String name = req.optString("HardwareName");
-                if (name.isEmpty()) return refused("HardwareName is needed");
-                JSONArray list = data.getJSONArray("hardware");
-                JSONObject entry = null;
-                for (int i = 0; i < list.length(); i++)
-                    if (list.getJSONObject(i).optString("HardwareName").equalsIgnoreCase(name)) entry = list.getJSONObject(i);
-                if (entry == null) list.put(entry = new JSONObject().put("HardwareName", name));
-                entry.put("Address", req.optString("Address"));
-                return ok("SDUpdateHardwareAddressResponse", new JSONObject().put("HardwareAddressList", list));
-            }
             case "/Common/SDGetAppstoreVersion": { // 21
                 JSONObject store = data.getJSONObject("appStore");
                 String have = req.optString("version"), latest = store.getString("version");

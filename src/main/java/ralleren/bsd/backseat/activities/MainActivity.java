@@ -200,6 +200,7 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
 
             requestMultiplePermissionsAndContinue();
             fetchCreditCardProcessingCompanies();
+            new HttpVolleyRequests(this, NavigationFragment.getInstance()).postHttp(19, deviceParams(), false, 1);
             StaticFunctions.checkPlayStoreUpdate();
         } catch (Exception e) {
             String msg = "[Exception in MainActivity:onCreate] \n[" + e.getLocalizedMessage() + "]";
