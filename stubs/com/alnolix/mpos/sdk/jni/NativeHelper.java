@@ -49,6 +49,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.UUID;
+import java.util.function.IntSupplier;
 
 public final class NativeHelper {
     private static final String TAG = "NativeHelper";
@@ -79,6 +80,7 @@ public final class NativeHelper {
     private static final Map<String, Txn> stored = new LinkedHashMap<>();
     private static final Map<String, Card> tokens = new LinkedHashMap<>();
     private static boolean ignorePendingReversals;
+    private static int lastId = 100000;
     private static Flow inFlight;
 
     private NativeHelper() {
@@ -87,8 +89,8 @@ public final class NativeHelper {
     /** A transaction as the gateway keeps it (and a stored one, before it is uploaded). */
     private static final class Txn {
         final TransactionType type;
-        final String clientId, clerkId, invoice, notes, guid = UUID.randomUUID().toString(), time = now();
-        String id, authCode, original, email, signature, uciFormat = UCIFormat.Unknown.name(), token;
+        final String clientId, clerkId, notes, guid = UUID.randomUUID().toString(), time = now();
+        String invoice, id, authCode, original, email, signature, uciFormat = UCIFormat.Unknown.name(), token;
         Amount amount;
         Card card;
         Integer balance;
@@ -302,7 +304,7 @@ public final class NativeHelper {
         }
         boolean inquiry = t.type.name().endsWith("BalanceInquiry");
         if (inquiry) t.balance = available(t.card);
-        t.id = String.valueOf(100001 + transactions.size());
+        t.id = String.valueOf(++lastId);
         if (t.authCode == null) t.authCode = String.format(Locale.US, "%06d", Math.abs((t.guid + t.pan()).hashCode()) % 1000000);
         if (!inquiry) {
             // Recorded by the gateway, pending until the reader has finished with the card.
@@ -530,15 +532,46 @@ public final class NativeHelper {
                                          boolean softwareTerminal, UpdateTransactionCallback cb) {
         post(() -> {
             Txn t = find(transactionKey);
-            if (online() == 0 && t != null) t.cardholder = cardholderInfo;
+            if (online() == 0 && t != null && cardholderInfo != null) t.cardholder = cardholderInfo;
+            if (online() == 0 && t != null && invoice != null) t.invoice = invoice;
             cb.done(online() != 0 ? online() : t == null ? 2400 : 0);
         });
     }
 
+    /** A number of the query, null when not given (its getter unboxes, so it throws then). */
+    private static Integer given(IntSupplier getter) {
+        try {
+            return getter.getAsInt();
+        } catch (NullPointerException notGiven) {
+            return null;
+        }
+    }
+
+    /** Whether the transaction was made in the range; a bound given as a day ("yyyy-MM-dd") takes in that day, a null one is open. */
+    private static boolean within(Txn t, String from, String to) {
+        return (from == null || t.time.compareTo(from) >= 0)
+                && (to == null || t.time.substring(0, Math.min(t.time.length(), to.length())).compareTo(to) <= 0);
+    }
+
+    /** The kept transactions the query selects, oldest first; with a page size, the page asked for (counted from 1). */
     private static List<Txn> query(TransactionQuery q) {
+        Integer pastDays = given(q::getPastDays), size = given(q::getPageSize), page = given(q::getPageNumber);
         List<Txn> found = new ArrayList<>();
         for (Txn t : transactions) {
-            if ((q.getTransactionTypes() == null || q.getTransactionTypes().contains(t.type))
+            if (within(t, q.getStartDate(), q.getEndDate())
+                    && (pastDays == null || within(t, stamp(-pastDays * 86400000L).substring(0, 10), null))
+                    && (q.getAuthAmountInCents() == null || q.getAuthAmountInCents() == t.total())
+                    && (q.getInvoiceAmountInCents() == null || (t.amount != null && q.getInvoiceAmountInCents().equals(
+                            t.amount.getSubtotal() != null ? t.amount.getSubtotal() : t.amount.getTotal())))
+                    && (q.getCardTypes() == null || q.getCardTypes().contains(t.cardType()))
+                    && (q.getPosEntrySources() == null
+                            || q.getPosEntrySources().contains(t.card == null ? POSEntrySource.Unknown : POSEntrySource.Device))
+                    && (q.getTransactionGuid() == null || q.getTransactionGuid().equals(t.guid))
+                    && (q.getMerchantInvoiceId() == null || q.getMerchantInvoiceId().equals(t.invoice))
+                    && (q.getTransactedBy() == null || q.getTransactedBy().equals(t.clerkId))
+                    && (q.getTransactionNote() == null || q.getTransactionNote().equals(t.notes))
+                    && (q.getCustomerEmail() == null || q.getCustomerEmail().equals(t.email))
+                    && (q.getTransactionTypes() == null || q.getTransactionTypes().contains(t.type))
                     && (q.getTransactionStatuses() == null || q.getTransactionStatuses().contains(t.status))
                     && (q.getTransactionID() == null || q.getTransactionID().equals(t.id))
                     && (q.getClerkId() == null || q.getClerkId().equals(t.clerkId))
@@ -548,7 +581,9 @@ public final class NativeHelper {
                 found.add(t);
             }
         }
-        return found;
+        if (size == null || size <= 0) return found;
+        int first = Math.min(found.size(), Math.max(0, (page == null ? 0 : page - 1) * size));
+        return found.subList(first, Math.min(found.size(), first + size));
     }
 
     private static TransactionHistorySummary summary(Txn t) {
@@ -610,8 +645,7 @@ public final class NativeHelper {
             int count = 0;
             long net = 0;
             for (Txn t : transactions) {
-                String day = t.time.substring(0, Math.min(t.time.length(), toDate.length()));
-                if (t.time.compareTo(fromDate) < 0 || day.compareTo(toDate) > 0 || t.status == TransactionStatus.Voided || t.amount == null
+                if (!within(t, fromDate, toDate) || t.status == TransactionStatus.Voided || t.amount == null
                         || t.type.name().contains("Void") || t.type.name().contains("Adjust") || t.type.name().endsWith("Auth")) continue;
                 count++;
                 net += t.type.name().contains("Refund") ? -t.total() : t.total();

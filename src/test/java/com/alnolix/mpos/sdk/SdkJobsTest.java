@@ -52,6 +52,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -139,33 +140,38 @@ public class SdkJobsTest extends SdkTestBase {
     @Test
     public void history_queryDetailsInvoicesAndSummary() {
         login();
-        String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US) {{ setTimeZone(TimeZone.getTimeZone("UTC")); }}.format(new Date());
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd", Locale.US) {{ setTimeZone(TimeZone.getTimeZone("UTC")); }};
+        String today = day.format(new Date()), yesterday = day.format(new Date(System.currentTimeMillis() - 86400000L));
         TransactionsSummary before = (TransactionsSummary) call(b -> sdk.user().getTransactionsSummary(today, today, b::set))[1];
         String invoice = "INV-" + System.nanoTime();
-        Recorder cash = pay(r -> sdk.payment().processCashTransaction(
-                new CashSaleTransactionRequest(usd(900), null, null, null, null, null, null, invoice, true), r));
-        String id = cash.response.getTransactionId();
-
-        Object[] history = call(b -> sdk.user().getTransactionHistory(new TransactionQueryBuilder()
-                .setTransactionTypes(Arrays.asList(TransactionType.CashSale)).createQueryCriteria(), b::set));
         List<String> ids = new ArrayList<>();
-        for (TransactionHistorySummary s : (List<TransactionHistorySummary>) history[2]) {
-            assertEquals(TransactionType.CashSale, s.getTransactionType());
-            ids.add(s.getTransactionId());
-        }
-        assertTrue(ids.contains(id));
+        for (int cents : new int[] {900, 400}) ids.add(pay(r -> sdk.payment().processCashTransaction(
+                new CashSaleTransactionRequest(usd(cents), null, null, null, null, null, null, invoice, true), r)).response.getTransactionId());
 
-        TransactionHistoryDetail detail = (TransactionHistoryDetail) call(b -> sdk.user().getTransactionDetails(id, b::set))[1];
+        Function<TransactionQueryBuilder, List<String>> history = query -> {
+            List<String> found = new ArrayList<>();
+            for (TransactionHistorySummary s : (List<TransactionHistorySummary>) call(b -> sdk.user().getTransactionHistory(
+                    query.setInvoiceId(invoice).createQueryCriteria(), b::set))[2]) found.add(s.getTransactionId());
+            return found;
+        };
+        assertEquals(ids, history.apply(new TransactionQueryBuilder().setTransactionTypes(Arrays.asList(TransactionType.CashSale)).setPastDays(1)));
+        assertEquals(new ArrayList<>(), history.apply(new TransactionQueryBuilder().setStartDate(yesterday).setEndDate(yesterday)));
+        assertEquals(ids.subList(1, 2), history.apply(new TransactionQueryBuilder().setStartDate(today).setEndDate(today)
+                .setAuthAmountInCents(400).setCardTypes(Arrays.asList(CardType.Unknown))));
+        assertEquals(new ArrayList<>(), history.apply(new TransactionQueryBuilder().setCardTypes(Arrays.asList(CardType.VISA))));
+        assertEquals(ids.subList(1, 2), history.apply(new TransactionQueryBuilder().setPageSize(1).setPageNumber(2)));
+
+        TransactionHistoryDetail detail = (TransactionHistoryDetail) call(b -> sdk.user().getTransactionDetails(ids.get(0), b::set))[1];
         assertEquals(Integer.valueOf(900), detail.getAmount().getTotal());
 
         List<InvoiceHistorySummary> invoices = (List<InvoiceHistorySummary>) call(b -> sdk.user().getInvoiceHistory(
                 new TransactionQueryBuilder().setInvoiceId(invoice).createQueryCriteria(), b::set))[2];
         assertEquals(1, invoices.size());
-        assertEquals(id, invoices.get(0).getTransactions().get(0).getTransactionId());
+        assertEquals(2, invoices.get(0).getTransactions().size());
 
         TransactionsSummary after = (TransactionsSummary) call(b -> sdk.user().getTransactionsSummary(today, today, b::set))[1];
-        assertEquals(before.getTotalNumberOfTransactions() + 1, (int) after.getTotalNumberOfTransactions());
-        assertEquals(before.getNetTransactionAmount() + 900, (long) after.getNetTransactionAmount());
+        assertEquals(before.getTotalNumberOfTransactions() + 2, (int) after.getTotalNumberOfTransactions());
+        assertEquals(before.getNetTransactionAmount() + 1300, (long) after.getNetTransactionAmount());
     }
 
     @Test
@@ -178,6 +184,7 @@ public class SdkJobsTest extends SdkTestBase {
         assertEquals("fleet@mail.test", ((EmailReceiptInfo) call(b -> sdk.user().getEmailReceiptInfo(b::set))[1]).getEmailAddress());
         assertEquals(0, code(b -> sdk.user().uploadSignature(id, "iVBORw0KGgo=", b::set)));
         assertEquals(0, code(b -> sdk.user().updateTransaction(id, null, "INV-9", true, false, b::set)));
+        assertEquals("INV-9", ((TransactionHistoryDetail) call(b -> sdk.user().getTransactionDetails(id, b::set))[1]).getInvoiceId());
     }
 
     @Test
