@@ -22,16 +22,4 @@ public class MCMResponse {
         this.response = response;
         this.exception = exception;
     }
-
-    public int getResponseCode() {
-        return responseCode;
-    }
-
-    public String getResponse() {
-        return response;
-    }
-
-    public Exception getException() {
-        return exception;
-    }
 }

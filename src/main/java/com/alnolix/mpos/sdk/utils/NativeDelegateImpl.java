@@ -13,8 +13,4 @@ public class NativeDelegateImpl {
     public NativeDelegateImpl(String filesDirectory) {
         this.filesDirectory = filesDirectory;
     }
-
-    public String getFilesDirectory() {
-        return filesDirectory;
-    }
 }
