@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.Build;
 
 import ralleren.bsd.backseat.common.StaticFunctions;
 
@@ -38,9 +37,7 @@ public class ReceiverManager {
                 context.unregisterReceiver(receiver);
                 receivers.remove(receiver);
             }
-            Intent intent = Build.VERSION.SDK_INT >= 33
-                    ? context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
-                    : context.registerReceiver(receiver, filter);
+            Intent intent = context.registerReceiver(receiver, filter);
             receivers.add(receiver);
             return intent;
         } catch (Exception e) {
