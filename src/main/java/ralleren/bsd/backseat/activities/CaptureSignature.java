@@ -15,9 +15,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
-import com.alnolix.mpos.sdk.Ingenico;
-import com.alnolix.mpos.sdk.callbacks.UploadSignatureCallback;
-
 import org.json.JSONObject;
 
 import ralleren.bsd.backseat.R;
@@ -34,8 +31,8 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * The passenger signs for a card payment: the signature goes to the card processor (SDK), the
- * back office (API 32) and iCabbi where it is linked; then the receipt is shown.
+ * The passenger signs for a card payment: the signature goes to the back office (API 32) and
+ * iCabbi where it is linked; then the receipt is shown.
  */
 public class CaptureSignature extends AppCompatActivity implements View.OnClickListener, CallbackResponseListener {
 
@@ -86,18 +83,6 @@ public class CaptureSignature extends AppCompatActivity implements View.OnClickL
     }
 
     private void sendSignature(String signature, String confirmationNo) {
-        try {
-            if (!StaticDeclarations.transactionID.isEmpty()) {
-                Ingenico.getInstance().user().uploadSignature(StaticDeclarations.transactionID, signature, new UploadSignatureCallback() {
-                    @Override
-                    public void done(Integer errorCode) {
-                        StaticFunctions.WriteinLogFile("Ingenico Transactions", "Signature upload for " + StaticDeclarations.transactionID + ": " + errorCode + "\n");
-                    }
-                });
-            }
-        } catch (Exception e) {
-            StaticFunctions.WriteinLogFile("CaptureSignature", "[Exception in CaptureSignature:sendSignature:uploadSignature] \n[" + e.getLocalizedMessage() + "]\n");
-        }
         try {
             Map<String, String> request = new HashMap<>();
             request.put("ConfirmationNo", confirmationNo);
