@@ -1,6 +1,6 @@
 /*
  * Stand-in for Google Maps' camera move (play-services-maps, AndroidX-only where served): a new
- * target, a new zoom, or both.
+ * target, or none (a zoom, which the map stand-in does not keep).
  */
 package com.google.android.gms.maps;
 
@@ -9,10 +9,8 @@ import com.google.android.gms.maps.model.LatLng;
 public final class CameraUpdate {
 
     final LatLng target;
-    final Float zoom;
 
-    CameraUpdate(LatLng target, Float zoom) {
+    CameraUpdate(LatLng target) {
         this.target = target;
-        this.zoom = zoom;
     }
 }

@@ -1,28 +1,16 @@
 /*
- * Stand-in for Google Maps' marker options (play-services-maps, AndroidX-only where served).
+ * Stand-in for Google Maps' marker options (play-services-maps, AndroidX-only where served): the
+ * map stand-in draws no markers, so the options are not kept.
  */
 package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
 
-    private LatLng position;
-    private BitmapDescriptor icon;
-
     public MarkerOptions position(LatLng position) {
-        this.position = position;
         return this;
     }
 
     public MarkerOptions icon(BitmapDescriptor icon) {
-        this.icon = icon;
         return this;
-    }
-
-    public LatLng getPosition() {
-        return position;
-    }
-
-    public BitmapDescriptor getIcon() {
-        return icon;
     }
 }
