@@ -10,7 +10,6 @@ import android.util.Log;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
-import ralleren.bsd.backseat.common.AppSharedPreferences;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 import ralleren.bsd.backseat.common.StaticFunctions;
 import ralleren.bsd.backseat.icabbi.Banner_Bluetooth;
@@ -74,7 +73,7 @@ public class Backseat extends Application {
             backseat = this;
 
             if (StaticDeclarations.userInfoPrefs==null) {
-                StaticDeclarations.userInfoPrefs=AppSharedPreferences.getPreferences(this);
+                StaticDeclarations.userInfoPrefs=getSharedPreferences("CUSTOMER_DATA_PREF", 0);
             }
             getOrUpdateFCEM();
         }

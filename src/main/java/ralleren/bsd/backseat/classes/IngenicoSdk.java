@@ -571,9 +571,9 @@ public class IngenicoSdk {
 
     }
 
-    public CreditSaleTransactionRequest getCardSaleTransactionRequest(String currency, Integer total, Integer subtotal, Integer discount, String discountDescription, Integer tip) {
+    public CreditSaleTransactionRequest getCardSaleTransactionRequest(String currency, Integer baseAmount, Integer shippingAmount, Integer taxAmount, String orderId, Integer totalDiscountAmount) {
 
-        Amount amount = new Amount(currency, total, subtotal, 0, discount, discountDescription, tip);
+        Amount amount = new Amount(currency, baseAmount, shippingAmount, 0, taxAmount, orderId, totalDiscountAmount);
         String DrivedId = "";
         if (StaticDeclarations.DRIVER_ID.length() > 4)
             DrivedId = StaticDeclarations.DRIVER_ID.substring(StaticDeclarations.DRIVER_ID.length() - 4);
@@ -952,7 +952,7 @@ public class IngenicoSdk {
         return null;
     }
 
-    public CreditAuthTransactionRequest getCardAuthTransactionRequest(String gpsLongitude, String gpsLatitude, int total, int subtotal, int tip, int surcharge) {
+    public CreditAuthTransactionRequest getCardAuthTransactionRequest(String requestOrTxn, String PoNumber, int preAuthAmount, int tax, int gratuity, int discount) {
 
         // If the length is more than 4, set the last 4 digits of it
         String DrivedId = "";
@@ -960,22 +960,22 @@ public class IngenicoSdk {
             DrivedId = StaticDeclarations.DRIVER_ID.substring(StaticDeclarations.DRIVER_ID.length() - 4);
         else DrivedId = StaticDeclarations.DRIVER_ID;
 
-        Amount amount = new Amount("USD", total, subtotal, 0, 0, "IT Curves Discount", tip, surcharge);
+        Amount amount = new Amount("USD", preAuthAmount, tax, 0, 0, "IT Curves Discount", gratuity, discount);
         List<Product> products = getProductList(amount);
-        return new CreditAuthTransactionRequest(amount, products, DrivedId, gpsLongitude, gpsLatitude, null, "", "", true, null, "", Boolean.valueOf(false), UCIFormat.Ingenico);
+        return new CreditAuthTransactionRequest(amount, products, DrivedId, requestOrTxn, PoNumber, null, "", "", true, null, "", Boolean.valueOf(false), UCIFormat.Ingenico);
     }
 
-    public CreditAuthCompleteTransactionRequest getCreditAuthCompleteTransactionRequest(String TXNid, String gpsLongitude, String gpsLatitude, int total, int subtotal, int tip, int surcharge) {
+    public CreditAuthCompleteTransactionRequest getCreditAuthCompleteTransactionRequest(String TXNid, String authCode, String tripID, int preAuthAmount, int tax, int gratuity, int discount) {
         String DrivedId = "";
         // If the length is more than 4, set the last 4 digits of it
         if (StaticDeclarations.DRIVER_ID.length() > 4)
             DrivedId = StaticDeclarations.DRIVER_ID.substring(StaticDeclarations.DRIVER_ID.length() - 4);
         else DrivedId = StaticDeclarations.DRIVER_ID;
 
-        Amount amount = new Amount("USD", total, subtotal, 0, 0, "IT Curves Discount", tip, surcharge);
+        Amount amount = new Amount("USD", preAuthAmount, tax, 0, 0, "IT Curves Discount", gratuity, discount);
         List<Product> products = getProductList(amount);
 
-        return new CreditAuthCompleteTransactionRequest(TXNid, amount, products, DrivedId, gpsLongitude, gpsLatitude, null, null);
+        return new CreditAuthCompleteTransactionRequest(TXNid, amount, products, DrivedId, authCode, tripID, null, null);
     }
 
     public void updateTransaction(String txnGuid, String trip_idString) {
