@@ -32,14 +32,31 @@ public enum CreditCardType {
         if (digits.isEmpty()) {
             return UNKNOWN;
         }
-        int p2 = prefix(digits, 2), p3 = prefix(digits, 3), p4 = prefix(digits, 4), p6 = prefix(digits, 6);
-        if (digits.startsWith("4")) return VISA;
-        if (p2 == 34 || p2 == 37) return AMEX;
-        if ((p2 >= 51 && p2 <= 55) || (p4 >= 2221 && p4 <= 2720)) return MASTERCARD;
-        if (p4 == 6011 || p2 == 65 || (p3 >= 644 && p3 <= 649) || (p6 >= 622126 && p6 <= 622925)) return DISCOVER;
-        if (p4 >= 3528 && p4 <= 3589) return JCB;
-        if ((p3 >= 300 && p3 <= 305) || p4 == 3095 || p2 == 36 || p2 == 38 || p2 == 39) return DINERS;
-        if (p2 == 50 || (p2 >= 56 && p2 <= 69)) return MAESTRO;
+        int firstTwo = prefix(digits, 2);
+        int firstThree = prefix(digits, 3);
+        int firstFour = prefix(digits, 4);
+        int firstSix = prefix(digits, 6);
+        if (digits.startsWith("4")) {
+            return VISA;
+        }
+        if (firstTwo == 34 || firstTwo == 37) {
+            return AMEX;
+        }
+        if ((firstTwo >= 51 && firstTwo <= 55) || (firstFour >= 2221 && firstFour <= 2720)) {
+            return MASTERCARD;
+        }
+        if (firstFour == 6011 || firstTwo == 65 || (firstThree >= 644 && firstThree <= 649) || (firstSix >= 622126 && firstSix <= 622925)) {
+            return DISCOVER;
+        }
+        if (firstFour >= 3528 && firstFour <= 3589) {
+            return JCB;
+        }
+        if ((firstThree >= 300 && firstThree <= 305) || firstFour == 3095 || firstTwo == 36 || firstTwo == 38 || firstTwo == 39) {
+            return DINERS;
+        }
+        if (firstTwo == 50 || (firstTwo >= 56 && firstTwo <= 69)) {
+            return MAESTRO;
+        }
         return UNKNOWN;
     }
 

@@ -28,8 +28,13 @@ public class ICabbiMessageSender {
 
     public void sendPaymentData(String session_id, String trans_id, double fare, double tip, String currency) {
         try {
-            send("sendPaymentData", message("payment").put("session_id", session_id).put("trans_id", trans_id)
-                    .put("fare", fare).put("tip", tip).put("currency", currency));
+            JSONObject json = message("payment");
+            json.put("session_id", session_id);
+            json.put("trans_id", trans_id);
+            json.put("fare", fare);
+            json.put("tip", tip);
+            json.put("currency", currency);
+            send("sendPaymentData", json);
         } catch (JSONException e) {
             logException("sendPaymentData", e);
         }
@@ -41,19 +46,28 @@ public class ICabbiMessageSender {
 
     public void sendEmail(String session_id, String email) {
         try {
-            send("sendEmail", message("email").put("session_id", session_id).put("email", email));
+            JSONObject json = message("email");
+            json.put("session_id", session_id);
+            json.put("email", email);
+            send("sendEmail", json);
         } catch (JSONException e) {
             logException("sendEmail", e);
         }
     }
 
     public void sendSignature(String session_id, String signature) throws IOException, JSONException {
-        write(message("signature").put("session_id", session_id).put("signature", signature));
+        JSONObject json = message("signature");
+        json.put("session_id", session_id);
+        json.put("signature", signature);
+        write(json);
     }
 
     public void sendGetResponse(String session_id, String response) {
         try {
-            send("sendGetResponse", message("get_response").put("session_id", session_id).put("response", response));
+            JSONObject json = message("get_response");
+            json.put("session_id", session_id);
+            json.put("response", response);
+            send("sendGetResponse", json);
         } catch (JSONException e) {
             logException("sendGetResponse", e);
         }
@@ -78,17 +92,19 @@ public class ICabbiMessageSender {
     }
 
     private synchronized void write(JSONObject message) throws IOException {
-        byte[] json = message.toString().getBytes(StandardCharsets.UTF_8);
-        int check = 0;
-        for (byte b : json) {
-            check ^= b & 0xFF;
+        byte[] jsonBytes = message.toString().getBytes(StandardCharsets.UTF_8);
+        int checksum = 0;
+        for (int i = 0; i < jsonBytes.length; i++) {
+            checksum = checksum ^ (jsonBytes[i] & 0xFF);
         }
-        byte[] frame = new byte[json.length + 4];
-        frame[0] = ICabbiMessageId.SOH;
-        System.arraycopy(json, 0, frame, 1, json.length);
-        System.arraycopy(String.format(Locale.US, "%02X", check).getBytes(StandardCharsets.US_ASCII), 0, frame, json.length + 1, 2);
-        frame[json.length + 3] = ICabbiMessageId.EOT;
-        outputStream.write(frame);
+        byte[] checksumBytes = String.format(Locale.US, "%02X", checksum).getBytes(StandardCharsets.US_ASCII);
+        byte[] packetBytes = new byte[jsonBytes.length + 4];
+        packetBytes[0] = ICabbiMessageId.SOH;
+        System.arraycopy(jsonBytes, 0, packetBytes, 1, jsonBytes.length);
+        packetBytes[jsonBytes.length + 1] = checksumBytes[0];
+        packetBytes[jsonBytes.length + 2] = checksumBytes[1];
+        packetBytes[jsonBytes.length + 3] = ICabbiMessageId.EOT;
+        outputStream.write(packetBytes);
         outputStream.flush();
         StaticFunctions.WriteinLogFile("iCabbi", "Sent: " + message + "\n");
     }

@@ -126,22 +126,22 @@ public class UsbService extends Service {
 				    		pendingBuffer.get(actualPostData);
 				    	}
 				    }
-				
-				if (actualPostData != null)
-				{
-					final String tmpString = Backseat.byteArrayToHexString(actualPostData);
-					
-					// Log Receive Bytes
-					Log.d(this.getClass().getSimpleName(), "Bytes from Meter <-- " + tmpString + "  -  " + new String(actualPostData, "utf-8") );
-					StaticFunctions.WriteinLogFile("USB", "Bytes From Meter: " + tmpString + "  -  " + MessageId.getMessageId(actualPostData[1]).toString() + "\n");
-						
-					for(UsbServiceConnectionCallback callback: service_callback)
-					{
-						callback.meterMessageReceived(actualPostData);
-					}
-					actualPostData = null;
+				    
+				    if (actualPostData != null)
+				    {
+				    	final String tmpString = Backseat.byteArrayToHexString(actualPostData);
+				    	
+				    	// Log Receive Bytes
+				    	Log.d(this.getClass().getSimpleName(), "Bytes from Meter <-- " + tmpString + "  -  " + new String(actualPostData, "utf-8") );
+				    	StaticFunctions.WriteinLogFile("USB", "Bytes From Meter: " + tmpString + "  -  " + MessageId.getMessageId(actualPostData[1]).toString() + "\n");
+				    		
+				    	for(UsbServiceConnectionCallback callback: service_callback)
+				    	{
+				    		callback.meterMessageReceived(actualPostData);
+				    	}
+				    	actualPostData = null;
+				    }
 				}
-			}
 		} catch (Exception e) {
 			String exception = "[Exception in UsbService:UsbReadCallback mCallback:] \n[" + e.getLocalizedMessage()+"]"; 
 			StaticFunctions.WriteinLogFile("USB Exception", exception + "\n");
