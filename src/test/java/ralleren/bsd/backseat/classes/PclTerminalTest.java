@@ -38,7 +38,7 @@ public class PclTerminalTest {
     @Test
     public void pairedTerminalReportsItsStateAndItsSaleResultPaysTheTrip() throws Exception {
         // the terminal paired with the tablet and made the app's companion (AppHost's settings)
-        System.setProperty("bonded", "iCT250@00:11:22:33:44:66");
+        System.setProperty("bonded", "Terminal-0066@00:11:22:33:44:66");
         System.setProperty("pcl.companion", "00:11:22:33:44:66");
         rig.start();
         assertTrue(StaticDeclarations.IS_PCL_SWIPER_CONNECTED);
