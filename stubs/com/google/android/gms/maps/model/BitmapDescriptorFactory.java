@@ -9,6 +9,6 @@ public final class BitmapDescriptorFactory {
     public static final float HUE_GREEN = 120f;
 
     public static BitmapDescriptor defaultMarker(float hue) {
-        return new BitmapDescriptor(hue);
+        return new BitmapDescriptor();
     }
 }
