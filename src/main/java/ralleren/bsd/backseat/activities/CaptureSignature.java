@@ -32,7 +32,7 @@ import java.util.Map;
 
 /**
  * The passenger signs for a card payment: the signature goes to the back office (API 32) and
- * iCabbi where it is linked; then the receipt is shown.
+ * iCabbi where it is linked; then the receipt is shown once the trip is paid in full.
  */
 public class CaptureSignature extends AppCompatActivity implements View.OnClickListener, CallbackResponseListener {
 
@@ -76,7 +76,12 @@ public class CaptureSignature extends AppCompatActivity implements View.OnClickL
                 } else {
                     String confirmationNo = StaticDeclarations.tripData != null ? StaticDeclarations.tripData.getConfirmationNumber() : "-1";
                     sendSignature(signaturePad.toBase64Png(), confirmationNo);
-                    showReceipt(confirmationNo);
+                    if (StaticDeclarations.PAID_AMOUNT >= StaticDeclarations.TOTAL_FARE) {
+                        showReceipt(confirmationNo);
+                    } else { // a part payment: back to the payment screen for the rest
+                        captureSignatureActivity = null;
+                        finish();
+                    }
                 }
                 break;
         }
