@@ -212,8 +212,7 @@ public final class NativeHelper {
     private static boolean validCard(Card c) {
         if (c == null || c.getCardNumber() == null || !c.getCardNumber().matches("\\d{12,19}")
                 || c.getCardExpirationDate() == null || !c.getCardExpirationDate().matches("(0[1-9]|1[0-2])\\d\\d")) return false;
-        String e = c.getCardExpirationDate();
-        if ((e.substring(2) + e.substring(0, 2)).compareTo(new SimpleDateFormat("yyMM", Locale.US).format(new Date())) < 0) return false;
+        if (expired(c)) return false;
         int sum = 0;
         String n = c.getCardNumber();
         for (int i = 0; i < n.length(); i++) {
@@ -222,6 +221,12 @@ public final class NativeHelper {
             sum += d;
         }
         return sum % 10 == 0;
+    }
+
+    /** The card's expiry (MMYY) is before this month. */
+    private static boolean expired(Card c) {
+        String e = c.getCardExpirationDate();
+        return e != null && (e.substring(2) + e.substring(0, 2)).compareTo(new SimpleDateFormat("yyMM", Locale.US).format(new Date())) < 0;
     }
 
     /** What the card may still spend. */
@@ -298,6 +303,10 @@ public final class NativeHelper {
             return;
         }
         f.callback.updateProgress(ProgressMessage.GettingOnlineAuthorization, null);
+        if (f.reader && t.card != null && expired(t.card)) { // the card read is past its expiry, a bad card as a keyed one would be
+            finish(f, 4991, response(t, TransactionResponseCode.Declined));
+            return;
+        }
         if (t.card != null && t.type.name().matches(".*(Sale|Auth)") && t.total() > available(t.card)) {
             finish(f, 4940, response(t, TransactionResponseCode.Declined));
             return;
