@@ -456,10 +456,12 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
         StaticDeclarations.fareDetailObj = json;
         String confirmationNo = json.optString("ConfirmationNo", null);
         String heldConfirmationNo = StaticDeclarations.tripData == null ? null : StaticDeclarations.tripData.getConfirmationNumber();
-        // A fare for another trip than the one held (a card asked about before any fare is kept) starts from nothing paid
-        if (StaticDeclarations.tripData == null || confirmationNo != null && !"-1".equals(heldConfirmationNo) && !confirmationNo.equals(heldConfirmationNo)) {
+        // A fare for another trip than the one held (a card asked about before any fare, with nothing paid, is kept) starts from nothing paid
+        if (StaticDeclarations.tripData == null || confirmationNo != null && !confirmationNo.equals(heldConfirmationNo)
+                && !("-1".equals(heldConfirmationNo) && StaticDeclarations.PAID_AMOUNT == 0)) {
             StaticDeclarations.tripData = new TripData();
             StaticDeclarations.PAID_AMOUNT = 0;
+            StaticDeclarations.INQUIRY_RESPONSE = "";
         }
         TripData trip = StaticDeclarations.tripData;
         double fare = json.optDouble("fare", 0), extra = json.optDouble("extras", 0);
@@ -607,7 +609,8 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
         params.put("ConfirmationNo", confirmationNumber);
         params.put("Email", StaticDeclarations.emailVal);
         params.put("CellNumber", StaticDeclarations.cellNumberVal);
-        mHttpRequest.postHttp(14, params, false, 3);
+        // the answer goes to the receipt screen that asked, as its rating's does
+        new HttpVolleyRequests(this, ReceiptActivity.receiptActivity != null ? ReceiptActivity.receiptActivity : this).postHttp(14, params, false, 3);
     }
 
     public void performPaymentReq(String cardType, String paymentType, String cardNum, String authCode, double amount, String processor, String txnType) {
@@ -840,8 +843,11 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
                         return;
                     }
                     if (StaticDeclarations.IS_PCL_SWIPER_CONNECTED || StaticDeclarations.IS_INGENICO_CONNECTED
-                            || StaticDeclarations.IS_SWIPER_INITIALIZING)
+                            || StaticDeclarations.IS_SWIPER_INITIALIZING) {
+                        if (StaticDeclarations.IS_INGENICO_CONNECTED) // connected before the handshake: the front seat hears of it now
+                            sendSwiperConnectivityStatusToFrontSeat("Swiper connected");
                         return;
+                    }
                     Device device = AppSharedPreferences.getBluetoothDeviceInfo(MainActivity.this);
                     if (device != null) {
                         StaticDeclarations.selectedIngenicoDevice = device;

@@ -1,6 +1,7 @@
 package ralleren.bsd.backseat.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
@@ -60,5 +61,6 @@ public class PrepaidCardTest {
 
         rig.fare("{fare: 28.0, extras: 2.4, tip: 0, paymentMethod: 'Credit', ConfirmationNo: 'T3002', isTiApplicable: false}");
         assertEquals("$0.00", TripDetailFragment.getInstance().tvTripDetailAmountPaidVal.getText().toString());
+        assertFalse(TripDetailFragment.getInstance().tvTripDetailInquiryResponse.isShown()); // the card's inquiry stayed with its trip
     }
 }

@@ -15,14 +15,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import ralleren.bsd.backseat.AppHost;
 import ralleren.bsd.backseat.PaymentRig;
+import ralleren.bsd.backseat.activities.CaptureSignature;
 import ralleren.bsd.backseat.activities.MainActivity;
+import ralleren.bsd.backseat.activities.ReceiptActivity;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 
 /**
  * The rules of TripPaymentFragment over two trips of one run: the tip entered on the keypad is held
  * to the trip's maximum in amount and in percent of the fare, cash goes to the front seat as a
- * finished payment; a split above what is due is refused, and a declined sale shows its dialog.
+ * finished payment; a declined sale shows its dialog, a split above what is due is refused, and one
+ * below it is signed for and leaves the rest to pay; the next trip (the first with a ConfirmationNo)
+ * starts with nothing paid.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -41,8 +46,8 @@ public class TripPaymentRulesTest {
     }
 
     @Test
-    public void tipLimitsAndCashThenSplitAboveDueAndDeclinedSale() throws Exception {
-        rig.fare("{fare: 20.0, extras: 2.0, tip: 0, paymentMethod: 'Credit', ConfirmationNo: 'T2001', isTiApplicable: true}");
+    public void tipLimitsAndCashThenDeclinedSaleAndSplits() throws Exception {
+        rig.fare("{fare: 20.0, extras: 2.0, tip: 0, paymentMethod: 'Credit', isTiApplicable: true}"); // no ConfirmationNo yet
         TripPaymentFragment payment = TripPaymentFragment.getInstance();
         StaticDeclarations.tripData.setMaxTipInPercentage(false);
         StaticDeclarations.tripData.setMaxTip(3.00);
@@ -73,7 +78,7 @@ public class TripPaymentRulesTest {
         rig.dim(2005, new JSONObject("{showPaymentView: false}"));
         rig.until(() -> HomeFragment.getInstance().isResumed());
 
-        rig.fare("{fare: 5100.0, extras: 0, tip: 0, paymentMethod: 'Credit', ConfirmationNo: 'T2002', isTiApplicable: false}"); // above what the card may spend
+        rig.fare("{fare: 5100.0, extras: 0, tip: 0, paymentMethod: 'Credit', isTiApplicable: false}"); // above what the card may spend
         rig.tap("llCreditCardLayout");
         rig.until(() -> rig.host.find("tvIngenicoResponseTitle") != null);
         assertEquals("Card Sale Failed", rig.text("tvIngenicoResponseTitle"));
@@ -90,5 +95,19 @@ public class TripPaymentRulesTest {
         assertEquals(0.0, StaticDeclarations.AMOUNT_TO_CHARGE, 0);
         assertFalse(StaticDeclarations.IS_CREDIT_CARD_REQUEST);
         assertFalse(MainActivity.getInstance().swipeOverlay.isShown());
+
+        rig.tap("btnSplitPayment");
+        ((TextView) rig.view("et_amount_to_charge")).setText("10.00");
+        rig.tap("charge_amount_btn_ok_dialog");
+        rig.until(() -> rig.host.front() instanceof CaptureSignature);
+        assertEquals(5090.00, rig.awaitSent(3004, "isPaymentComplete", "false").getDouble("owedAmount"), 0.001);
+        AppHost.draw(rig.view("signaturePad"));
+        rig.tap("btnDone"); // signed for a part: back to the payment screen for the rest, no receipt
+        rig.until(() -> rig.host.front() instanceof MainActivity);
+        assertTrue(rig.view("llCreditCardLayout").isShown());
+        assertNull(ReceiptActivity.receiptActivity);
+
+        rig.fare("{fare: 8.0, extras: 0, tip: 0, paymentMethod: 'Credit', ConfirmationNo: 'T2003', isTiApplicable: false}"); // the next trip
+        assertEquals("$0.00", TripDetailFragment.getInstance().tvTripDetailAmountPaidVal.getText().toString());
     }
 }
