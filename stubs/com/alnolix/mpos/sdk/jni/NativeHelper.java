@@ -303,7 +303,7 @@ public final class NativeHelper {
             return;
         }
         f.callback.updateProgress(ProgressMessage.GettingOnlineAuthorization, null);
-        if (f.reader && t.card != null && expired(t.card)) { // the card read is past its expiry, a bad card as a keyed one would be
+        if (f.reader && expired(t.card)) { // the card read is past its expiry, a bad card as a keyed one would be
             finish(f, 4991, response(t, TransactionResponseCode.Declined));
             return;
         }
