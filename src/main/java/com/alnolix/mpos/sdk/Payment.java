@@ -693,7 +693,6 @@ public class Payment {
             Log.i("SecureCardEntry", "Saving callback");
             // put replaces any callback already held under this ID.
             callbacks.put(verificationID, transactionCallback);
-        }
 
         // A saved entry exists only if ResultCallback2.done ran for this ID while no callback was
         // registered. For example, done(0, r) with currentTransactionId "T1" and no callback
@@ -729,6 +728,7 @@ public class Payment {
             // Normal case: the callback now waits in callbacks until ResultCallback2 delivers the
             // result.
             Log.i("SecureCardEntry", "No saved response found");
+        }
         }
     }
 
@@ -781,12 +781,14 @@ public class Payment {
             // Progress goes only to a callback registered under currentTransactionId. With none
             // registered the message is dropped rather than saved, so a late registerCallback
             // receives only the final result.
+            synchronized (callbacks) {
             if (callbacks.size() > 0 && callbacks.containsKey(currentTransactionId)) {
                 Log.i("SecureCardEntry", "Callback found");
                 TransactionCallback callback = callbacks.get(currentTransactionId);
                 callback.updateProgress(progressCode, message);
             } else {
                 Log.i("SecureCardEntry", "No callback available to post progress message");
+            }
             }
 
         }
