@@ -46,9 +46,9 @@ import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
 import com.valnetia.roamreaderunifiedapi.constants.DeviceType;
 import com.valnetia.roamreaderunifiedapi.data.Device;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class PaymentDevice {
     private boolean initialized;
@@ -57,7 +57,7 @@ public class PaymentDevice {
     private boolean releasing;
 
     private final StatusDispatcher statusDispatcher = new StatusDispatcher();
-    private final List<DeviceStatusHandler> statusHandlers = new ArrayList<>();
+    private final List<DeviceStatusHandler> statusHandlers = new CopyOnWriteArrayList<>();
     private final Object connectionLock = new Object();
     private final Object typeLock = new Object();
     private final Object releaseLock = new Object();
