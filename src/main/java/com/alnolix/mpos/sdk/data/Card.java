@@ -90,12 +90,20 @@ public class Card implements Parcelable {
     @Override
     public String toString() {
         return "Card{" + 
-               "cardNumber='" + cardNumber + '\'' +
+               "cardNumber='" + maskCardNumber(cardNumber) + '\'' +
                ", cardExpirationDate='" + cardExpirationDate + '\'' +
                ", cardAVS='" + cardAVS + '\'' +
-               ", cardCVV='" + cardCVV + '\'' +
+               ", cardCVV='" + (cardCVV == null ? null : "***") + '\'' +
                ", entryMode=" + posEntryMode +
                '}';
+    }
+
+    private static String maskCardNumber(String number) {
+        if (number == null) {
+            return null;
+        }
+        int n = number.length();
+        return n > 4 ? "****" + number.substring(n - 4) : "****";
     }
 
     @Override
