@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Parcel;
 import android.webkit.WebView;
 
 import com.alnolix.mpos.sdk.callbacks.DeviceSetupWithProgressCallback;
@@ -23,6 +24,7 @@ import com.alnolix.mpos.sdk.data.PendingTransaction;
 import com.alnolix.mpos.sdk.data.StoredTransactionSummary;
 import com.alnolix.mpos.sdk.data.TransactionHistoryDetail;
 import com.alnolix.mpos.sdk.data.TransactionHistorySummary;
+import com.alnolix.mpos.sdk.data.TransactionQuery;
 import com.alnolix.mpos.sdk.data.TransactionQueryBuilder;
 import com.alnolix.mpos.sdk.data.TransactionsSummary;
 import com.alnolix.mpos.sdk.data.UserProfile;
@@ -168,6 +170,11 @@ public class SdkJobsTest extends SdkTestBase {
                 new TransactionQueryBuilder().setInvoiceId(invoice).createQueryCriteria(), b::set))[2];
         assertEquals(1, invoices.size());
         assertEquals(2, invoices.get(0).getTransactions().size());
+        Parcel parcel = Parcel.obtain();
+        new TransactionQueryBuilder().setStartDate(today).setEndDate(today).setInvoiceId(invoice).createQueryCriteria().writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        TransactionQuery passed = TransactionQuery.CREATOR.createFromParcel(parcel);
+        assertEquals(invoice, ((List<InvoiceHistorySummary>) call(b -> sdk.user().getInvoiceHistory(passed, b::set))[2]).get(0).getInvoiceId());
 
         TransactionsSummary after = (TransactionsSummary) call(b -> sdk.user().getTransactionsSummary(today, today, b::set))[1];
         assertEquals(before.getTotalNumberOfTransactions() + 2, (int) after.getTotalNumberOfTransactions());

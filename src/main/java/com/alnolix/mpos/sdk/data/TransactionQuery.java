@@ -211,11 +211,11 @@ public class TransactionQuery implements Parcelable {
         // readArrayList needs the enum's class loader to resolve the stored elements, and it
         // returns a new ArrayList rather than the sender's list.
         this.transactionTypes = in.<TransactionType>readArrayList(TransactionType.class.getClassLoader());
-        // readInt returns a primitive that autoboxes into the Integer field, so the numeric fields
-        // read here are never null after unparceling.
-        this.pastDays = in.readInt();
-        this.pageSize = in.readInt();
-        this.pageNumber = in.readInt();
+        // Each numeric field is preceded by a presence flag, so a null Integer is read back as
+        // null.
+        this.pastDays = in.readInt() != 0 ? Integer.valueOf(in.readInt()) : null;
+        this.pageSize = in.readInt() != 0 ? Integer.valueOf(in.readInt()) : null;
+        this.pageNumber = in.readInt() != 0 ? Integer.valueOf(in.readInt()) : null;
         this.startDate = in.readString();
         this.endDate = in.readString();
         this.clerkId = in.readString();
@@ -230,9 +230,9 @@ public class TransactionQuery implements Parcelable {
         this.customerName = in.readString();
         this.cardholderName = in.readString();
         this.customerEmail = in.readString();
-        this.authAmountInCents = in.readInt();
+        this.authAmountInCents = in.readInt() != 0 ? Integer.valueOf(in.readInt()) : null;
         this.lastFourDigitsOfCard = in.readString();
-        this.invoiceAmountInCents = in.readInt();
+        this.invoiceAmountInCents = in.readInt() != 0 ? Integer.valueOf(in.readInt()) : null;
         this.transactionNote = in.readString();
         this.cardTypes = in.<CardType>readArrayList(CardType.class.getClassLoader());
         this.merchantInvoiceId = in.readString();
@@ -362,78 +362,131 @@ public class TransactionQuery implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         if(transactionTypes != null) {
             dest.writeArray(transactionTypes.toArray());
+        } else {
+            dest.writeArray(null);
         }
         if(pastDays != null) {
+            dest.writeInt(1);
             dest.writeInt(pastDays);
+        } else {
+            dest.writeInt(0);
         }
         if(pageSize != null) {
+            dest.writeInt(1);
             dest.writeInt(pageSize);
+        } else {
+            dest.writeInt(0);
         }
         if(pageNumber != null) {
+            dest.writeInt(1);
             dest.writeInt(pageNumber);
+        } else {
+            dest.writeInt(0);
         }
         if(startDate != null) {
             dest.writeString(startDate);
+        } else {
+            dest.writeString(null);
         }
         if(endDate != null) {
             dest.writeString(endDate);
+        } else {
+            dest.writeString(null);
         }
         if(clerkId != null) {
             dest.writeString(clerkId);
+        } else {
+            dest.writeString(null);
         }
         if(invoiceId != null) {
             dest.writeString(invoiceId);
+        } else {
+            dest.writeString(null);
         }
         if(transactionStatuses != null) {
             dest.writeArray(transactionStatuses.toArray());
+        } else {
+            dest.writeArray(null);
         }
         if(optionalFields != null) {
             dest.writeArray(optionalFields.toArray());
+        } else {
+            dest.writeArray(null);
         }
 
         // The second group starts here, and its order must match the reads that begin with
         // transactionID in the Parcel constructor.
         if(transactionID != null) {
             dest.writeString(transactionID);
+        } else {
+            dest.writeString(null);
         }
         if(transactionGuid != null) {
             dest.writeString(transactionGuid);
+        } else {
+            dest.writeString(null);
         }
         if(customerName != null) {
             dest.writeString(customerName);
+        } else {
+            dest.writeString(null);
         }
         if(cardholderName != null) {
             dest.writeString(cardholderName);
+        } else {
+            dest.writeString(null);
         }
         if(customerEmail != null) {
             dest.writeString(customerEmail);
+        } else {
+            dest.writeString(null);
         }
         if(authAmountInCents != null) {
+            dest.writeInt(1);
             dest.writeInt(authAmountInCents);
+        } else {
+            dest.writeInt(0);
         }
         if(lastFourDigitsOfCard != null) {
             dest.writeString(lastFourDigitsOfCard);
+        } else {
+            dest.writeString(null);
         }
         if(invoiceAmountInCents != null) {
+            dest.writeInt(1);
             dest.writeInt(invoiceAmountInCents);
+        } else {
+            dest.writeInt(0);
         }
         if(transactionNote != null) {
             dest.writeString(transactionNote);
+        } else {
+            dest.writeString(null);
         }
         if(cardTypes != null) {
             dest.writeArray(cardTypes.toArray());
+        } else {
+            dest.writeArray(null);
         }
         if(merchantInvoiceId != null) {
             dest.writeString(merchantInvoiceId);
+        } else {
+            dest.writeString(null);
         }
         if(transactedBy != null) {
             dest.writeString(transactedBy);
+        } else {
+            dest.writeString(null);
         }
         if(authCode != null) {
             dest.writeString(authCode);
+        } else {
+            dest.writeString(null);
         }
         if(posEntrySources != null) {
             dest.writeArray(posEntrySources.toArray());
+        } else {
+            dest.writeArray(null);
         }
     }
 
