@@ -162,6 +162,9 @@ public class SdkJobsTest extends SdkTestBase {
                 .setAuthAmountInCents(400).setCardTypes(Arrays.asList(CardType.Unknown))));
         assertEquals(new ArrayList<>(), history.apply(new TransactionQueryBuilder().setCardTypes(Arrays.asList(CardType.VISA))));
         assertEquals(ids.subList(1, 2), history.apply(new TransactionQueryBuilder().setPageSize(1).setPageNumber(2)));
+        TransactionQueryBuilder reused = new TransactionQueryBuilder().setPastDays(1).setStartDate(yesterday).setEndDate(yesterday);
+        assertEquals(ids, history.apply(reused));
+        assertEquals(new ArrayList<>(), history.apply(reused.setPastDays(null)));
 
         TransactionHistoryDetail detail = (TransactionHistoryDetail) call(b -> sdk.user().getTransactionDetails(ids.get(0), b::set))[1];
         assertEquals(Integer.valueOf(900), detail.getAmount().getTotal());

@@ -31,8 +31,8 @@ public class TransactionQuery implements Parcelable {
      */
     private final List<TransactionType> transactionTypes;
     /**
-     * Kept as a boxed Integer so it can be null. TransactionQueryBuilder clears startDate and
-     * endDate whenever this is non-null.
+     * Kept as a boxed Integer so it can be null. TransactionQueryBuilder leaves startDate and
+     * endDate out of the query whenever this is non-null.
      */
     private final Integer pastDays;
     private final Integer pageSize;
@@ -130,7 +130,7 @@ public class TransactionQuery implements Parcelable {
     /**
      * TransactionQueryBuilder.createQueryCriteria calls this constructor. Parameters are stored as
      * given with no validation, so pastDays together with a start and end date are both kept here
-     * unless the builder has already cleared the dates.
+     * unless the builder has already left the dates out.
      */
     public TransactionQuery(List<TransactionType> transactionTypes,
                      Integer pastDays,

@@ -185,11 +185,12 @@ public class TransactionQueryBuilder {
      */
     public TransactionQuery createQueryCriteria() {
         // pastDays takes precedence over an explicit date range
+        String queryStartDate = startDate;
+        String queryEndDate = endDate;
         if (pastDays != null) {
-            // Clearing the builder's own fields means later builds from this builder also lack the
-            // dates until they are set again.
-            startDate = null;
-            endDate = null;
+            // Only this query drops the dates; the builder's own fields keep them for later builds.
+            queryStartDate = null;
+            queryEndDate = null;
         } else {
             pastDays = null;
         }
@@ -197,7 +198,7 @@ public class TransactionQueryBuilder {
         // The argument order must match the full TransactionQuery constructor. Many adjacent
         // parameters are Strings, so swapping two of them would still compile and would put values
         // in the wrong fields.
-        TransactionQuery txq = new TransactionQuery(transactionTypes, pastDays, pageSize, pageNumber, startDate, endDate, clerkId, invoiceId, transactionStatuses, optionalFields,
+        TransactionQuery txq = new TransactionQuery(transactionTypes, pastDays, pageSize, pageNumber, queryStartDate, queryEndDate, clerkId, invoiceId, transactionStatuses, optionalFields,
                 transactionID, transactionGuid, customerName, cardholderName, customerEmail,
                 authAmountInCents, lastFourDigitsOfCard, invoiceAmountInCents, transactionNote,
                 cardTypes, merchantInvoiceId, transactedBy, authCode,
