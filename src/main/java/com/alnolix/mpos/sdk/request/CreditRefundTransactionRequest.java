@@ -10,7 +10,7 @@ public class CreditRefundTransactionRequest extends AmountRequest {
 
     public CreditRefundTransactionRequest(String originalSaleTransactionId, Amount amount, String emailAddress,
                                           String phoneNumber) {
-        this(originalSaleTransactionId, amount, null, emailAddress, phoneNumber);
+        this(originalSaleTransactionId, amount, emailAddress, phoneNumber, null);
     }
 
     public CreditRefundTransactionRequest(String originalSaleTransactionId, Amount amount, String emailAddress,
