@@ -15,7 +15,7 @@ public class CreditResaleTransactionRequest extends TokenizableSaleTransactionRe
     private final String originalSaleTransactionId;
 
     public CreditResaleTransactionRequest(String originalSaleTransactionId, Amount amount, boolean tokenizeRequested) {
-        this(originalSaleTransactionId, amount, null, null, null, null, null, null, null, false, null, tokenizeRequested);
+        this(originalSaleTransactionId, amount, null, null, null, null, null, null, null, tokenizeRequested, null, false);
     }
 
     public CreditResaleTransactionRequest(String originalSaleTransactionId, Amount amount, List<Product> list, String emailAddress,
