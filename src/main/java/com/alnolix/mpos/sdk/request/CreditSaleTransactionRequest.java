@@ -20,7 +20,7 @@ public class CreditSaleTransactionRequest extends TokenizableSaleTransactionRequ
     private UCIFormat uciFormat;
 
     public CreditSaleTransactionRequest(@NonNull Amount amount, @Nullable Boolean customerProfileRequested) {
-        this(amount, null, null, null, null, null, null, null, null, null, null, customerProfileRequested);
+        this(amount, null, null, null, null, null, null, null, customerProfileRequested, null, null);
     }
 
     public CreditSaleTransactionRequest(@NonNull Amount amount, @Nullable List<Product> list, @Nullable String emailAddress,
