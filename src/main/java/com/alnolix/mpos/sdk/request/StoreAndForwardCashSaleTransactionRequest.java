@@ -19,15 +19,15 @@ public class StoreAndForwardCashSaleTransactionRequest extends BaseStoreAndForwa
     public StoreAndForwardCashSaleTransactionRequest(@NonNull Amount amount, @Nullable List<Product> products,
                                                      @Nullable String reference, @Nullable String customerReference,
                                                      @Nullable String invoiceNumber, @Nullable Boolean enableHeaderCheck) {
-        this(amount, products,null, reference, customerReference, invoiceNumber, enableHeaderCheck);
+        this(amount, products, reference, customerReference, invoiceNumber, null, enableHeaderCheck);
     }
 
     public StoreAndForwardCashSaleTransactionRequest(@NonNull Amount amount, @Nullable List<Product> products,
                                                      @Nullable String reference, @Nullable String customerReference,
                                                      @Nullable String invoiceNumber, @Nullable String description,
                                                      @Nullable Boolean enableHeaderCheck) {
-        this(amount, products, reference, customerReference, invoiceNumber, description, null, null, null,
-                null, enableHeaderCheck);
+        this(amount, products, reference, customerReference, invoiceNumber, description, null, null, enableHeaderCheck,
+                null, null);
     }
 
     public StoreAndForwardCashSaleTransactionRequest(@NonNull Amount amount, @Nullable List<Product> products,
