@@ -22,7 +22,7 @@ public class StoreAndForwardCreditSaleTransactionRequest extends BaseStoreAndFor
     public StoreAndForwardCreditSaleTransactionRequest(@NonNull Amount amount, @Nullable List<Product> products,
             @Nullable String invoiceNumber, @Nullable String orderNumber, @Nullable String customerReference,
             @Nullable Boolean registerCard) {
-        this(amount, products, null, invoiceNumber, orderNumber, customerReference, registerCard);
+        this(amount, products, invoiceNumber, orderNumber, customerReference, null, registerCard);
     }
 
     public StoreAndForwardCreditSaleTransactionRequest(@NonNull Amount amount, @Nullable List<Product> products, @Nullable String invoiceNumber,
