@@ -25,7 +25,7 @@ public class StoreAndForwardKeyedCardSaleTransactionRequest extends BaseStoreAnd
     public StoreAndForwardKeyedCardSaleTransactionRequest(@NonNull Amount amount, @Nullable List<Product> products,
                                                           @Nullable String invoiceNumber, @Nullable String orderNumber, @Nullable String customerReference,
                                                           @Nullable Boolean registerCard) {
-        this(amount, products, null, invoiceNumber, orderNumber, customerReference, registerCard);
+        this(amount, products, invoiceNumber, orderNumber, customerReference, null, registerCard);
     }
 
     public StoreAndForwardKeyedCardSaleTransactionRequest(@NonNull Amount amount, @Nullable List<Product> products,
