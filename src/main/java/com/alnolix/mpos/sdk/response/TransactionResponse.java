@@ -388,7 +388,8 @@ public class TransactionResponse extends BaseResponse implements Parcelable, Ser
         batchNumber = in.readString();
         // The last value in the parcel. Any new field must be appended after it here and in
         // writeToParcel.
-        transactionType = TransactionType.valueOf(in.readString());
+        String transactionTypeName = in.readString();
+        transactionType = transactionTypeName == null ? null : TransactionType.valueOf(transactionTypeName);
     }
 
     public Integer getAuthorizedAmount() {
@@ -627,7 +628,7 @@ public class TransactionResponse extends BaseResponse implements Parcelable, Ser
         dest.writeString(cardholderName);
         dest.writeString(customerDisplay);
         dest.writeString(batchNumber);
-        dest.writeString(transactionType.name());
+        dest.writeString(transactionType == null ? null : transactionType.name());
     }
 
     /**
