@@ -86,7 +86,7 @@ final class JsonRequestTask extends HttpRequestTask {
                 responseCode = connection.getResponseCode();
             }
 
-            InputStream inputStream = responseCode == HttpURLConnection.HTTP_OK ?
+            InputStream inputStream = responseCode < HttpURLConnection.HTTP_BAD_REQUEST ?
                     connection.getInputStream() : connection.getErrorStream();
 
             responseBuilder.setResponseCode(responseCode);
@@ -125,7 +125,7 @@ final class JsonRequestTask extends HttpRequestTask {
                 outputStream.flush();
             }
             int responseCode = connection.getResponseCode();
-            InputStream inputStream = responseCode == HttpURLConnection.HTTP_OK ? connection.getInputStream() : connection.getErrorStream();
+            InputStream inputStream = responseCode < HttpURLConnection.HTTP_BAD_REQUEST ? connection.getInputStream() : connection.getErrorStream();
             responseBuilder.setResponseCode(responseCode);
             responseBuilder.setResponse(readStream(inputStream));
         } catch (Exception e) {
