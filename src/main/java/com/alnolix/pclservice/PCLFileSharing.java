@@ -3,8 +3,8 @@
  * start and stop it and to upload, list, download and delete files on a connected terminal. Every
  * public operation first reads the native server state. It then either schedules an AsyncTask on
  * the thread pool or reports a result to the callback on a new thread. Each transfer task stops
- * the native echo before its native call and restarts it afterwards, so the echo and the transfer
- * never run at the same time. The LLT and do-update start paths first bind PclService and block a
+ * the native echo before its native call, and the last one to finish restarts it, so the echo and
+ * a transfer never run at the same time. The LLT and do-update start paths first bind PclService and block a
  * worker thread on syncPclState until the binding callback notifies it.
  */
 package com.alnolix.pclservice;
@@ -51,7 +51,7 @@ public class PCLFileSharing {
 	private static final int ECHODELAY = 5000;
 
 	 /**
-	  * Set in onServiceConnected and cleared in onServiceDisconnected; the LLT and do-update start
+	  * Set in onServiceConnected and cleared in onServiceDisconnected and releasePclService; the LLT and do-update start
 	  * paths test it for null to decide whether they must bind and wait first.
 	  */
 	 private PclService mPclService = null;
@@ -74,6 +74,14 @@ public class PCLFileSharing {
 	  * initPclService from binding twice and releasePclService from unbinding twice.
 	  */
 	 private boolean mBound = false;
+	 /**
+	  * Context that mUsbReceiver is currently registered with, or null when it is not registered.
+	  */
+	 private Context mUsbReceiverContext = null;
+	 /**
+	  * Number of transfer tasks between beginTransfer and endTransfer.
+	  */
+	 private int mTransfersInProgress = 0;
 	
 	/**
 	 * private constructor
@@ -238,9 +246,15 @@ public class PCLFileSharing {
             	// calls notify, and an interrupt abandons the start without a callback.
             	if(mPclService == null){
 					initPclService(tmpcontext);
+					if (!mBound) {
+						tmpCallback.onStart(PCLFileSharingResult.PCLFileSharingResultConnectionError);
+						return;
+					}
 					try {
 							synchronized (syncPclState) {
-								syncPclState.wait();
+								while (mPclService == null) {
+									syncPclState.wait();
+								}
 							}
 					} catch (InterruptedException e) {
 							PclLog.w(TAG, "start InterruptedException");
@@ -261,7 +275,9 @@ public class PCLFileSharing {
 					IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 					filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 					filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+					unregisterUsbReceiver();
 					tmpcontext.registerReceiver(mUsbReceiver, filter); 
+					mUsbReceiverContext = tmpcontext;
 				}
 
 		        final PclUtilities mPclUtilities = new PclUtilities(tmpcontext, tmpcontext
@@ -287,6 +303,8 @@ public class PCLFileSharing {
 						new StartTask(server, true, tmpCallback)
 						.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 						
+	             } else {
+	            	 tmpCallback.onStart(PCLFileSharingResult.PCLFileSharingResultConnectionError);
 	             }
 	        }
         }).start();
@@ -324,9 +342,15 @@ public class PCLFileSharing {
             public void run() {
             	if(mPclService == null){
 					initPclService(tmpcontext);
+					if (!mBound) {
+						tmpCallback.onStart(PCLFileSharingResult.PCLFileSharingResultConnectionError);
+						return;
+					}
 					try {
 							synchronized (syncPclState) {
-								syncPclState.wait();
+								while (mPclService == null) {
+									syncPclState.wait();
+								}
 							}
 					} catch (InterruptedException e) {
 							PclLog.w(TAG, "start InterruptedException");
@@ -651,6 +675,7 @@ public class PCLFileSharing {
 				mPclService.tmsWriteParam(mTmsSaveParameters.addr, String.valueOf(mTmsSaveParameters.port), mTmsSaveParameters.identifier, mTmsSaveParameters.current_ssl_profile, resp);
 			}
 			releasePclService();
+			unregisterUsbReceiver();
 
 			if (callback != null) {
 				callback.onStop(PCLFileSharingResult.get(result));
@@ -677,14 +702,14 @@ public class PCLFileSharing {
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			NTPT3StopEcho();
+			beginTransfer();
 
 			return NTPT3SendFileToTelium(file.getAbsolutePath(), toDirectory);
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			NTPT3StartEcho(ECHODELAY);
+			endTransfer();
 
 			if (callback != null) {
 				callback.onUpload(PCLFileSharingResult.get(result));
@@ -718,7 +743,7 @@ public class PCLFileSharing {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			NTPT3StopEcho();
+			beginTransfer();
 
 			for (File file : files) {
 				result = NTPT3SendFileToTelium(file.getAbsolutePath(),
@@ -750,7 +775,7 @@ public class PCLFileSharing {
 
 		@Override
 		protected void onPostExecute(Boolean success) {
-			NTPT3StartEcho(ECHODELAY);
+			endTransfer();
 
 			if (callback != null) {
 				callback.onUpload(sent, total, PCLFileSharingResult.get(result));
@@ -775,7 +800,7 @@ public class PCLFileSharing {
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			NTPT3StopEcho();
+			beginTransfer();
 
 			files = NTPT3GetFileListFromTelium(path);
 
@@ -784,7 +809,7 @@ public class PCLFileSharing {
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			NTPT3StartEcho(ECHODELAY);
+			endTransfer();
 
 			if (callback != null) {
 				callback.onList(files);
@@ -810,14 +835,14 @@ public class PCLFileSharing {
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			NTPT3StopEcho();
+			beginTransfer();
 
 			return NTPT3GetFileFromTelium(filepath, toDirectory);
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			NTPT3StartEcho(ECHODELAY);
+			endTransfer();
 
 			if (callback != null) {
 				callback.onDownload(PCLFileSharingResult.get(result));
@@ -841,14 +866,14 @@ public class PCLFileSharing {
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			NTPT3StopEcho();
+			beginTransfer();
 
 			return NTPT3DeleteFileFromTelium(filepath);
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			NTPT3StartEcho(ECHODELAY);
+			endTransfer();
 
 			if (callback != null) {
 				callback.onDelete(PCLFileSharingResult.get(result));
@@ -872,14 +897,14 @@ public class PCLFileSharing {
 
 		@Override
 		protected Integer doInBackground(Void... params) {
-			NTPT3StopEcho();
+			beginTransfer();
 
 			return NTPT3DeletePackageFromTelium(filepath);
 		}
 
 		@Override
 		protected void onPostExecute(Integer result) {
-			NTPT3StartEcho(ECHODELAY);
+			endTransfer();
 
 			if (callback != null) {
 				callback.onDelete(PCLFileSharingResult.get(result));
@@ -926,8 +951,8 @@ public class PCLFileSharing {
 			mPclService = binder.getService();
 			PclLog.d(TAG, "onServiceConnected");
 			synchronized (syncPclState) {
-				// Wakes one start thread that is blocked on syncPclState.
-				syncPclState.notify();
+				// Wakes every start thread that is blocked on syncPclState.
+				syncPclState.notifyAll();
 			}
 		}
 
@@ -961,12 +986,31 @@ public class PCLFileSharing {
         	PclLog.d(TAG, "releaseService");
             mContext.unbindService(mServiceConnection);
             mBound = false;
+            mPclService = null;
+        }
+    }
+
+    private void unregisterUsbReceiver() {
+        if (mUsbReceiverContext != null) {
+            mUsbReceiverContext.unregisterReceiver(mUsbReceiver);
+            mUsbReceiverContext = null;
+        }
+    }
+
+    private synchronized void beginTransfer() {
+        mTransfersInProgress++;
+        NTPT3StopEcho();
+    }
+
+    private synchronized void endTransfer() {
+        if (--mTransfersInProgress == 0) {
+            NTPT3StartEcho(ECHODELAY);
         }
     }
     
     /**
-     * Stops the server with no callback when a detach broadcast carries a device. Permission
-     * broadcasts for devices that PclUtilities recognises are only logged.
+     * Stops the server with no callback when a detach broadcast carries a device that PclUtilities
+     * recognises. Permission broadcasts for such devices are only logged.
      */
     private BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
         public void onReceive(Context context, Intent intent) {
@@ -974,7 +1018,7 @@ public class PCLFileSharing {
             PclLog.d(TAG, action);
             if(UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
             	UsbDevice device = (UsbDevice) intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-                if (device != null){
+                if (device != null && PclUtilities.isIngenicoUsbDevice(device)){
                 	stop(null);
                 }
                
