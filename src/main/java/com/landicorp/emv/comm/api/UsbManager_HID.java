@@ -306,7 +306,9 @@ public class UsbManager_HID extends CommunicationManagerBase implements UsbCallb
             return ret;
         }
         Log.d("UsbManager_HID", "cancelExchange: success");
-        mCallBack.onError(CANCEL_SUCCESS, "Cancel success.");
+        if (mCallBack != null) {
+            mCallBack.onError(CANCEL_SUCCESS, "Cancel success.");
+        }
         return ret;
     }
 
@@ -444,7 +446,9 @@ public class UsbManager_HID extends CommunicationManagerBase implements UsbCallb
 
         if (ret == FRAME_SUCCESS) {
             mOpenFlag = true;
-            this.mCallBack = callBack;
+            if (callBack != null) {
+                this.mCallBack = callBack;
+            }
             this.mCommMode = commMode;
             Log.d("UsbManager_HID", "HID OpenDevice: success");
             this.mbIsconnected = true;
