@@ -19,7 +19,7 @@ import java.util.List;
 
 public class RKMSInjection {
 	private ConditionVariable responseSignal = new ConditionVariable();
-	public boolean mStop = false;	
+	public volatile boolean mStop = false;	
 	private Socket socket = null;
 	private InputStream inputStream = null;
 	private OutputStream outputStream = null;
@@ -171,6 +171,7 @@ public class RKMSInjection {
 			return 1;
 		}
 		
+		rt = out.get(1);
 		if(rt == 0)
 		{
 			for(int i = 2; i< out.size(); i++)
@@ -1619,14 +1620,15 @@ public class RKMSInjection {
         public final void run() {
         	   	
         	mStop = false;
+        	InputStream in = inputStream;
         	
             while (!mStop) { 
             	try {
-                    if (inputStream.available() == 0) {
+                    if (in.available() == 0) {
                         continue;
                     }
             		byte[] buffer = new byte[3072];
-            		int l = inputStream.read(buffer, 0, buffer.length);
+            		int l = in.read(buffer, 0, buffer.length);
             		Log.d("RKMS_Injection&Switch","1.0.5.0105--ReadfromRKMS:read from stream success1:"+Integer.toString(l));
             		if(l <= 0)
             			continue;
@@ -1645,7 +1647,8 @@ public class RKMSInjection {
             	}catch (IOException e){	
             		Log.d("RKMS_Injection&Switch","1.0.5.0105--ReadfromRKMS:"+e.getMessage());
             		e.printStackTrace();
-            		responseSignal.open();
+            		if (!mStop)
+            			responseSignal.open();
             		return;
             	}
             }
