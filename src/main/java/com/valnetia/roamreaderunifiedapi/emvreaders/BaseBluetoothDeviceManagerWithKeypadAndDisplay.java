@@ -145,7 +145,7 @@ abstract class BaseBluetoothDeviceManagerWithKeypadAndDisplay extends BaseDevice
                     TextUtils.isEmpty(
                         lastFourDigits) || TextUtils.isEmpty(cardExpiry)) {
                 EnumMap<Parameter, Object> extras = new EnumMap<Parameter, Object>(Parameter.class);
-                extras.put(Parameter.Command, Command.DisplayControl);
+                extras.put(Parameter.Command, Command.KeyPadControl);
                 extras.put(Parameter.ResponseCode, ResponseCode.Error);
                 extras.put(Parameter.ErrorCode, ErrorCode.InvalidParameters);
                 postResponseOnUiThread(responseHandler, extras);
@@ -159,7 +159,7 @@ abstract class BaseBluetoothDeviceManagerWithKeypadAndDisplay extends BaseDevice
             String data = "";
             // add unencrypted pin if not empty
             if (!TextUtils.isEmpty(unencryptedPinBlock)) {
-                data = String.format("%s%s%s%s%02X%04X%02X%s",
+                data = String.format("%s%s%s%s%s%02X%04X%02X",
                         langCode.getISO689CodeInHex(), maskedPan, lastFourDigits, "000000000000000000000000000000000000",
                         cardExpiry,
                         (reEnterPinIsEnabled ? (byte) 0x1 : (byte) 0x0),
@@ -168,7 +168,7 @@ abstract class BaseBluetoothDeviceManagerWithKeypadAndDisplay extends BaseDevice
                 );
                 data += unencryptedPinBlock;
             } else {
-                data = String.format("%s%s%s%s%02X%04X%04X",
+                data = String.format("%s%s%s%s%s%02X%04X%04X",
                         langCode.getISO689CodeInHex(), maskedPan, lastFourDigits, "000000000000000000000000000000000000",
                         cardExpiry,
                         (reEnterPinIsEnabled ? (byte) 0x1 : (byte) 0x0),
@@ -195,7 +195,7 @@ abstract class BaseBluetoothDeviceManagerWithKeypadAndDisplay extends BaseDevice
                 Boolean reEnterPinIsEnabled,
                 Integer interCharacterTimeout,
                 DeviceResponseHandler responseHandler) {
-            String data = String.format("%s%s%s%s%02X%04X",
+            String data = String.format("%s%s%s%s%s%02X%04X",
                     langCode.getISO689CodeInHex(), maskedPan, lastFourDigits, "000000000000000000000000000000000000",
                     cardExpiry,
                     (reEnterPinIsEnabled ? (byte) 0x1 : (byte) 0x0),
@@ -281,6 +281,9 @@ abstract class BaseBluetoothDeviceManagerWithKeypadAndDisplay extends BaseDevice
             }
 
             String timeout = Integer.toHexString(mTimeout * 1000);
+            if (timeout.length() % 2 != 0) {
+                timeout = "0" + timeout;
+            }
             sb.append(Integer.toHexString((timeout.length() / 2) + (asciiPrompt.length() / 2)));
             sb.append(timeout);
             sb.append(asciiPrompt);
