@@ -153,7 +153,7 @@ public final class RP350XDeviceManager extends LandiReader implements Transactio
         if ((timeout * 1000) > 65535 || null == languageCode || !(displayArea == 0x0 || displayArea == 0x1)) {
             // the timeout in milliseconds is sent in two bytes, so 65535 is the maximum
             EnumMap<Parameter, Object> extras = new EnumMap<Parameter, Object>(Parameter.class);
-            extras.put(Parameter.Command, Command.DisplayControl);
+            extras.put(Parameter.Command, Command.ConfigureUserInterfaceOptions);
             extras.put(Parameter.ResponseCode, ResponseCode.Error);
             extras.put(Parameter.ErrorCode, ErrorCode.InvalidParameters);
             postResponseOnUiThread(responseHandler, extras);
