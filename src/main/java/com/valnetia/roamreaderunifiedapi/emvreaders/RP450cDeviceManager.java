@@ -368,6 +368,10 @@ final public class RP450cDeviceManager extends BaseDeviceManager {
                 }
             }
 
+            if (pairSucceeded) {
+                exchanger.close();
+            }
+
             passkeyConfirmCondition = null;
             passkeysMatch = false;
             LogUtils.write(LOG_TAG, "pairFromAudio:: call notifyPairFailedCondition.open()");
