@@ -158,13 +158,14 @@ public class Backseat extends Application {
                             StaticDeclarations.userInfoPrefs.edit().putString("FCM_REG_ID", FCM_ID).putInt("APP_VERSION_CODE", currentVersionCode).apply();
                         } else {
                             // No token yet: try registering again later
+                            final Timer timer = new Timer();
                             TimerTask reRegFCM = new TimerTask() {
                                 @Override
                                 public void run() {
+                                    timer.cancel();
                                     registerFCMInBackground(SENDER_ID);
                                 }
                             };
-                            Timer timer = new Timer();
                             timer.schedule(reRegFCM, 15000L);
                         }
 
