@@ -151,6 +151,8 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
             StaticDeclarations.windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             StaticDeclarations.devicePolicyManager = (DevicePolicyManager) getSystemService(Context.DEVICE_POLICY_SERVICE);
             StaticDeclarations.componentName = new ComponentName(this, MyAdminReceiver.class);
+            if (StaticDeclarations.textToSpeech != null)
+                StaticDeclarations.textToSpeech.shutdown();
             StaticDeclarations.textToSpeech = new TextToSpeech(getApplicationContext(), new TextToSpeech.OnInitListener() {
                 @Override
                 public void onInit(int status) {
@@ -186,9 +188,12 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction()
                     .replace(R.id.flNavigationPane, NavigationFragment.getInstance(), NavigationFragment.TAG)
                     .replace(R.id.flTripDetailPane, tripdetailFragment, TripDetailFragment.TAG);
-            for (Fragment fragment : new Fragment[]{tripPaymentFragment, CardTypeFragment.getInstance(),
-                    DriverInfoFragment.getInstance(), GoogleMapFragment.getInstance(), BluetoothFragment.getInstance()})
-                transaction.add(R.id.flMainPane, fragment).detach(fragment);
+            Fragment[] mainPaneFragments = new Fragment[]{tripPaymentFragment, CardTypeFragment.getInstance(),
+                    DriverInfoFragment.getInstance(), GoogleMapFragment.getInstance(), BluetoothFragment.getInstance()};
+            String[] mainPaneTags = new String[]{TripPaymentFragment.TAG, CardTypeFragment.TAG,
+                    DriverInfoFragment.TAG, GoogleMapFragment.TAG, BluetoothFragment.TAG};
+            for (int i = 0; i < mainPaneFragments.length; i++)
+                transaction.add(R.id.flMainPane, mainPaneFragments[i], mainPaneTags[i]).detach(mainPaneFragments[i]);
             transaction.commitNow();
             showFragment(HomeFragment.TAG);
 
