@@ -101,7 +101,7 @@ public class PaymentActivity extends AppCompatActivity implements CallbackRespon
     private Timer ingenicoPaymentScheduler = new Timer();
     private LinearLayout llTripPaymentScreen1, llTripPaymentScreen2;
     private LinearLayout llTipLayout;
-    private String paymentMethod, fundingSource, clientName;
+    private String paymentMethod = "", fundingSource = "", clientName;
     private ApplicationSelectionCallback applicationSelectionCallback;
 
 
@@ -864,6 +864,14 @@ public class PaymentActivity extends AppCompatActivity implements CallbackRespon
                 timerTaskForPromoCode.cancel();
                 promoChangeTimer.purge();
             }
+
+            tipChangeTimer.cancel();
+            promoChangeTimer.cancel();
+            ingenicoPaymentScheduler.cancel();
+
+            if (PaymentActivity.paymentActivity == PaymentActivity.this) {
+                PaymentActivity.paymentActivity = null;
+            }
             super.onDestroy();
         } catch (Exception e) {
             Log.d("Backseat", "[Exception in PaymentActivity:onDestroy] \n[" + e.getLocalizedMessage() + "]");
@@ -1250,10 +1258,10 @@ public class PaymentActivity extends AppCompatActivity implements CallbackRespon
                     StaticDeclarations.ingenicoSdk.onLoadingStart("Please insert card instead of swiping", false);
                 } else if (1000 != progress && 1403 != progress) {
                     StaticDeclarations.ingenicoSdk.onLoadingStart(StaticDeclarations.ingenicoSdk.getProgressMessage(progress), false);
-                } else if (1102 == progress && !StaticDeclarations.IS_ACCESSIBILITY_MODE) {
-                    if (StaticDeclarations.audioManager.isSpeakerphoneOn())
-                        StaticDeclarations.textToSpeech.speak(getString(R.string.payment_type_credit_card_failure), TextToSpeech.QUEUE_ADD, null);
-                    else if (1001 == progress) {
+                    if (1102 == progress && !StaticDeclarations.IS_ACCESSIBILITY_MODE) {
+                        if (StaticDeclarations.audioManager.isSpeakerphoneOn())
+                            StaticDeclarations.textToSpeech.speak(getString(R.string.payment_type_credit_card_failure), TextToSpeech.QUEUE_ADD, null);
+                    } else if (1001 == progress) {
                         isCardInserted = true;
                     }
                 }

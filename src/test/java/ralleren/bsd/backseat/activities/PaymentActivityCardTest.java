@@ -2,6 +2,7 @@ package ralleren.bsd.backseat.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -12,6 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 import ralleren.bsd.backseat.PaymentRig;
+import ralleren.bsd.backseat.common.StaticDeclarations;
 
 /** A10 by card: the front seat's swipe request and a credit sale through the reader on the accessible payment screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,5 +54,7 @@ public class PaymentActivityCardTest {
         assertTrue(rig.awaitSent(3005, "cardNum", "************1111").getString("authCode").matches("\\d{6}"));
         assertTrue(rig.host.front() instanceof ReceiptActivity);
         assertEquals("$25.00", rig.text("tvReceiptTotalVal"));
+        // the chip card was inserted: the passenger is told to remove it
+        assertTrue(shadowOf(StaticDeclarations.textToSpeech).getSpokenTextList().contains("please remove card"));
     }
 }
