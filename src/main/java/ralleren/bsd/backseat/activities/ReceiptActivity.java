@@ -499,10 +499,10 @@ public class ReceiptActivity extends AppCompatActivity implements CallbackRespon
 				try {
 					if (toReduceSize) {
 						llFareLayout.setVisibility(View.GONE);
-						tvPaymentReceiptTitle.setTextSize(getResources().getDimension(R.dimen._12ssp));
-						tvEmailAddressLbl.setTextSize(getResources().getDimension(R.dimen._12ssp));
-						etPhoneNumberLbl.setTextSize(getResources().getDimension(R.dimen._12ssp));
-						btnSubmit.setTextSize(getResources().getDimension(R.dimen._12ssp));
+						tvPaymentReceiptTitle.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._12ssp));
+						tvEmailAddressLbl.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._12ssp));
+						etPhoneNumberLbl.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._12ssp));
+						btnSubmit.setTextSize(TypedValue.COMPLEX_UNIT_PX, getResources().getDimension(R.dimen._12ssp));
 					} else {
 						llFareLayout.setVisibility(View.VISIBLE);
 					}
@@ -679,6 +679,18 @@ public class ReceiptActivity extends AppCompatActivity implements CallbackRespon
 			String custom_msg = "[Exception in ReceiptActivity:onPause] \n[" + e.getLocalizedMessage() + "]";
 			StaticFunctions.WriteinLogFile(ReceiptActivity.class.getSimpleName(), custom_msg + "\n");
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		try {
+			autoSendReceiptTimer.cancel();
+			audioMsgForEmailTimer.cancel();
+		} catch (Exception e) {
+			String custom_msg = "[Exception in ReceiptActivity:onDestroy] \n[" + e.getLocalizedMessage() + "]";
+			StaticFunctions.WriteinLogFile(ReceiptActivity.class.getSimpleName(), custom_msg + "\n");
+		}
+		super.onDestroy();
 	}
 
 	/**
