@@ -62,8 +62,8 @@ public class FileWriter_ITC extends Thread{
 		String filename_=filename+"_Logs.txt";
 		SetDirectoryPath();
 		File file = new File(FileDocDirectoryPath, filename_);
+		FileWriter out = null;
 		try {
-			FileWriter out = null;
 			if (file.exists()) {
 				int maxAllowedLogSize = 1000000;
 				int modLogSize = 300000;
@@ -75,18 +75,34 @@ public class FileWriter_ITC extends Thread{
 					// Keep only the newer part of an oversized log
 					char[] buffer = new char[maxAllowedLogSize];
 					FileReader reader = new FileReader(file);
-					reader.read(buffer, 0, maxAllowedLogSize);
+					StringBuilder content = new StringBuilder();
+					try {
+						int n;
+						while ((n = reader.read(buffer)) != -1) {
+							content.append(buffer, 0, n);
+						}
+					} finally {
+						reader.close();
+					}
+					int keep = Math.min(content.length(), maxAllowedLogSize-modLogSize);
 					out = new FileWriter(file, false);
-					out.write(buffer, modLogSize, maxAllowedLogSize-modLogSize);
+					out.write(content.toString(), content.length()-keep, keep);
 				}
 			} else {
 				out = new FileWriter(file, false);
 			}
 			out.write("\n\n" + msg);
 			out.flush();
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (out != null) {
+				try {
+					out.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	

@@ -66,6 +66,13 @@ public class LogFilesTest {
         assertEquals(700000 + 2 + 21 + "New line\n".length(), text.length());
         assertEquals(-1, text.indexOf('a'));
         assertTrue(text.startsWith("bbb") && text.endsWith(" - New line\n"));
+
+        // a log just past 1 MB keeps its newest lines too
+        File bigger = new File(dir, "Bigger_Logs.txt");
+        Files.write(bigger.toPath(), (new String(old) + "Last old line").getBytes(StandardCharsets.US_ASCII));
+        StaticFunctions.WriteinLogFile("Bigger", "Newer line\n");
+        text = waitForText(bigger, "Newer line");
+        assertTrue(text.contains("Last old line\n\n"));
     }
 
     private static String waitForText(File file, String text) throws Exception {
