@@ -103,10 +103,11 @@ public class IngenicoUSbAutoConnectivity implements SearchListener {
 					Device device = allBluetoothDevices.get(j);
 					if (device.getName().contains("dev/bus/usb")||device.getName().toLowerCase().contains("audiojack")) {
 						MainActivity.getInstance().onDeviceSelected(device);
+						return;
 					} 
 				}
 			} 
-			else if(bluetoothDevice==null){
+			if(bluetoothDevice==null){
 				StaticFunctions.WriteinLogFile("IngenicoSdk","No device found in searching\n");
 				return;
 			}
