@@ -72,13 +72,13 @@ public class PclSwiper {
             pclUtilities = new PclUtilities(context, "ralleren.backseat.diamondtaxi", "pairing_addr.txt");
 
             pclUtilities.AddAuthorizedVidPid(1, 1);
+            initializeUSbReceiver();
             if(!pclUtilities.getActivatedCompanion().isEmpty()) {
                 startPclService();
                 initService();
                 setPclUSbConnection();
             }
             initPclStateReceiver();
-            initializeUSbReceiver();
 
         } catch (Exception e) {
             String msg = "[Exception in PclSwiper:Initilization] \n[" + e.getLocalizedMessage() + "]";
@@ -669,6 +669,7 @@ public class PclSwiper {
                 normalTextToSpeech("Press green button on swiper then Swipe, insert, or tap card");
                 if (strExtDataIn != null)
                 {
+                    mTestStartTime = System.currentTimeMillis();
                     new DoTransactionExTask(transIn, transOut, txnAppliNumber, strExtDataIn, strExtDataOut).execute();
                 } else {
                     BackSeatStatus.statusMsg = "please correct input values input values";
