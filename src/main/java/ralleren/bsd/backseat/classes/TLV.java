@@ -91,16 +91,24 @@ public class TLV {
 
 			if (tagInside.length > 1) {
 				String[] bothParts = tagInside[1].split("</");
-				String lenghtstr = Integer.toHexString(bothParts[0].length() / 2);
+				String lenghtstr = encodeLength(bothParts[0].length() / 2);
 				lenghtstr = ((lenghtstr.length() == 1) ? "0".concat(lenghtstr) : lenghtstr).toUpperCase();
 				xml += lenghtstr + bothParts[0];
 			}
 
 		}
 
-		xml = xml.substring(0,2).concat(Integer.toHexString(xml.substring(2).length() / 2)).concat(xml.substring(2)).toUpperCase();
+		xml = xml.substring(0,2).concat(encodeLength(xml.substring(2).length() / 2)).concat(xml.substring(2)).toUpperCase();
 
 		return xml;
+	}
+
+	private String encodeLength(int length) {
+		String hex = Integer.toHexString(length).toUpperCase();
+		if (hex.length() % 2 == 1) hex = "0".concat(hex);
+		if (length > 255) return "82".concat(hex);
+		if (length > 127) return "81".concat(hex);
+		return hex;
 	}
 
     
@@ -235,7 +243,7 @@ public class TLV {
                 	String data = "";
                 	
                 	for (int i=0; i < bytes.length; i++) {
-                		String fragment = Integer.toHexString(bytes[i]);
+                		String fragment = Integer.toHexString(bytes[i] & 0xFF);
                 		fragment = ((fragment.length() % 2 == 1) ? "0".concat(fragment) : fragment);
                 		data += fragment;
                 	}
@@ -411,6 +419,7 @@ public class TLV {
             case TOTAL_AMOUNT:
             case TIP_AMOUNT:
             case EXTRA_AMOUNT:
+            case FARE_AMOUNT:
 	    	case TRANSACTION_ID:
 	    	case AUTHORIZATION_TYPE:
             case SUCCESS_OR_FAILURE_OPERATION:

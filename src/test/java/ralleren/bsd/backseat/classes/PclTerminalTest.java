@@ -95,6 +95,21 @@ public class PclTerminalTest {
         assertEquals("261218", json.getString("9A"));
     }
 
+    @Test
+    public void requestWithALongNameKeepsItsBytesAndLongFormLengths() {
+        TLV tlv = new TLV();
+        tlv.clear();
+        String name = "Zo\u00EB " + new String(new char[200]).replace('\0', 'x');
+        tlv.addTAG(tlv.CARDHOLDER_NAME, name);
+        byte[] request = tlv.getByte();
+        tlv.clear();
+
+        StringBuilder value = new StringBuilder(), sent = new StringBuilder();
+        for (byte b : name.getBytes()) value.append(String.format("%02X", b & 0xFF));
+        for (byte b : request) sent.append(String.format("%02X", b & 0xFF));
+        assertEquals(tlv("FC", tlv("DFFF30", value.toString())), sent.toString());
+    }
+
     /** A BER-TLV field: the tag, its length (long form from 128 bytes), its value, in hex. */
     private static String tlv(String tag, String valueHex) {
         int length = valueHex.length() / 2;
