@@ -124,7 +124,7 @@ public class StaticFunctions {
                 textToSpeechRunnable = new Runnable() {
                     @Override
                     public void run() {
-                        textToSpeechHandler.removeCallbacks(textToSpeechRunnable);
+                        textToSpeechHandler.removeCallbacks(this);
                         textToSpeech.speak(msg, TextToSpeech.QUEUE_ADD, null);
                     }
                 };
@@ -153,7 +153,7 @@ public class StaticFunctions {
                 file_writer.WriteinLogFile(Tag, Msg);
         } catch (Exception ex) {
             String StrError = "[Exception in" + " StaticFunction:WriteinLogFile] \n[" + ex.getLocalizedMessage() + "]";
-            StaticFunctions.WriteinLogFile("StaticFunctions", StrError + "\n");
+            Log.d("Backseat", StrError);
         }
     }
 
