@@ -65,6 +65,14 @@ public class BluetoothFragment extends Fragment implements SearchListener, Adapt
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (selectDeviceFragment == this) {
+            selectDeviceFragment = null;
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_select_device, container, false);
 
