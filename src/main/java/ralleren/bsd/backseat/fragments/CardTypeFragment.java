@@ -315,7 +315,7 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
         } else {
             guiEvents(view, false);
         }
-        return false;
+        return true;
     }
 
     /**
@@ -342,7 +342,7 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
                         StaticFunctions.accessibilityTextToSpeech(getString(R.string.card_type_fragment_credit));
                     } else {
                         showHomeScreenAndCardBalanceButton();
-                        BackSeatStatus.statusMsg = HomeFragment.getInstance().paymentIconInfoList.get(1).getIconName() + " Payment";
+                        BackSeatStatus.statusMsg = (HomeFragment.getInstance().paymentIconInfoList.size() > 1 ? HomeFragment.getInstance().paymentIconInfoList.get(1).getIconName() : "Credit Card") + " Payment";
                     }
                     break;
 

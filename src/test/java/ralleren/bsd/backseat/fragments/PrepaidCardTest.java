@@ -2,7 +2,13 @@ package ralleren.bsd.backseat.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -11,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.time.Duration;
 
 import ralleren.bsd.backseat.PaymentRig;
 import ralleren.bsd.backseat.activities.ReceiptActivity;
@@ -41,6 +49,14 @@ public class PrepaidCardTest {
     public void inquiryFromCardTypeScreenThenSaleOnPaymentScreen() throws Exception {
         rig.tap("btn_check_card_balance");
         rig.until(() -> CardTypeFragment.getInstance().isResumed());
+        // a finger held on an icon only reads it out; the program is taken by a tap
+        View cityRide = rig.view("ivCityRide");
+        long t = SystemClock.uptimeMillis();
+        cityRide.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        rig.host.turn(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        cityRide.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+        rig.host.turn(Duration.ofMillis(200));
+        assertNull(rig.host.find("btnPassenger2"));
         rig.tap("ivCityRide");
         rig.tap("btnPassenger2");
         JSONObject inquiry = rig.awaitSent(3007, "cardNumber", "6001000000000001");
