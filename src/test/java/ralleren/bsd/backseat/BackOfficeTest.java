@@ -152,6 +152,12 @@ public class BackOfficeTest {
         assertTrue(((TextView) root.findViewById(R.id.tvDriverIDNumber)).getText().toString().endsWith(": FC-7001"));
         assertEquals(View.VISIBLE, root.findViewById(R.id.driverFaceCard).getVisibility());
         assertEquals("12/2027", AppSharedPreferences.getHeartBeatInfo(app).getDriverCardExpiry());
+
+        // a driver without a face card image: the rest is still kept and shown
+        DriverInfoFragment.getInstance().callbackResponseReceived(12, new JSONObject("{DriverName: 'Ann Lee', FaceCardID: 'FC-7002'}"), 1);
+        host.turn(Duration.ofMillis(100));
+        assertTrue(((TextView) root.findViewById(R.id.tvDriverName)).getText().toString().endsWith(": Ann Lee"));
+        assertEquals(View.GONE, root.findViewById(R.id.driverFaceCard).getVisibility());
     }
 
     @Test

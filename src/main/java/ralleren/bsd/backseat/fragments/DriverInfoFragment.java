@@ -1,5 +1,6 @@
 package ralleren.bsd.backseat.fragments;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -198,7 +199,11 @@ public class DriverInfoFragment extends Fragment implements CallbackResponseList
                 driverInfoFragmentTimerTask = new TimerTask() {
                     @Override
                     public void run() {
-                        getActivity().runOnUiThread(new Runnable() {
+                        Activity activity = getActivity();
+                        if (activity == null) {
+                            return;
+                        }
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run () {
                                 if (MainActivity.getInstance() != null &&
@@ -318,7 +323,7 @@ public class DriverInfoFragment extends Fragment implements CallbackResponseList
 
                     String driverPicture = (responseJSON.has("DriverPicture")) ? responseJSON.getString("DriverPicture") : "";
 
-                    String driverFaceCardImage = responseJSON.getString("DriverFaceCardImage");
+                    String driverFaceCardImage = (responseJSON.has("DriverFaceCardImage")) ? responseJSON.getString("DriverFaceCardImage") : "";
 
                     //  Get Existing HeartBeat Info
                     HeartBeatInfo heartBeatInfo = AppSharedPreferences.getHeartBeatInfo(getActivity());
