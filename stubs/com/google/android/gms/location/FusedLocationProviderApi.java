@@ -2,7 +2,8 @@
  * Stand-in for Google Play services' fused location provider (play-services-location, not served
  * for the support library). It answers from Android's LocationManager: the newest last-known fix
  * of the enabled providers, and updates from the best enabled provider for the request's priority.
- * Without location permission or providers it answers nothing.
+ * Updates without a Looper come on the calling thread's, which must have one. removeLocationUpdates
+ * stops a listener's updates. Without location permission or providers it answers nothing.
  */
 package com.google.android.gms.location;
 
@@ -47,7 +48,15 @@ public class FusedLocationProviderApi {
         return newest;
     }
 
-    public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener) {
+    public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
+        Looper looper = Looper.myLooper();
+        if (looper == null) {
+            throw new IllegalStateException("Calling thread must be a prepared Looper thread");
+        }
+        requestLocationUpdates(client, request, listener, looper);
+    }
+
+    public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, final LocationListener listener, Looper looper) {
         LocationManager manager = locationManager(client);
         if (manager == null || listener == null) {
             return;
@@ -75,9 +84,20 @@ public class FusedLocationProviderApi {
             }
         }
         try {
-            manager.requestLocationUpdates(provider, Math.max(request.fastestInterval, request.interval), 0f, androidListener, Looper.getMainLooper());
+            manager.requestLocationUpdates(provider, Math.max(request.fastestInterval, request.interval), 0f, androidListener, looper);
         } catch (SecurityException e) {
             Log.w(TAG, "requestLocationUpdates: " + e.getMessage());
+        }
+    }
+
+    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+        LocationManager manager = locationManager(client);
+        android.location.LocationListener androidListener;
+        synchronized (listeners) {
+            androidListener = listeners.remove(listener);
+        }
+        if (manager != null && androidListener != null) {
+            manager.removeUpdates(androidListener);
         }
     }
 }

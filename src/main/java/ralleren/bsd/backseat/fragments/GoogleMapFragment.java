@@ -11,6 +11,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.Message;
 import android.speech.RecognizerIntent;
 import android.support.annotation.Nullable;
@@ -175,7 +176,8 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
             if (status != ConnectionResult.SUCCESS) {
                 int requestCode = 10;
                 Dialog dialog = GooglePlayServicesUtil.getErrorDialog(status, getActivity(), requestCode);
-                dialog.show();
+                if (dialog != null)
+                    dialog.show();
             } else
             {
                 mMarkerPoints = new ArrayList<LatLng>();
@@ -325,7 +327,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
                 newResultList.getAutocompletePredictions(locationName, new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude()));
             } else {
                 mCurrentLocation = LocationServices.FusedLocationApi.getLastLocation(mGoogleApiClient);
-                LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this);
+                LocationServices.FusedLocationApi.requestLocationUpdates(mGoogleApiClient, mLocationRequest, this, Looper.getMainLooper());
                 newResultList.getAutocompletePredictions(locationName, mCurrentLocation == null ? null : new LatLng(mCurrentLocation.getLatitude(), mCurrentLocation.getLongitude()));
             }
 
@@ -459,8 +461,10 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
             StaticFunctions.showToast(strMessage, 1);
         } finally {
             try {
-                iStream.close();
-                urlConnection.disconnect();
+                if (iStream != null)
+                    iStream.close();
+                if (urlConnection != null)
+                    urlConnection.disconnect();
             } catch (Exception ex) {
                 String strMessage = "[Exception in GoogleMapFragment:downloadUrl()] \n" + "[" + ex.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("GoogleMapFragment", strMessage + "\n");
@@ -637,7 +641,8 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
                 if (mGoogleMap != null) {
                     mGoogleMap.moveCamera(CameraUpdateFactory.newLatLng(sourceLatLng));
                     mGoogleMap.animateCamera(CameraUpdateFactory.zoomTo(10));
-                    drawMarker(sourceLatLng);
+                    if (mMarkerPoints.isEmpty())
+                        drawMarker(sourceLatLng);
                 }
             }
         } catch (Exception ex) {
@@ -663,6 +668,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
                                     rlVoiceRecognition.setVisibility(View.GONE);
                                     searchBox.setText(dropOffAddress.get(0));
                                     dropOffAddress = null;
+                                    rlVoiceRecognition.setOnClickListener(null);
                                 }
                             });
 
@@ -731,6 +737,21 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
     }
 
     @Override
+    public void onStart() {
+        super.onStart();
+        if (mGoogleApiClient != null && !mGoogleApiClient.isConnected() && !mGoogleApiClient.isConnecting()) {
+            mGoogleApiClient.connect();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        requestStatusSearchBoxTimer.cancel();
+        requestStatusDropOffAddrTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onStop() {
         try {
             if (mMarkerPoints != null) {
@@ -747,6 +768,11 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
             if (timerTaskForSearchBox != null) {
                 timerTaskForSearchBox.cancel();
                 requestStatusSearchBoxTimer.purge();
+            }
+            if (mGoogleApiClient != null) {
+                if (mGoogleApiClient.isConnected())
+                    LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
+                mGoogleApiClient.disconnect();
             }
         } catch (Exception ex) {
             String strMessage = "[Exception in GoogleMapFragment:onStop()] \n" + "[" + ex.getLocalizedMessage() + "]";

@@ -2,7 +2,7 @@
  * Stand-in for Google Play services' API client (play-services-base, not served for the support
  * library). It connects to the stand-in location service, which answers from Android's
  * LocationManager: connect() reports onConnected, or onConnectionFailed when the device has no
- * location service.
+ * location service; disconnect() drops a pending connect.
  */
 package com.google.android.gms.common.api;
 
@@ -60,6 +60,7 @@ public class GoogleApiClient {
     }
 
     private final Builder builder;
+    private boolean connecting, connected;
 
     private GoogleApiClient(Builder builder) {
         this.builder = builder;
@@ -69,11 +70,30 @@ public class GoogleApiClient {
         return builder.context;
     }
 
+    public boolean isConnected() {
+        return connected;
+    }
+
+    public boolean isConnecting() {
+        return connecting;
+    }
+
+    public void disconnect() {
+        connecting = false;
+        connected = false;
+    }
+
     public void connect() {
+        connecting = true;
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (builder.context.getSystemService(Context.LOCATION_SERVICE) instanceof LocationManager) {
+                if (!connecting) {
+                    return;
+                }
+                connecting = false;
+                connected = builder.context.getSystemService(Context.LOCATION_SERVICE) instanceof LocationManager;
+                if (connected) {
                     for (ConnectionCallbacks callbacks : builder.connectionCallbacks) {
                         callbacks.onConnected(null);
                     }
