@@ -117,8 +117,6 @@ public class NavigationFragment extends Fragment implements View.OnClickListener
 
             callbackResponseListener = this;
 
-            addCallbackListener();
-
             clickListener(btnHome, btnDriverInfo, btnGoogleMap);
 
         } catch (Exception e) {
@@ -158,6 +156,18 @@ public class NavigationFragment extends Fragment implements View.OnClickListener
             StaticFunctions.showToast(exception, Toast.LENGTH_LONG);
         }
 
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        addCallbackListener();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        btnEmergency = null;
     }
 
     @Override
