@@ -197,6 +197,14 @@ public class BackOfficeTest {
     @Test
     public void receiptSendsTheRatingAndTheReceiptOfTheTrip() throws Exception {
         MainActivity main = launch();
+        // the trip detail's email/text dialog stays open on a wrong address and keeps none
+        host.find("btn_email_text").performClick();
+        ((TextView) host.find("etEmail")).setText("rider@example");
+        host.find("btnOk").performClick();
+        assertTrue(host.find("etEmail") != null);
+        assertEquals("", StaticDeclarations.emailVal);
+        host.find("btnCancel").performClick();
+
         main.callbackResponseReceived(2002, new JSONObject("{\"fare\":10,\"extras\":2,\"tip\":0,\"surcharge\":0,\"discount\":0,\"total\":12,\"ConfirmationNo\":\"C123\",\"paymentMethod\":\"Cash\"}"), 1);
         main.startActivity(new Intent(main, PaymentActivity.class));
         host.turn(Duration.ofMillis(200));

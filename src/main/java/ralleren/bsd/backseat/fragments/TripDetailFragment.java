@@ -226,7 +226,7 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
             guiEvents(v, true);
         else
             guiEvents(v, false);
-        return false;
+        return true;
     }
 
     private void guiEvents(View v, boolean isNormalMode) {
@@ -468,17 +468,23 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
             btnOk.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    StaticDeclarations.emailVal = etEmail.getText().toString();
-                    StaticDeclarations.cellNumberVal = etPhoneNumber.getText().toString();
+                    String emailInput = etEmail.getText().toString();
+                    String cellInput = etPhoneNumber.getText().toString();
                     inputMethodManager.hideSoftInputFromWindow(btnOk.getWindowToken(), 0);
-                    if (StaticDeclarations.emailVal.isEmpty() && StaticDeclarations.cellNumberVal.isEmpty()) {
+                    if (emailInput.isEmpty() && cellInput.isEmpty()) {
+                        StaticDeclarations.emailVal = emailInput;
+                        StaticDeclarations.cellNumberVal = cellInput;
                         StaticFunctions.showToast("Enter email or phone number", 1);
                     } else {
-                        if (!StaticDeclarations.emailVal.isEmpty() && !StaticFunctions.isEmailValid(StaticDeclarations.emailVal)) {
+                        if (!emailInput.isEmpty() && !StaticFunctions.isEmailValid(emailInput)) {
                             StaticFunctions.showToast("Please enter valid email", 0);
-                        } else if (!StaticDeclarations.cellNumberVal.isEmpty() && !StaticFunctions.isCellNumberValid(StaticDeclarations.cellNumberVal)) {
+                            return;
+                        } else if (!cellInput.isEmpty() && !StaticFunctions.isCellNumberValid(cellInput)) {
                             StaticFunctions.showToast("Please enter valid phone number", 0);
+                            return;
                         }
+                        StaticDeclarations.emailVal = emailInput;
+                        StaticDeclarations.cellNumberVal = cellInput;
                         etEmail.setText("");
                         etPhoneNumber.setText("");
                         emailTxtDialog.dismiss();
