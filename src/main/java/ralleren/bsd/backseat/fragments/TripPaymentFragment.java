@@ -1610,7 +1610,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                                 }
 
                                 if (!responseVal.isEmpty()) {
-                                    responseMessage += "\nCommerce: " + responseVal;
+                                    responseMessage += "\nResponse Message: " + responseVal;
                                 }
 
                                 StaticFunctions.WriteinLogFile(PclSwiper.PclTag, "Failure Response:" +
@@ -1740,7 +1740,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
                             }
 
                             sendPrePaySaleResponseToFrontSeat(StaticDeclarations.ingenicoSdk.getResponseCodeString(responseCode), false);
-                            ingenicoResponseDialog("Card Sale Failed", StaticDeclarations.ingenicoSdk.getResponseCodeString(responseCode), response.getAuthCode(), response.getAuthorizedAmount().toString(), "Paid Amount:");
+                            ingenicoResponseDialog("Card Sale Failed", StaticDeclarations.ingenicoSdk.getResponseCodeString(responseCode), response.getAuthCode(), String.valueOf((double) response.getAuthorizedAmount().intValue() / 100), "Paid Amount:");
                         }
                     }
                 }
