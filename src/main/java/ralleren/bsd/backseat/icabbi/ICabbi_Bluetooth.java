@@ -68,13 +68,25 @@ public class ICabbi_Bluetooth extends Thread{
 							if (pendingBuffer[0] == 1) {
 								while (packetSize > 0) {
 									
-									mmInStream.read(pendingBuffer, packetSize, 1);
+									if (mmInStream.read(pendingBuffer, packetSize, 1) < 0) {
+										throw new IOException("Stream closed");
+									}
 									packetSize++;
 									if (isreceive == false) {
 										break;
 									}
 									if (pendingBuffer[packetSize - 1] == 4) {
 										break;
+									}
+									if (packetSize == BUFFER_SIZE) {
+										int b;
+										do {
+											b = mmInStream.read();
+											if (b < 0) {
+												throw new IOException("Stream closed");
+											}
+										} while (b != 4);
+										return null;
 									}
 
 								}
@@ -125,6 +137,13 @@ public class ICabbi_Bluetooth extends Thread{
 				start_io();
 			} catch (IOException ex) {
 				ex.printStackTrace();
+				try {
+					if (iCabbiSocket != null) {
+						iCabbiSocket.close();
+					}
+				} catch (IOException closeEx) {
+					closeEx.printStackTrace();
+				}
 				isreceive = false;
 				isConnectionAlive = false;
 				bt_callback.onConnectionStatusChange(false,mmDevice);
