@@ -72,13 +72,18 @@ public class Meter_Tunnel_Bluetooth extends Thread {
 			if (pendingBuffer[0] == 2) {
 				while (packetSize > 0) {
 
-					mmInStream.read(pendingBuffer, packetSize, 1);
+					if (mmInStream.read(pendingBuffer, packetSize, 1) < 0) {
+						throw new IOException("Stream closed");
+					}
 					packetSize++;
 					if (isreceive == false) {
 						break;
 					}
 					if (pendingBuffer[packetSize - 1] == 3) {
 						break;
+					}
+					if (packetSize == BUFFER_SIZE) {
+						return null;
 					}
 
 				}
@@ -215,6 +220,7 @@ public class Meter_Tunnel_Bluetooth extends Thread {
 			heartbeatTimer.purge();
 			icabbi_tt = null;
 		}
+		heartbeatTimer.cancel();
 
 		isConnectionAlive = false;
 		isreceive = false;
