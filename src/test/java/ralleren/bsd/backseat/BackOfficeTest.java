@@ -254,6 +254,10 @@ public class BackOfficeTest {
         refusing.createContext("/", ex -> {
             int status = ex.getRequestURI().getPath().endsWith("GetDriverInfo") ? 401 : 500;
             byte[] body = "{\"Message\":\"Driver table locked\"}".getBytes(StandardCharsets.UTF_8);
+            if (ex.getRequestURI().getPath().endsWith("SDUpdateDriverRating")) {
+                status = 400;
+                body = "Bad Request".getBytes(StandardCharsets.UTF_8);
+            }
             ex.sendResponseHeaders(status, body.length);
             ex.getResponseBody().write(body);
             ex.close();
@@ -272,10 +276,11 @@ public class BackOfficeTest {
             AppConstants.SERVER_URL = "http://127.0.0.1:" + refusing.getAddress().getPort();
             client.postHttp(StaticClasses.APIs.GetDriverInfo, map("driverno", "7001"), false, 0);
             client.postHttp(StaticClasses.APIs.GET_FETCH_GENERAL_SETTINGS, map(), false, 0);
+            client.postHttp(StaticClasses.APIs.SDUpdateDriverRating, map("rating", "5"), false, 0);
             AppConstants.SERVER_URL = "http://127.0.0.1:" + closedPort;
             client.postHttp(StaticClasses.APIs.AddEmergencyMsgFromDevice, map("msg", "help"), false, 0);
             long end = System.nanoTime() + Duration.ofSeconds(20).toNanos();
-            while (reasons.size() < 3 && System.nanoTime() < end) {
+            while (reasons.size() < 4 && System.nanoTime() < end) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }
@@ -284,6 +289,7 @@ public class BackOfficeTest {
         }
         assertEquals("Your request was not authorized by back Office", reasons.get(12));
         assertEquals("Driver table locked", reasons.get(25));
+        assertEquals("Unknown Reason", reasons.get(18));
         assertEquals("Connection Could not be Established.", reasons.get(13));
 
         // offline, a cash payment is kept on the tablet by its confirmation number

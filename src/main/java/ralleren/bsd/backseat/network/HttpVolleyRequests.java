@@ -148,7 +148,11 @@ public class HttpVolleyRequests {
                 switch (error.networkResponse.statusCode) {
                     case 400:
                         if (!data.equalsIgnoreCase("null")) {
-                            jresp = new JSONObject(data);
+                            try {
+                                jresp = new JSONObject(data);
+                            } catch (JSONException parseEx) {
+                                jresp = new JSONObject();
+                            }
                             if (jresp.has("responseMessage")) {
 
                             } else
@@ -178,7 +182,7 @@ public class HttpVolleyRequests {
                     case 505: {
                         jresp = new JSONObject();
                         Object obj = trimMessage(data, "Message");
-                        if (obj != null) {
+                        if (obj != null && !obj.toString().isEmpty()) {
                             jresp.put("responseMessage", obj);
                         } else {
                             jresp.put("responseMessage", "This method is not yet implemented in back Office.");
