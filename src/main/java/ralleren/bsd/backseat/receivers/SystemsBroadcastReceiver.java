@@ -25,8 +25,8 @@ public class SystemsBroadcastReceiver extends BroadcastReceiver {
 
     private int counter = 0;
     private TimerTask shutDownTimerTask;
-    private Timer shutDownScheduler = new Timer();
-    private Timer backOfficeScheduler = new Timer();
+    private static Timer shutDownScheduler = new Timer();
+    private static Timer backOfficeScheduler = new Timer();
     private TimerTask backOfficeTimerTask;
 
     /** Receiver callback method */
