@@ -157,7 +157,11 @@ public class BackSeatService extends Service {
                                         msg_list.notifyAll();
                                     }
                                 }
-                                for (CallbackResponseListener crl : callbackResponseListenersList) {
+                                ArrayList<CallbackResponseListener> listenersCopy;
+                                synchronized (callbackResponseListenersList) {
+                                    listenersCopy = new ArrayList<CallbackResponseListener>(callbackResponseListenersList);
+                                }
+                                for (CallbackResponseListener crl : listenersCopy) {
                                     crl.callbackResponseReceived(jsonObj.getInt("MessageType"), jsonObj, 1);
                                 }
                             } catch (Exception ex) {
@@ -229,6 +233,8 @@ public class BackSeatService extends Service {
                             isNetworkReachable = false;
                         }
                     }
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
                 } catch (Exception ex) {
                     String exceptionMessage = "[Exception in BackSeatService:sender_Runnable] \nLine:  " + ex.getStackTrace()[2].getLineNumber() + " \n[" + ex.getLocalizedMessage() + "]";
                     StaticFunctions.WriteinLogFile("BackSeatService", exceptionMessage + "\n");
@@ -461,6 +467,8 @@ public class BackSeatService extends Service {
                 msgReceiverThread.interrupt();
             if (msgSenderThread != null)
                 msgSenderThread.interrupt();
+            if (socket != null)
+                socket.close();
             ReceiverManager.init(this).unregisterReceiver(wifiFinderReceiver);
             super.onDestroy();
         } catch (Exception ex) {
@@ -506,12 +514,16 @@ public class BackSeatService extends Service {
                         sendMessageToFrontSeat((String)msg.obj);
                         break;
                     case 200002:
-                        if(!callbackResponseListenersList.contains(msg.obj))
-                            callbackResponseListenersList.add((CallbackResponseListener)msg.obj);
+                        synchronized (callbackResponseListenersList) {
+                            if(!callbackResponseListenersList.contains(msg.obj))
+                                callbackResponseListenersList.add((CallbackResponseListener)msg.obj);
+                        }
                         break;
                     case 200003:
-                        if(callbackResponseListenersList.contains(msg.obj))
-                            callbackResponseListenersList.remove((CallbackResponseListener)msg.obj);
+                        synchronized (callbackResponseListenersList) {
+                            if(callbackResponseListenersList.contains(msg.obj))
+                                callbackResponseListenersList.remove((CallbackResponseListener)msg.obj);
+                        }
                         break;
                     case 200004:
                         findFrontSeatWifiAndConnect();
