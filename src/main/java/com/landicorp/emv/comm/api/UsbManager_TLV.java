@@ -64,7 +64,9 @@ public class UsbManager_TLV extends UsbManager_HID implements UsbCallback {
 	    
 		if (ret == FRAME_SUCCESS ) {
 			mOpenFlag = true;
-			this.mCallBack = callBack;
+			if (callBack != null) {
+				this.mCallBack = callBack;
+			}
 			this.mCommMode = commMode;
 			Log.d("UsbManager_TLV", "TLV OpenDevice: success");
 			this.mbIsconnected = true;
