@@ -581,7 +581,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
             guiEvents(view, true);
         else
             guiEvents(view, false);
-        return false;
+        return true;
     }
 
     private void guiEvents(View view, boolean isPressed) {
