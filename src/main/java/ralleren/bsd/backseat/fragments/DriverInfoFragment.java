@@ -259,6 +259,13 @@ public class DriverInfoFragment extends Fragment implements CallbackResponseList
     }
 
     @Override
+    public void onDestroy() {
+        driverInfoFragmentScheduler.cancel();
+        retryDriverInfoTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onStop() {
 
         try {

@@ -360,6 +360,16 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
     }
 
     @Override
+    public void onDestroy() {
+        imgSliderWaitingTimer.cancel();
+        retryBackseatMediaLinksTimer.cancel();
+        retryPaymentIconLinksTimer.cancel();
+        retryMediaStatsTimer.cancel();
+        retryMediaSliderTimer.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onDetach() {
         try
         {

@@ -470,6 +470,12 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
     }
 
     @Override
+    public void onDestroy() {
+        ingenicoResponseDialogScheduler.cancel();
+        super.onDestroy();
+    }
+
+    @Override
     public void onDetach() {
         try {
             super.onDetach();
