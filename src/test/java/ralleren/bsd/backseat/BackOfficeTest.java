@@ -56,7 +56,7 @@ import ralleren.bsd.backseat.network.HttpVolleyRequests;
 import standin.BackOffice;
 
 /**
- * The screens that use the back office (A5, A6, A7, A11, A18) with the back-office stand-in
+ * The screens that use the back office with the back-office stand-in
  * answering on a loopback port, and the HTTP client's error paths.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,7 +17,7 @@ import ralleren.bsd.backseat.fragments.NavigationFragment;
 import ralleren.bsd.backseat.fragments.TripDetailFragment;
 import ralleren.bsd.backseat.services.BackSeatService;
 
-/** A1: the launcher entry ends with one MainActivity showing the home screen and its panes. */
+/** The launcher entry ends with one MainActivity showing the home screen and its panes. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

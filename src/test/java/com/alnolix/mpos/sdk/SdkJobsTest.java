@@ -58,7 +58,7 @@ import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** One test for each of the SDK's jobs (S1–S9), through its public calls as a caller makes them. */
+/** One test for each of the SDK's jobs, through its public calls as a caller makes them. */
 public class SdkJobsTest extends SdkTestBase {
 
     @Test

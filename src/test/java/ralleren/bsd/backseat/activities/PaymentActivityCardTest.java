@@ -15,7 +15,7 @@ import java.time.Duration;
 import ralleren.bsd.backseat.PaymentRig;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 
-/** A10 by card: the front seat's swipe request and a credit sale through the reader on the accessible payment screen. */
+/** Payment by card: the front seat's swipe request and a credit sale through the reader on the accessible payment screen. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentActivityCardTest {
 

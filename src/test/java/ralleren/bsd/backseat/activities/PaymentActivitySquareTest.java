@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import ralleren.bsd.backseat.PaymentRig;
 
-/** A10 by the point of sale: where the back office names Square, the credit button goes there, and it answers unpaid. */
+/** Payment by the point of sale: where the back office names Square, the credit button goes there, and it answers unpaid. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentActivitySquareTest {
 

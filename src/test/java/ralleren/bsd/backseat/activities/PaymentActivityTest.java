@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import ralleren.bsd.backseat.PaymentRig;
 
-/** A10: the accessible payment screen, from the front seat's fare to the receipt. */
+/** The accessible payment screen, from the front seat's fare to the receipt. */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentActivityTest {
 

@@ -22,7 +22,7 @@ import ralleren.bsd.backseat.common.AppSharedPreferences;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 import ralleren.bsd.backseat.fragments.HomeFragment;
 
-/** A13: the card reader chosen in the reader list is set up, logged in, updated and reported to the front seat. */
+/** The card reader chosen in the reader list is set up, logged in, updated and reported to the front seat. */
 @RunWith(RobolectricTestRunner.class)
 public class CardReaderTest {
 

@@ -26,7 +26,7 @@ import ralleren.bsd.backseat.common.AppSharedPreferences;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 import ralleren.bsd.backseat.common.StaticFunctions;
 
-/** A19: the kiosk lock, system bars hidden and touch-swallowing strips over them, and its release. */
+/** The kiosk lock, system bars hidden and touch-swallowing strips over them, and its release. */
 @RunWith(RobolectricTestRunner.class)
 public class LockModeTest {
 

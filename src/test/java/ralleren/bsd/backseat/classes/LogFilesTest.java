@@ -26,7 +26,7 @@ import java.util.Arrays;
 import ralleren.bsd.backseat.common.StaticFunctions;
 import ralleren.bsd.backseat.services.BackSeatService;
 
-/** A20: log lines go, time-stamped, to one file a tag under BackseatLogs while BackSeatService runs. */
+/** Log lines go, time-stamped, to one file a tag under BackseatLogs while BackSeatService runs. */
 @RunWith(RobolectricTestRunner.class)
 public class LogFilesTest {
 

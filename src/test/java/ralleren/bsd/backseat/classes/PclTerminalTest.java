@@ -24,7 +24,7 @@ import java.util.Collections;
 import ralleren.bsd.backseat.PaymentRig;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 
-/** A14: the PCL terminal paired with the tablet takes the card sale; its TLV result pays the trip. */
+/** The PCL terminal paired with the tablet takes the card sale; its TLV result pays the trip. */
 @RunWith(RobolectricTestRunner.class)
 public class PclTerminalTest {
 

@@ -17,7 +17,7 @@ import ralleren.bsd.backseat.PaymentRig;
 import ralleren.bsd.backseat.activities.CaptureSignature;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 
-/** A13: a chip's applications are offered to the passenger, whose choice (or cancel) answers the card reader. */
+/** A chip's applications are offered to the passenger, whose choice (or cancel) answers the card reader. */
 @RunWith(RobolectricTestRunner.class)
 public class ApplicationSelectionTest {
 

@@ -37,7 +37,7 @@ import ralleren.bsd.backseat.activities.MainActivity;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 
 /**
- * A12: a typed place name lists the back office's matches and the chosen one goes to the front
+ * A typed place name lists the back office's matches and the chosen one goes to the front
  * seat as the drop-off address (3000); so does a point clicked on the map, once set as drop-off.
  */
 @RunWith(RobolectricTestRunner.class)

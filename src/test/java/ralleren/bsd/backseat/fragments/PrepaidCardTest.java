@@ -24,7 +24,7 @@ import ralleren.bsd.backseat.PaymentRig;
 import ralleren.bsd.backseat.activities.ReceiptActivity;
 
 /**
- * A9: a prepaid ride card's balance is asked for from the card-type screen (program, passenger
+ * A prepaid ride card's balance is asked for from the card-type screen (program, passenger
  * count, card read by the reader, inquiry), then the card pays the trip (sale) on the payment screen;
  * the next trip starts with nothing paid.
  */

@@ -16,7 +16,7 @@ import ralleren.bsd.backseat.PaymentRig;
 import ralleren.bsd.backseat.activities.CaptureSignature;
 import ralleren.bsd.backseat.activities.ReceiptActivity;
 
-/** A8: the trip's payment on TripPaymentFragment (tip, credit through the reader, signature and its upload, receipt). */
+/** The trip's payment on TripPaymentFragment (tip, credit through the reader, signature and its upload, receipt). */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class TripPaymentTest {

@@ -36,7 +36,7 @@ import ralleren.bsd.backseat.common.AppSharedPreferences;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 
 /**
- * A17: the system broadcasts the manifest hands to the app's receivers, sent as Android would
+ * The system broadcasts the manifest hands to the app's receivers, sent as Android would
  * send them. The power-off timer is only ever run to its first tick (the lock): its second tick
  * would run "su -c reboot -p" on this machine.
  */

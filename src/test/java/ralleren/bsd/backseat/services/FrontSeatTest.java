@@ -49,7 +49,7 @@ import ralleren.bsd.backseat.fragments.TripPaymentFragment;
 import ralleren.bsd.backseat.interfaces.CallbackResponseListener;
 
 /**
- * The front seat: settings (A2), the UDP link with the DIM (A3), the trip from the front seat (A4).
+ * The front seat: settings, the UDP link with the DIM, the trip from the front seat.
  * The test plays the DIM on a loopback socket. BackSeatService binds UDP 4442 and sends to 4442
  * of the DIM's address, a port another program on this machine may hold; so the service gets a
  * socket on a free loopback port and the DIM's port is the test's. The rest is the app's code.

@@ -34,7 +34,7 @@ import ralleren.bsd.backseat.classes.ReceiverManager;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 import ralleren.bsd.backseat.messages.MessageId;
 
-/** A16: the USB meter through UsbService, with the test playing the meter on the USB connection. */
+/** The USB meter through UsbService, with the test playing the meter on the USB connection. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = MeterUsbConnection.class)
 public class UsbMeterTest {
