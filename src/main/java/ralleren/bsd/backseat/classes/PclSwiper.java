@@ -683,12 +683,12 @@ public class PclSwiper {
 
     public IPclServiceCallback iPclServiceCallback = new IPclServiceCallback() {
         @Override
-        public void shouldFeedPaper(int i) {
+        public void shouldFeedPaper(int lines) {
             try {
                 StaticFunctions.showToast("IPclServiceCallback:shouldFeedPaper", 0);
-                byte[] carriageReturns = new byte[i];
+                byte[] carriageReturns = new byte[lines];
 
-                for(int j = 0; j < i; ++j) {
+                for(int j = 0; j < lines; ++j) {
                     carriageReturns[j] = 10;
                 }
 
@@ -710,7 +710,7 @@ public class PclSwiper {
         }
 
         @Override
-        public void shouldPrintText(String s, byte b, byte b1, byte b2, byte b3, byte b4, byte b5) {
+        public void shouldPrintText(String text, byte font, byte justification, byte xFactor, byte yFactor, byte underline, byte bold) {
             try {
                 StaticFunctions.showToast("IPclServiceCallback:shouldPrintText", 0);
             } catch (Exception e) {
@@ -720,12 +720,12 @@ public class PclSwiper {
         }
 
         @Override
-        public void shouldPrintRawText(byte[] bytes, byte b, byte b1, byte b2, byte b3, byte b4, byte b5, byte b6) {
-            if (b == 127) {
+        public void shouldPrintRawText(byte[] text, byte charset, byte font, byte justification, byte xFactor, byte yFactor, byte underline, byte bold) {
+            if (charset == 127) {
                 try {
                     StaticFunctions.showToast("IPclServiceCallback:shouldPrintRawText", 0);
-                    String ex = new String(bytes, "Cp1251");
-                    this.shouldPrintText(ex, b1, b2, b3, b4, b5, b6);
+                    String decodedText = new String(text, "Cp1251");
+                    this.shouldPrintText(decodedText, font, justification, xFactor, yFactor, underline, bold);
                 } catch (UnsupportedEncodingException e) {
                     String msg = "[Exception in PclSwiper:shouldPrintRawText] \n[" + e.getLocalizedMessage() + "]";
                     WriteinLogFile(PclTag, msg + "\n");
@@ -737,7 +737,7 @@ public class PclSwiper {
         }
 
         @Override
-        public void shouldPrintImage(Bitmap bitmap, byte b) {
+        public void shouldPrintImage(Bitmap image, byte justification) {
             try {
                 StaticFunctions.showToast("IPclServiceCallback:shouldPrintImage", 0);
             } catch (Exception e) {
@@ -747,7 +747,7 @@ public class PclSwiper {
         }
 
         @Override
-        public void shouldDoSignatureCapture(int i, int i1, int i2, int i3, int i4) {
+        public void shouldDoSignatureCapture(int x, int y, int width, int height, int timeout) {
             StaticFunctions.showToast("IPclServiceCallback:shouldDoSignatureCapture", 0);
         }
 
@@ -767,7 +767,7 @@ public class PclSwiper {
         }
 
         @Override
-        public int shouldStartReceipt(byte b) {
+        public int shouldStartReceipt(byte type) {
             StaticFunctions.showToast("IPclServiceCallback:START RECEIPT", 0);
            return 0;
         }
