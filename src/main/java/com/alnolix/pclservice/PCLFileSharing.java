@@ -287,7 +287,7 @@ public class PCLFileSharing {
 				 * LLT usb flow
 				 */
 				if (mPclUtilities.getUsbDevices().size() > 0) {
-			            final UsbDevice d = (UsbDevice) mPclUtilities.getUsbDevices()
+			            final UsbDevice d = mPclUtilities.getUsbDevices()
 			        			.toArray(new UsbDevice[mPclUtilities.getUsbDevices().size()])[0];
 			            // The result of activate is only logged; the server is started whether or
 			            // not activation succeeded.

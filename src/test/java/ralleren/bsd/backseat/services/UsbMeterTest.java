@@ -119,7 +119,7 @@ public class UsbMeterTest {
         assertNull(frames.poll(500, TimeUnit.MILLISECONDS));
 
         // unplugged and plugged in again: the port is opened and the meter unlocked again
-        UsbDevice meter = ((UsbManager) app.getSystemService(UsbManager.class)).getDeviceList().values().iterator().next();
+        UsbDevice meter = app.getSystemService(UsbManager.class).getDeviceList().values().iterator().next();
         app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, meter));
         idle(0);
         MeterUsbConnection.fromApp.clear();
