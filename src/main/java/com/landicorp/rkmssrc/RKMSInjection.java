@@ -1333,8 +1333,7 @@ public class RKMSInjection {
     	if(i == receivedData.length())
     		return "";
     	
-    	String s = receivedData.substring(nStartIdx, nEndIdx);
-    	return s;
+    	return receivedData.substring(nStartIdx, nEndIdx);
     }
     
     private void appendField(String FieldName, String FieldValue)

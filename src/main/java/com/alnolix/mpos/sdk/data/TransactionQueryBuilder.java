@@ -198,12 +198,10 @@ public class TransactionQueryBuilder {
         // The argument order must match the full TransactionQuery constructor. Many adjacent
         // parameters are Strings, so swapping two of them would still compile and would put values
         // in the wrong fields.
-        TransactionQuery txq = new TransactionQuery(transactionTypes, pastDays, pageSize, pageNumber, queryStartDate, queryEndDate, clerkId, invoiceId, transactionStatuses, optionalFields,
+        return new TransactionQuery(transactionTypes, pastDays, pageSize, pageNumber, queryStartDate, queryEndDate, clerkId, invoiceId, transactionStatuses, optionalFields,
                 transactionID, transactionGuid, customerName, cardholderName, customerEmail,
                 authAmountInCents, lastFourDigitsOfCard, invoiceAmountInCents, transactionNote,
                 cardTypes, merchantInvoiceId, transactedBy, authCode,
                 posEntrySources);
-
-        return txq;
     }
 }
