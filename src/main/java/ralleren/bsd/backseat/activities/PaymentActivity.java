@@ -48,6 +48,7 @@ import info.hoang8f.android.segmented.SegmentedGroup;
 
 import ralleren.bsd.backseat.R;
 import ralleren.bsd.backseat.classes.CustomTextWatcher;
+import ralleren.bsd.backseat.common.AppConstants;
 import ralleren.bsd.backseat.common.AppSharedPreferences;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 import ralleren.bsd.backseat.common.StaticFunctions;
@@ -1110,7 +1111,7 @@ public class PaymentActivity extends AppCompatActivity implements CallbackRespon
                     .restrictTendersTo(ChargeRequest.TenderType.CARD).build();
 
             Intent intent = StaticDeclarations.posClient.createChargeIntent(request);
-            startActivityForResult(intent, 103);
+            startActivityForResult(intent, AppConstants.CHARGE_REQUEST_CODE);
         } catch (ActivityNotFoundException ex) {
             showDialog("Error", "Square Point of Sale is not installed", null);
             Log.d("Backseat", "[Exception in PaymentActivity:startTransaction] \n[" + ex.getLocalizedMessage() + "]");
@@ -1136,7 +1137,7 @@ public class PaymentActivity extends AppCompatActivity implements CallbackRespon
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Square charge request
-        if (requestCode == 103) {
+        if (requestCode == AppConstants.CHARGE_REQUEST_CODE) {
             if (data == null) {
                 try {
                     // Point of Sale was uninstalled or crashed

@@ -37,6 +37,7 @@ import ralleren.bsd.backseat.R;
 import ralleren.bsd.backseat.classes.BackSeatStatus;
 import ralleren.bsd.backseat.classes.CustomTextWatcher;
 import ralleren.bsd.backseat.classes.MyExceptionHandler;
+import ralleren.bsd.backseat.common.AppConstants;
 import ralleren.bsd.backseat.common.AppSharedPreferences;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 import ralleren.bsd.backseat.common.StaticFunctions;
@@ -330,7 +331,7 @@ public class ReceiptActivity extends AppCompatActivity implements CallbackRespon
 				@Override
 				public void onClick(View view) {
 					StaticFunctions.accessibilityTextToSpeech("Now speak email or phone number.");
-					promptSpeechInput(100);
+					promptSpeechInput(AppConstants.REQ_CODE_SPEECH_INPUT);
 				}
 			});
 
@@ -882,7 +883,7 @@ public class ReceiptActivity extends AppCompatActivity implements CallbackRespon
 			super.onActivityResult(requestCode, resultCode, data);
 
 			switch (requestCode) {
-				case 100: {
+				case AppConstants.REQ_CODE_SPEECH_INPUT: {
 					if (data != null) {
 						try {
 							customerEmail = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
@@ -901,7 +902,7 @@ public class ReceiptActivity extends AppCompatActivity implements CallbackRespon
 							} else {
 								StaticFunctions.accessibilityTextToSpeech(getString(R.string.receipt_activity_speak_email_phone));
 								rlEmailVoiceRecognition.setVisibility(View.VISIBLE);
-								promptSpeechInput(100);
+								promptSpeechInput(AppConstants.REQ_CODE_SPEECH_INPUT);
 							}
 						} catch (Exception e) {
 							String custom_msg = "[Exception in ReceiptActivity:onActivityResult:REQ_CODE_SPEECH_INPUT] \n[" + e.getLocalizedMessage() + "]";

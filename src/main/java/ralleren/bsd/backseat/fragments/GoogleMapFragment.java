@@ -221,7 +221,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
                                 searchBox.setText("");
                                 rlVoiceRecognition.setVisibility(View.VISIBLE);
                                 StaticFunctions.accessibilityTextToSpeech("Click center  of screen to speak destination into mic, or, click on top of screen, to enter dropoff address.");
-                                promptSpeechInput(100);
+                                promptSpeechInput(AppConstants.REQ_CODE_SPEECH_INPUT);
                             }
                             StaticFunctions.showToast("Address not found", 0);
                             placesAdaptor.notifyDataSetInvalidated();
@@ -656,7 +656,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
-            case 100: {
+            case AppConstants.REQ_CODE_SPEECH_INPUT: {
                 if (data != null) {
                     try {
                         dropOffAddress = data.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
@@ -675,7 +675,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
                         } else if (!PaymentActivity.isPaymentActivityActive) {
                             rlVoiceRecognition.setVisibility(View.VISIBLE);
                             StaticFunctions.accessibilityTextToSpeech("Click center  of screen to speak destination into mic, or, click on top of screen, to enter dropoff address.");
-                            promptSpeechInput(100);
+                            promptSpeechInput(AppConstants.REQ_CODE_SPEECH_INPUT);
                         }
                     } catch (Exception ex) {
                         String strMessage = "[Exception in GoogleMapFragment:onActivityResult():REQ_CODE_SPEECH_INPUT] \n" + "[" + ex.getLocalizedMessage() + "]";
@@ -705,7 +705,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
                         @Override
                         public void onClick(View view) {
                             StaticFunctions.accessibilityTextToSpeech("Now dropoff address.");
-                            promptSpeechInput(100);
+                            promptSpeechInput(AppConstants.REQ_CODE_SPEECH_INPUT);
                         }
                     });
                 } else if (rlVoiceRecognition.getVisibility() == View.GONE && !PaymentActivity.isPaymentActivityActive && ReceiptActivity.receiptActivity == null) {
