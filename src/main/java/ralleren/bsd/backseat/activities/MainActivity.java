@@ -60,6 +60,7 @@ import ralleren.bsd.backseat.classes.PclSwiper;
 import ralleren.bsd.backseat.classes.TripData;
 import ralleren.bsd.backseat.common.AppConstants;
 import ralleren.bsd.backseat.common.AppSharedPreferences;
+import ralleren.bsd.backseat.common.StaticClasses;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 import ralleren.bsd.backseat.common.StaticFunctions;
 import ralleren.bsd.backseat.fragments.BluetoothFragment;
@@ -205,7 +206,7 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
 
             requestMultiplePermissionsAndContinue();
             fetchCreditCardProcessingCompanies();
-            new HttpVolleyRequests(this, NavigationFragment.getInstance()).postHttp(19, deviceParams(), false, 1);
+            new HttpVolleyRequests(this, NavigationFragment.getInstance()).postHttp(StaticClasses.APIs.SDGetHardwareAddresses, deviceParams(), false, 1);
             StaticFunctions.checkPlayStoreUpdate();
         } catch (Exception e) {
             String msg = "[Exception in MainActivity:onCreate] \n[" + e.getLocalizedMessage() + "]";
@@ -556,7 +557,7 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
             params.put("vehicleId", AppSharedPreferences.getVehicleNo(this));
             sendMessageToFrontSeat(3016, new JSONObject(params));
             params.put("DeviceIMEI", StaticFunctions.getDeviceID(this));
-            mHttpRequest.postHttp(30, params, false, 1);
+            mHttpRequest.postHttp(StaticClasses.APIs.PIMOrBannerStatusUpdate, params, false, 1);
         } catch (Exception e) {
             String err = "[Exception in MainActivity:pimStatusUpdate] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("MainActivity", err + "\n");
@@ -593,18 +594,18 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
     }
 
     public void fetchGeneralSettings() {
-        mHttpRequest.postHttp(25, deviceParams(), false, 1);
+        mHttpRequest.postHttp(StaticClasses.APIs.GET_FETCH_GENERAL_SETTINGS, deviceParams(), false, 1);
     }
 
     public void fetchCreditCardProcessingCompanies() {
-        mHttpRequest.postHttp(17, deviceParams(), false, 1);
+        mHttpRequest.postHttp(StaticClasses.APIs.SDGetCreditCardProcessingCompany, deviceParams(), false, 1);
     }
 
     public void sendBackOfficeAlert(String msg) {
         Map<String, String> params = new HashMap<String, String>();
         params.put("msg", msg);
         params.put("user", StaticDeclarations.DRIVER_ID);
-        mHttpRequest.postHttp(13, params, false, 3);
+        mHttpRequest.postHttp(StaticClasses.APIs.AddEmergencyMsgFromDevice, params, false, 3);
     }
 
     public void sendEmailText(boolean isResend, String confirmationNumber) {
@@ -615,7 +616,7 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
         params.put("Email", StaticDeclarations.emailVal);
         params.put("CellNumber", StaticDeclarations.cellNumberVal);
         // the answer goes to the receipt screen that asked, as its rating's does
-        new HttpVolleyRequests(this, ReceiptActivity.receiptActivity != null ? ReceiptActivity.receiptActivity : this).postHttp(14, params, false, 3);
+        new HttpVolleyRequests(this, ReceiptActivity.receiptActivity != null ? ReceiptActivity.receiptActivity : this).postHttp(StaticClasses.APIs.SEND_TRIP_EMAIL_TO_CUSTOMER, params, false, 3);
     }
 
     public void performPaymentReq(String cardType, String paymentType, String cardNum, String authCode, double amount, String processor, String txnType) {
@@ -629,13 +630,13 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
         params.put("Processor", processor);
         params.put("TransactionType", txnType);
         params.put("TransactionId", StaticDeclarations.transactionID);
-        mHttpRequest.postHttp(27, params, false, 3);
+        mHttpRequest.postHttp(StaticClasses.APIs.PERFORM_PAYMENT, params, false, 3);
     }
 
     private void backOfficeResponse(int code, JSONObject json, int status) throws Exception {
         if (status != 1)
             return;
-        if (code == 25) {
+        if (code == StaticClasses.APIs.GET_FETCH_GENERAL_SETTINGS) {
             StaticDeclarations.tip1 = json.optString("tip1", StaticDeclarations.tip1);
             StaticDeclarations.tip2 = json.optString("tip2", StaticDeclarations.tip2);
             StaticDeclarations.tip3 = json.optString("tip3", StaticDeclarations.tip3);
@@ -644,7 +645,7 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
             StaticDeclarations.CalculateTipByFareOnly = json.optBoolean("CalculateTipByFareOnly", StaticDeclarations.CalculateTipByFareOnly);
             StaticDeclarations.ALLOW_CHECK_BALANCE = json.optBoolean("ALLOW_CHECK_BALANCE", StaticDeclarations.ALLOW_CHECK_BALANCE);
             StaticDeclarations.AllowDetailedException = json.optBoolean("AllowDetailedException", StaticDeclarations.AllowDetailedException);
-        } else if (code == 17) {
+        } else if (code == StaticClasses.APIs.SDGetCreditCardProcessingCompany) {
             IngenicoSdk.API_KEY = json.optString("API_KEY", IngenicoSdk.API_KEY);
             IngenicoSdk.CLIENT_VERSION = json.optString("CLIENT_VERSION", IngenicoSdk.CLIENT_VERSION);
             IngenicoSdk.HOSTNAME = json.optString("HOSTNAME", IngenicoSdk.HOSTNAME);
@@ -656,7 +657,7 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
             initializeIngenico();
             if (AppConstants.ITC_DIM_ADDRESS != null)
                 performIngenicoConnectivity();
-        } else if (code == 21) {
+        } else if (code == StaticClasses.APIs.SDGetAppStoreVersion) {
             StaticDeclarations.IsLatestAppAvailableForDownload = json.optBoolean("IsUpdateAvailable") && json.has("DownloadLink");
             if (StaticDeclarations.IsLatestAppAvailableForDownload)
                 new DownloadFile(this, null).execute(json.getString("DownloadLink"));
@@ -1109,9 +1110,9 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
                 // From the payment screen the inquired card pays the fare (sale), elsewhere its balance is asked for
                 if (StaticDeclarations.fragmentInView.equalsIgnoreCase(TripPaymentFragment.TAG)) {
                     params.put("Amount", String.format(Locale.US, "%.2f", Math.min(StaticDeclarations.DUE_AMOUNT, StaticDeclarations.tripData.getCardBalance())));
-                    new HttpVolleyRequests(this, new PrepaidCardListener(cardType)).postHttp(24, params, false, 1);
+                    new HttpVolleyRequests(this, new PrepaidCardListener(cardType)).postHttp(StaticClasses.APIs.PROCESS_MJM_SALE, params, false, 1);
                 } else {
-                    new HttpVolleyRequests(this, new PrepaidCardListener(cardType)).postHttp(23, params, false, 1);
+                    new HttpVolleyRequests(this, new PrepaidCardListener(cardType)).postHttp(StaticClasses.APIs.PROCESS_MJM_INQUIRY, params, false, 1);
                 }
             }
         } catch (Exception e) {
@@ -1133,7 +1134,7 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
             try {
                 boolean success = status == 1;
                 String message = json.optString("ResponseMessage", json.optString("responseMessage", ""));
-                if (code == 24) {
+                if (code == StaticClasses.APIs.PROCESS_MJM_SALE) {
                     prepaidCardSaleResponse(json, success, message);
                     return;
                 }

@@ -39,6 +39,7 @@ import ralleren.bsd.backseat.classes.CustomTextWatcher;
 import ralleren.bsd.backseat.classes.MyExceptionHandler;
 import ralleren.bsd.backseat.common.AppConstants;
 import ralleren.bsd.backseat.common.AppSharedPreferences;
+import ralleren.bsd.backseat.common.StaticClasses;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 import ralleren.bsd.backseat.common.StaticFunctions;
 import ralleren.bsd.backseat.fragments.HomeFragment;
@@ -706,7 +707,7 @@ public class ReceiptActivity extends AppCompatActivity implements CallbackRespon
 			parameter.put("ConfirmationNo", confirmationNumber);
 			parameter.put("ServiceQuality", tripRating);
 			// 18: update driver rating request
-			request.postHttp(18, parameter, false, 100);
+			request.postHttp(StaticClasses.APIs.SDUpdateDriverRating, parameter, false, 100);
 		} catch (Exception e) {
 			String custom_msg = "[Exception in ReceiptActivity:sendTripRating] \n[" + e.getLocalizedMessage() + "]";
 			StaticFunctions.WriteinLogFile(ReceiptActivity.class.getSimpleName(), custom_msg + "\n");
@@ -822,8 +823,7 @@ public class ReceiptActivity extends AppCompatActivity implements CallbackRespon
 	@Override
 	public void callbackResponseReceived(int actionId, JSONObject data,
 										 int error) {
-		// 14: send trip email to customer, 18: update driver rating
-		if (actionId == 14) {
+		if (actionId == StaticClasses.APIs.SEND_TRIP_EMAIL_TO_CUSTOMER) {
 			try {
 				if (error > 0 && data != null) {
 					StaticFunctions.accessibilityTextToSpeech("Receipt Sent by Email/SMS");
@@ -836,7 +836,7 @@ public class ReceiptActivity extends AppCompatActivity implements CallbackRespon
 				String custom_msg = "[Exception in ReceiptActivity:callbackResponseReceived:SEND_TRIP_EMAIL_TO_CUSTOMER] \n[" + e.getLocalizedMessage() + "]";
 				StaticFunctions.WriteinLogFile(ReceiptActivity.class.getSimpleName(), custom_msg + "\n");
 			}
-		} else if (actionId == 18) {
+		} else if (actionId == StaticClasses.APIs.SDUpdateDriverRating) {
 			try {
 				ratingBar.setEnabled(false);
 				if (error > 0 && data != null)

@@ -186,7 +186,7 @@ public class StaticFunctions {
                 mParams.put("platform", "ANDRIOD");
                 mParams.put("app_id", "com.example.passengerapp");
                 mParams.put("version", "7.3.7");
-                MainActivity.getInstance().mHttpRequest.postHttp(21, mParams, false, 3);
+                MainActivity.getInstance().mHttpRequest.postHttp(StaticClasses.APIs.SDGetAppStoreVersion, mParams, false, 3);
             }
         } catch (Exception ex) {
             String StrError = "[Exception in" + " StaticFunction:checkPlayStoreUpdate] \n[" + ex.getLocalizedMessage() + "]";

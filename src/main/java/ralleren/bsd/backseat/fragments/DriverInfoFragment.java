@@ -26,6 +26,7 @@ import ralleren.bsd.backseat.activities.MainActivity;
 import ralleren.bsd.backseat.classes.HeartBeatInfo;
 import ralleren.bsd.backseat.common.AppSharedPreferences;
 import ralleren.bsd.backseat.common.LocalExceptions;
+import ralleren.bsd.backseat.common.StaticClasses;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 import ralleren.bsd.backseat.common.StaticFunctions;
 import ralleren.bsd.backseat.interfaces.CallbackResponseListener;
@@ -286,7 +287,7 @@ public class DriverInfoFragment extends Fragment implements CallbackResponseList
             HttpVolleyRequests httpVolleyRequests = new HttpVolleyRequests(getActivity(), this);
             Map<String, String> postDriverInfo = new HashMap<>();
             postDriverInfo.put("driverno", StaticDeclarations.DRIVER_ID);
-            httpVolleyRequests.postHttp(12, postDriverInfo, false, 3);
+            httpVolleyRequests.postHttp(StaticClasses.APIs.GetDriverInfo, postDriverInfo, false, 3);
         } catch (Exception e) {
             String msg = "[Exception in DriverInfoFragment:getDriverINFO] " + "\nLine:  " + e.getStackTrace()[2].getLineNumber() + " " +
                     "\n[" + e.getLocalizedMessage() + "]";
@@ -315,7 +316,7 @@ public class DriverInfoFragment extends Fragment implements CallbackResponseList
 
     @Override
     public void callbackResponseReceived(int requestCode, JSONObject responseJSON, int responseStatusCode) {
-        if (requestCode == 12) {
+        if (requestCode == StaticClasses.APIs.GetDriverInfo) {
             try {
                 if (responseStatusCode == 1 && responseJSON != null) {
                     String clientName = (responseJSON.has("DriverCompanyName")) ? responseJSON.getString("DriverCompanyName") : "";

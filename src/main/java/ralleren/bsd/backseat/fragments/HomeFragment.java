@@ -38,6 +38,7 @@ import ralleren.bsd.backseat.activities.MainActivity;
 import ralleren.bsd.backseat.classes.MediaInfo;
 import ralleren.bsd.backseat.classes.PaymentIcons;
 import ralleren.bsd.backseat.common.AppSharedPreferences;
+import ralleren.bsd.backseat.common.StaticClasses;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 import ralleren.bsd.backseat.common.StaticFunctions;
 import ralleren.bsd.backseat.interfaces.CallbackResponseListener;
@@ -179,7 +180,7 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
             params.put("DeviceIMEI", StaticFunctions.getDeviceID(getActivity()));
             params.put("currentLocation", MainActivity.getInstance().currentLocation);
             params.put("dropOffLocation", StaticDeclarations.tripData == null ? "" : StaticDeclarations.tripData.getDropOffAddress());
-            new HttpVolleyRequests(getActivity(), this).postHttp(11,params,false, 1);
+            new HttpVolleyRequests(getActivity(), this).postHttp(StaticClasses.APIs.GetBackSeatDeviceMediaLinks,params,false, 1);
         }
         catch (Exception e)
         {
@@ -194,7 +195,7 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
         {
             Map<String,String> params = new HashMap<String, String>();
             params.put("type","");
-            new HttpVolleyRequests(getActivity(), this).postHttp(33,params,false, 1);
+            new HttpVolleyRequests(getActivity(), this).postHttp(StaticClasses.APIs.GetPaymentTypeIconLinks,params,false, 1);
         }
         catch (Exception e)
         {
@@ -261,7 +262,7 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
             Map<String,String> params = new HashMap<String, String>();
             params.put("imageid",mediaID);
             params.put("viewcount","1");
-            new HttpVolleyRequests(getActivity(), this).postHttp(34,params,false, 1);
+            new HttpVolleyRequests(getActivity(), this).postHttp(StaticClasses.APIs.UpdateBackSeatMediaViewedStats,params,false, 1);
         }
         catch (Exception e)
         {
@@ -684,7 +685,7 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
     @Override
     public void callbackResponseReceived(int apiReqCode, JSONObject response, int responseStatus)
     {
-        if(apiReqCode == 11)
+        if(apiReqCode == StaticClasses.APIs.GetBackSeatDeviceMediaLinks)
         {
             try
             {
@@ -759,7 +760,7 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                 StaticFunctions.WriteinLogFile("HomeFragment", exceptionMessage + "\n");
             }
         }
-        else if (apiReqCode == 33)
+        else if (apiReqCode == StaticClasses.APIs.GetPaymentTypeIconLinks)
         {
             try
             {
@@ -816,7 +817,7 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                 StaticFunctions.WriteinLogFile("HomeFragment", exceptionMessage + "\n");
             }
         }
-        else if (apiReqCode == 34)
+        else if (apiReqCode == StaticClasses.APIs.UpdateBackSeatMediaViewedStats)
         {
             try
             {

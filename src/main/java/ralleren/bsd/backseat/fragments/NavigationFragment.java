@@ -20,6 +20,7 @@ import ralleren.bsd.backseat.R;
 import ralleren.bsd.backseat.activities.MainActivity;
 import ralleren.bsd.backseat.common.AppConstants;
 import ralleren.bsd.backseat.common.AppSharedPreferences;
+import ralleren.bsd.backseat.common.StaticClasses;
 import ralleren.bsd.backseat.common.StaticDeclarations;
 import ralleren.bsd.backseat.common.StaticFunctions;
 import ralleren.bsd.backseat.interfaces.CallbackResponseListener;
@@ -317,7 +318,7 @@ public class NavigationFragment extends Fragment implements View.OnClickListener
                             data.put("msg", "Passenger in Veh:" + StaticDeclarations.DRIVER_ID + " requested MEDICAL Emergency");
                             data.put("user", StaticDeclarations.DRIVER_ID);
 
-                            httpRequests.postHttp(13, data, false, 3);
+                            httpRequests.postHttp(StaticClasses.APIs.AddEmergencyMsgFromDevice, data, false, 3);
 
                         }
 
@@ -347,7 +348,7 @@ public class NavigationFragment extends Fragment implements View.OnClickListener
                             data.put("msg", "Passenger in Veh:" + StaticDeclarations.DRIVER_ID + " requested FIRE Emergency");
                             data.put("user", StaticDeclarations.DRIVER_ID);
 
-                            httpRequests.postHttp(13, data, false, 3);
+                            httpRequests.postHttp(StaticClasses.APIs.AddEmergencyMsgFromDevice, data, false, 3);
 
                         }
 
@@ -377,7 +378,7 @@ public class NavigationFragment extends Fragment implements View.OnClickListener
                             data.put("msg", "Passenger in Veh:" + StaticDeclarations.DRIVER_ID + " requested POLICE Emergency");
                             data.put("user", StaticDeclarations.DRIVER_ID);
 
-                            httpRequests.postHttp(13, data, false, 3);
+                            httpRequests.postHttp(StaticClasses.APIs.AddEmergencyMsgFromDevice, data, false, 3);
 
                         }
 
@@ -446,7 +447,7 @@ public class NavigationFragment extends Fragment implements View.OnClickListener
 
         switch (requestCode) {
             // hardware address list response
-            case 19:
+            case StaticClasses.APIs.SDGetHardwareAddresses:
                 try {
 
                     if (responseLenth > 0 && responseData != null) {

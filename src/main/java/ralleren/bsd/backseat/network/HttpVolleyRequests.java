@@ -83,7 +83,7 @@ public class HttpVolleyRequests {
         try {
             if (!AppConstants.SERVER_URL.isEmpty()) {
                 //Save the SD PerformPayment request locally for cash payments while the network is not connected
-                if (apiNameCallCode == 27 && !StaticFunctions.isNetworkConnected(context)) {
+                if (apiNameCallCode == StaticClasses.APIs.PERFORM_PAYMENT && !StaticFunctions.isNetworkConnected(context)) {
                     if (StaticDeclarations.selectedPaymentMethod.equalsIgnoreCase("Cash")) {
                         AppSharedPreferences.saveSDPerformPaymentRequest(context, myKeyValue, myKeyValue.get("ConfirmationNo"));
                     }
@@ -265,19 +265,19 @@ public class HttpVolleyRequests {
             }else if (response.has("ResponseType")
                     && response.getString("ResponseType").equalsIgnoreCase("SDFetchGeneralSettingsResponse")) {
                 currentCallBackListener.callbackResponseReceived(apiNameCallCode, response, 1);
-            } else if (apiNameCallCode == 15) {
+            } else if (apiNameCallCode == StaticClasses.APIs.PLACES_AUTO_COMPLETE) {
                 currentCallBackListener.callbackResponseReceived(apiNameCallCode, response, 1);
-            } else if (apiNameCallCode == 16) {
+            } else if (apiNameCallCode == StaticClasses.APIs.PLACES_DETAIL) {
                 currentCallBackListener.callbackResponseReceived(apiNameCallCode, response, 1);
-            }else if (apiNameCallCode == 19) {
+            }else if (apiNameCallCode == StaticClasses.APIs.SDGetHardwareAddresses) {
                 currentCallBackListener.callbackResponseReceived(apiNameCallCode, response, 1);
-            }else if (apiNameCallCode == 20) {
+            }else if (apiNameCallCode == StaticClasses.APIs.SDUpdateHardwareAddress) {
                 currentCallBackListener.callbackResponseReceived(apiNameCallCode, response, 1);
-            }else if (apiNameCallCode == 14) {
+            }else if (apiNameCallCode == StaticClasses.APIs.SEND_TRIP_EMAIL_TO_CUSTOMER) {
                 currentCallBackListener.callbackResponseReceived(apiNameCallCode, response, 1);
-            }else if (apiNameCallCode == 18) {
+            }else if (apiNameCallCode == StaticClasses.APIs.SDUpdateDriverRating) {
                 currentCallBackListener.callbackResponseReceived(apiNameCallCode, response, 1);
-            }else if (apiNameCallCode == 21) {
+            }else if (apiNameCallCode == StaticClasses.APIs.SDGetAppStoreVersion) {
                 try {
                     currentCallBackListener.callbackResponseReceived(apiNameCallCode, response, 1);
                 } catch (Exception ex) {
@@ -285,7 +285,7 @@ public class HttpVolleyRequests {
                     StaticFunctions.WriteinLogFile("HttpVolleyRequests", err + "\n");
                     Log.d("Backseat", err);
                 }
-            }else if (apiNameCallCode == 22) {
+            }else if (apiNameCallCode == StaticClasses.APIs.INGENICO_LOGIN_REQ) {
                 try {
                     currentCallBackListener.callbackResponseReceived(apiNameCallCode, response, 1);
                 } catch (Exception ex) {
@@ -293,13 +293,13 @@ public class HttpVolleyRequests {
                     StaticFunctions.WriteinLogFile("HttpVolleyRequests", err + "\n");
                     Log.d("Backseat", err);
                 }
-            }else if (apiNameCallCode == 23) {
+            }else if (apiNameCallCode == StaticClasses.APIs.PROCESS_MJM_INQUIRY) {
                 currentCallBackListener.callbackResponseReceived(apiNameCallCode, response, 1);
-            }else if (apiNameCallCode == 24) {
+            }else if (apiNameCallCode == StaticClasses.APIs.PROCESS_MJM_SALE) {
                 currentCallBackListener.callbackResponseReceived(apiNameCallCode, response, 1);
-            }else if (apiNameCallCode == 26) {
+            }else if (apiNameCallCode == StaticClasses.APIs.SDCreateFlagger) {
                 currentCallBackListener.callbackResponseReceived(apiNameCallCode, response, 1);
-            }else if (apiNameCallCode == 34) {
+            }else if (apiNameCallCode == StaticClasses.APIs.UpdateBackSeatMediaViewedStats) {
                 currentCallBackListener.callbackResponseReceived(apiNameCallCode, response, 1);
             }
         } catch (JSONException el) {
