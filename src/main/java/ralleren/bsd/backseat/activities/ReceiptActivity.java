@@ -822,10 +822,10 @@ public class ReceiptActivity extends AppCompatActivity implements CallbackRespon
 	 */
 	@Override
 	public void callbackResponseReceived(int actionId, JSONObject data,
-										 int error) {
+										 int status) {
 		if (actionId == StaticClasses.APIs.SEND_TRIP_EMAIL_TO_CUSTOMER) {
 			try {
-				if (error > 0 && data != null) {
+				if (status > 0 && data != null) {
 					StaticFunctions.accessibilityTextToSpeech("Receipt Sent by Email/SMS");
 					StaticFunctions.showCustomToast(StaticDeclarations.GLOBAL_CONTEXT,
 							"Receipt Sent by Email/SMS", Toast.LENGTH_SHORT);
@@ -839,7 +839,7 @@ public class ReceiptActivity extends AppCompatActivity implements CallbackRespon
 		} else if (actionId == StaticClasses.APIs.SDUpdateDriverRating) {
 			try {
 				ratingBar.setEnabled(false);
-				if (error > 0 && data != null)
+				if (status > 0 && data != null)
 					StaticFunctions.showCustomToast(StaticDeclarations.GLOBAL_CONTEXT,
 							"Rating submitted", Toast.LENGTH_SHORT);
 			} catch (Exception e) {

@@ -443,14 +443,14 @@ public class NavigationFragment extends Fragment implements View.OnClickListener
     }
 
     @Override
-    public void callbackResponseReceived(int requestCode, JSONObject responseData, int responseLenth) {
+    public void callbackResponseReceived(int requestCode, JSONObject responseData, int status) {
 
         switch (requestCode) {
             // hardware address list response
             case StaticClasses.APIs.SDGetHardwareAddresses:
                 try {
 
-                    if (responseLenth > 0 && responseData != null) {
+                    if (status > 0 && responseData != null) {
 
                         for (int i = 0; i < responseData.getJSONArray("HardwareAddressList").length(); i++) {
 
