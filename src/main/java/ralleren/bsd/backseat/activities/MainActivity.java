@@ -305,7 +305,7 @@ public class MainActivity extends AppCompatActivity implements CallbackResponseL
                     return;
                 usbServiceMessenger = new Messenger(service);
                 Message msg = Message.obtain();
-                msg.what = 1111;
+                msg.what = UsbService.ADD_CALLBACK_LISTNER;
                 msg.obj = MainActivity.this;
                 usbServiceMessenger.send(msg);
                 isRequestToStartService = false;
