@@ -216,8 +216,8 @@ public class HttpVolleyRequests {
                     currentCallBackListener.callbackResponseReceived(apiNameCallCode, jresp, 0);
                 }
             }
-        } catch (JSONException JexEx) {
-            String err = "[Exception in HttpVolleyRequests:errorResponse] \n[" + JexEx.getLocalizedMessage() + "]";
+        } catch (JSONException e) {
+            String err = "[Exception in HttpVolleyRequests:errorResponse] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("HttpVolleyRequests", err + "\n");
             StaticFunctions.showToast(err, 1);
             Log.d("Backseat", err);
@@ -302,8 +302,8 @@ public class HttpVolleyRequests {
             }else if (apiNameCallCode == StaticClasses.APIs.UpdateBackSeatMediaViewedStats) {
                 currentCallBackListener.callbackResponseReceived(apiNameCallCode, response, 1);
             }
-        } catch (JSONException el) {
-            String err = "[Exception in HttpVolleyRequests:successResponse] \n[" + el.getLocalizedMessage() + "]";
+        } catch (JSONException e) {
+            String err = "[Exception in HttpVolleyRequests:successResponse] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("HttpVolleyRequests", err + "\n");
             StaticFunctions.showToast(err, 1);
             Log.d("Backseat", err);
