@@ -20,12 +20,12 @@ public class IcabbiData {
 	String tariff;
 	double distance=0;
 	
-	public IcabbiData(String passengers, String waiting,double waitingPrice2,
+	public IcabbiData(String passengers, String waiting,double waitingPrice,
 			String paymentType, String chargedMileage, String jobId, String paymentId,String jobStartTime,String jobEndTime,String tariff,String price,String extra,double tolls,double mileage,double distance) {
 		super();
 		this.passengers = passengers;
 		this.waiting = waiting;
-		this.waitingPrice = waitingPrice2;
+		this.waitingPrice = waitingPrice;
 		this.paymentType = paymentType;
 		this.chargedMileage = chargedMileage;
 		this.jobID = jobId;

@@ -834,9 +834,9 @@ public class StaticFunctions {
     /*================================================================================
        //--------------Used to convert Currency string into double value------------
         //----------------------------------------------------------------------------*/
-    public static String parseCurrency(String amount2) {
+    public static String parseCurrency(String amount) {
         try {
-            return currencyFormat.parse(amount2).toString();
+            return currencyFormat.parse(amount).toString();
         } catch (ParseException e) {
             String StrError = "[Exception in" + " StaticFunctions:parseCurrency] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("StaticFunctions", StrError + "\n");
