@@ -300,8 +300,8 @@ public class SCEFragment extends Fragment {
                         @Override
                         public void done(String html, Integer error) {
                             if (error.intValue() == 0) {
-                                String bu = Ingenico.getInstance().appId;
-                                webView.loadDataWithBaseURL(bu + "/wsapi/Assets/", html, "text/html", "utf-8", "");
+                                String baseUrl = Ingenico.getInstance().appId;
+                                webView.loadDataWithBaseURL(baseUrl + "/wsapi/Assets/", html, "text/html", "utf-8", "");
                             } else {
                                 if (SCEFragment.this.callback != null) {
                                     SCEFragment.this.callback.done(error, null);

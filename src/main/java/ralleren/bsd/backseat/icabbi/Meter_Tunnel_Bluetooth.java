@@ -34,7 +34,7 @@ public class Meter_Tunnel_Bluetooth extends Thread {
 	private String address;
 	private BluetoothConnectionCallback bt_callback;
 	private Timer heartbeatTimer = new Timer();
-	private TimerTask icabbi_tt;
+	private TimerTask heartbeatTask;
 
 	private final byte[] pendingBuffer = new byte[BUFFER_SIZE];
 
@@ -215,10 +215,10 @@ public class Meter_Tunnel_Bluetooth extends Thread {
 	}
 
 	public void cancel() {
-		if (icabbi_tt != null) {
-			icabbi_tt.cancel();
+		if (heartbeatTask != null) {
+			heartbeatTask.cancel();
 			heartbeatTimer.purge();
-			icabbi_tt = null;
+			heartbeatTask = null;
 		}
 		heartbeatTimer.cancel();
 
