@@ -704,16 +704,16 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                     {
                         try
                         {
-                            JSONObject objectLeaderBoard = mediaArray.getJSONObject(i);
-                            if (objectLeaderBoard.has("MediaType"))
+                            JSONObject mediaObject = mediaArray.getJSONObject(i);
+                            if (mediaObject.has("MediaType"))
                             {
                                 MediaInfo mediaLinkInfo = new MediaInfo();
-                                mediaLinkInfo.setId(objectLeaderBoard.has("ID") ? objectLeaderBoard.getString("ID") : "");
-                                mediaLinkInfo.setLink(objectLeaderBoard.has("Link") ? objectLeaderBoard.getString("Link") : "");
-                                mediaLinkInfo.setMediaType(objectLeaderBoard.has("MediaType") ? objectLeaderBoard.getString("MediaType") : "");
-                                mediaLinkInfo.setMediaName(objectLeaderBoard.has("MediaName") ? objectLeaderBoard.getString("MediaName") : "");
-                                if((objectLeaderBoard.has("MediaAppearenceTime")) && !objectLeaderBoard.getString("MediaAppearenceTime").isEmpty() && objectLeaderBoard.getInt("MediaAppearenceTime") > 0)
-                                    mediaLinkInfo.setMediaAppearanceTime(objectLeaderBoard.getInt("MediaAppearenceTime"));
+                                mediaLinkInfo.setId(mediaObject.has("ID") ? mediaObject.getString("ID") : "");
+                                mediaLinkInfo.setLink(mediaObject.has("Link") ? mediaObject.getString("Link") : "");
+                                mediaLinkInfo.setMediaType(mediaObject.has("MediaType") ? mediaObject.getString("MediaType") : "");
+                                mediaLinkInfo.setMediaName(mediaObject.has("MediaName") ? mediaObject.getString("MediaName") : "");
+                                if((mediaObject.has("MediaAppearenceTime")) && !mediaObject.getString("MediaAppearenceTime").isEmpty() && mediaObject.getInt("MediaAppearenceTime") > 0)
+                                    mediaLinkInfo.setMediaAppearanceTime(mediaObject.getInt("MediaAppearenceTime"));
 
                                 if(mediaInfoList.size() == mediaArray.length())
                                 {
