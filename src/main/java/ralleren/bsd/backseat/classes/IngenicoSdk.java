@@ -574,13 +574,13 @@ public class IngenicoSdk {
     public CreditSaleTransactionRequest getCardSaleTransactionRequest(String currency, Integer baseAmount, Integer shippingAmount, Integer taxAmount, String orderId, Integer totalDiscountAmount) {
 
         Amount amount = new Amount(currency, baseAmount, shippingAmount, 0, taxAmount, orderId, totalDiscountAmount);
-        String DrivedId = "";
+        String driverId = "";
         if (StaticDeclarations.DRIVER_ID.length() > 4)
-            DrivedId = StaticDeclarations.DRIVER_ID.substring(StaticDeclarations.DRIVER_ID.length() - 4);
-        else DrivedId = StaticDeclarations.DRIVER_ID;
+            driverId = StaticDeclarations.DRIVER_ID.substring(StaticDeclarations.DRIVER_ID.length() - 4);
+        else driverId = StaticDeclarations.DRIVER_ID;
 
         return new CreditSaleTransactionRequest(amount, getProductList(amount),
-                DrivedId, "0.00", "0.00",
+                driverId, "0.00", "0.00",
                 null);
     }
 
@@ -955,27 +955,27 @@ public class IngenicoSdk {
     public CreditAuthTransactionRequest getCardAuthTransactionRequest(String requestOrTxn, String PoNumber, int preAuthAmount, int tax, int gratuity, int discount) {
 
         // If the length is more than 4, set the last 4 digits of it
-        String DrivedId = "";
+        String driverId = "";
         if (StaticDeclarations.DRIVER_ID.length() > 4)
-            DrivedId = StaticDeclarations.DRIVER_ID.substring(StaticDeclarations.DRIVER_ID.length() - 4);
-        else DrivedId = StaticDeclarations.DRIVER_ID;
+            driverId = StaticDeclarations.DRIVER_ID.substring(StaticDeclarations.DRIVER_ID.length() - 4);
+        else driverId = StaticDeclarations.DRIVER_ID;
 
         Amount amount = new Amount("USD", preAuthAmount, tax, 0, 0, "IT Curves Discount", gratuity, discount);
         List<Product> products = getProductList(amount);
-        return new CreditAuthTransactionRequest(amount, products, DrivedId, requestOrTxn, PoNumber, null, "", "", true, null, "", Boolean.valueOf(false), UCIFormat.Ingenico);
+        return new CreditAuthTransactionRequest(amount, products, driverId, requestOrTxn, PoNumber, null, "", "", true, null, "", Boolean.valueOf(false), UCIFormat.Ingenico);
     }
 
     public CreditAuthCompleteTransactionRequest getCreditAuthCompleteTransactionRequest(String TXNid, String authCode, String tripID, int preAuthAmount, int tax, int gratuity, int discount) {
-        String DrivedId = "";
+        String driverId = "";
         // If the length is more than 4, set the last 4 digits of it
         if (StaticDeclarations.DRIVER_ID.length() > 4)
-            DrivedId = StaticDeclarations.DRIVER_ID.substring(StaticDeclarations.DRIVER_ID.length() - 4);
-        else DrivedId = StaticDeclarations.DRIVER_ID;
+            driverId = StaticDeclarations.DRIVER_ID.substring(StaticDeclarations.DRIVER_ID.length() - 4);
+        else driverId = StaticDeclarations.DRIVER_ID;
 
         Amount amount = new Amount("USD", preAuthAmount, tax, 0, 0, "IT Curves Discount", gratuity, discount);
         List<Product> products = getProductList(amount);
 
-        return new CreditAuthCompleteTransactionRequest(TXNid, amount, products, DrivedId, authCode, tripID, null, null);
+        return new CreditAuthCompleteTransactionRequest(TXNid, amount, products, driverId, authCode, tripID, null, null);
     }
 
     public void updateTransaction(String txnGuid, String trip_idString) {
