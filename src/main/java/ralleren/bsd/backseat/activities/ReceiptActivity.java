@@ -919,10 +919,10 @@ public class ReceiptActivity extends AppCompatActivity implements CallbackRespon
 	}
 
 	@Override
-	public void onRatingChanged(RatingBar ratingBar, float v, boolean b) {
+	public void onRatingChanged(RatingBar ratingBar, float rating, boolean fromUser) {
 		try {
-			tripRating = String.valueOf(v);
-			StaticFunctions.accessibilityTextToSpeech(((int) v + " stars are selected"));
+			tripRating = String.valueOf(rating);
+			StaticFunctions.accessibilityTextToSpeech(((int) rating + " stars are selected"));
 		} catch (Exception e) {
 			String custom_msg = "[Exception in ReceiptActivity:onRatingChanged] \n[" + e.getLocalizedMessage() + "]";
 			StaticFunctions.WriteinLogFile(ReceiptActivity.class.getSimpleName(), custom_msg + "\n");

@@ -389,12 +389,12 @@ public class BackSeatService extends Service {
     }
 
     private BroadcastReceiver wifiFinderReceiver = null;
-    private int getExistingNetworkId(String s) {
+    private int getExistingNetworkId(String ssid) {
         try {
             List<WifiConfiguration> configuredNetworks = wifiManager.getConfiguredNetworks();
             if (configuredNetworks != null) {
                 for (WifiConfiguration existingConfig : configuredNetworks) {
-                    if (existingConfig.SSID.equals(s)) {
+                    if (existingConfig.SSID.equals(ssid)) {
                         return existingConfig.networkId;
                     }
                 }
