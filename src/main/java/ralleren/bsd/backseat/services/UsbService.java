@@ -260,15 +260,15 @@ public class UsbService extends Service {
 	}
 	
 	
-	 protected int calculateBlockChecksum(byte[] aArr) 
+	 protected int calculateBlockChecksum(byte[] data) 
 	 {
 		int rslt = 0x00;
 		try {
-				Log.d(this.getClass().getSimpleName(), "Calculating - Block Checksum Data: " + Backseat.byteArrayToHexString(aArr));
+				Log.d(this.getClass().getSimpleName(), "Calculating - Block Checksum Data: " + Backseat.byteArrayToHexString(data));
 				
 				// block check character: XOR of all bytes
-				for (int i = 0; i < aArr.length; i++) {
-				rslt ^=  aArr[i];
+				for (int i = 0; i < data.length; i++) {
+				rslt ^=  data[i];
 				}
 				
 				
