@@ -120,9 +120,7 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
     @Nullable
     @Override
     public View onCreateView(final LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        View homeFragment = inflater.inflate(R.layout.fragment_home,container,false);
-
-        return homeFragment;
+        return inflater.inflate(R.layout.fragment_home,container,false);
     }
 
     @Override

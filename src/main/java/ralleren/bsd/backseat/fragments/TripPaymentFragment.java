@@ -110,8 +110,7 @@ public class TripPaymentFragment extends Fragment implements View.OnClickListene
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragmnet_trip_payment, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragmnet_trip_payment, container, false);
     }
 
     @Override
