@@ -65,7 +65,7 @@ public class ICabbi_Bluetooth extends Thread{
 				{	
 					
 					int packetSize=1;
-							if (pendingBuffer[0] == 1) {
+							if (pendingBuffer[0] == ICabbiMessageId.SOH) {
 								while (packetSize > 0) {
 									
 									if (mmInStream.read(pendingBuffer, packetSize, 1) < 0) {
@@ -75,7 +75,7 @@ public class ICabbi_Bluetooth extends Thread{
 									if (isreceive == false) {
 										break;
 									}
-									if (pendingBuffer[packetSize - 1] == 4) {
+									if (pendingBuffer[packetSize - 1] == ICabbiMessageId.EOT) {
 										break;
 									}
 									if (packetSize == BUFFER_SIZE) {
@@ -173,8 +173,8 @@ public class ICabbi_Bluetooth extends Thread{
 				if (temporaryBuffer == null)
 					continue;
 
-				if (temporaryBuffer[0] == 1) {
-					if(temporaryBuffer[1]!=6)
+				if (temporaryBuffer[0] == ICabbiMessageId.SOH) {
+					if(temporaryBuffer[1]!=ICabbiMessageId.ACK)
 					{
                         write(ICabbiMessageId.ICABBI_ACKNOWLEDGEMENT);
 						byte[] jsonBytes = new byte[temporaryBuffer.length - 4];
@@ -294,7 +294,7 @@ public class ICabbi_Bluetooth extends Thread{
 
 		try {
 			mmOutStream.write(packetBytes);
-			if (packetBytes[0] == 1) {
+			if (packetBytes[0] == ICabbiMessageId.SOH) {
                 Log.d("PIM to iCabbi", new String(packetBytes,"utf-8"));
 			}
 			return true;
