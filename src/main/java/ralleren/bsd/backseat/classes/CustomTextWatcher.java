@@ -4,6 +4,7 @@ import android.speech.tts.TextToSpeech;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import ralleren.bsd.backseat.common.StaticDeclarations;
 import ralleren.bsd.backseat.common.StaticFunctions;
@@ -87,7 +88,7 @@ public class CustomTextWatcher implements TextWatcher{
 				}
 			}
 		} catch (Exception e) {
-			StaticFunctions.showToast("Exception in CustomTextWatcher:onTextChanged", 1);
+			StaticFunctions.showToast("Exception in CustomTextWatcher:onTextChanged", Toast.LENGTH_LONG);
 			e.printStackTrace();
 		}
 	}

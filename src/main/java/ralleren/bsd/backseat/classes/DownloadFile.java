@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.support.v4.content.FileProvider;
 import android.util.Log;
+import android.widget.Toast;
 
 import ralleren.bsd.backseat.R;
 import ralleren.bsd.backseat.activities.MainActivity;
@@ -141,7 +142,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String>{
     		 try {    			 
     			 if (!hasSameSignatureAsApp(file)) {
     				 StaticFunctions.WriteinLogFile("DownloadFile", "Downloaded apk is not signed with the app certificate\n");
-    				 StaticFunctions.showToast("Apk installation failed", 0);
+    				 StaticFunctions.showToast("Apk installation failed", Toast.LENGTH_SHORT);
     				 BackSeatStatus.statusMsg = context.getResources().getString(R.string.app_installation_failed_msg);
     				 if (MainActivity.getInstance()!=null) {
     					 MainActivity.getInstance().pimStatusUpdate();
@@ -162,7 +163,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String>{
 	   
 	    			if (proc.exitValue() != 0) {
 					    // Silent install failed: fall back to the system installer
-						StaticFunctions.showToast("Apk installation failed", 0);
+						StaticFunctions.showToast("Apk installation failed", Toast.LENGTH_SHORT);
 						BackSeatStatus.statusMsg = context.getResources().getString(R.string.app_installation_failed_msg);
 				    	if (MainActivity.getInstance()!=null) {
 				    		MainActivity.getInstance().pimStatusUpdate();
@@ -181,7 +182,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String>{
 					StaticDeclarations.IS_STATUS_UPDATE_CALL_ON_CREATE = true;
 					String errMessage="[Exception in DownloadFile:onPostExecute] \n"+"["+e.getLocalizedMessage()+"]";
 					StaticFunctions.WriteinLogFile("DownloadFile", errMessage+"\n");
-					StaticFunctions.showToast(errMessage,1);
+					StaticFunctions.showToast(errMessage,Toast.LENGTH_LONG);
 				}
     	}
     }

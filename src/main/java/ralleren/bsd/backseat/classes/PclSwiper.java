@@ -16,6 +16,7 @@ import android.os.AsyncTask;
 import android.os.IBinder;
 import android.util.Log;
 import android.view.View;
+import android.widget.Toast;
 
 import com.alnolix.pclservice.IPclServiceCallback;
 import com.alnolix.pclservice.PclService;
@@ -124,7 +125,7 @@ public class PclSwiper {
                     isServiceStarted = true;
                 }
 
-                StaticFunctions.showToast("PclSwiper:startPclService", 0);
+                StaticFunctions.showToast("PclSwiper:startPclService", Toast.LENGTH_SHORT);
             }
         }
         catch (Exception e) {
@@ -186,12 +187,12 @@ public class PclSwiper {
                 if (context.getApplicationContext().stopService(intent)) {
                     isServiceStarted = false;
                 }
-                StaticFunctions.showToast("PclSwiper:stopPclService", 0);
+                StaticFunctions.showToast("PclSwiper:stopPclService", Toast.LENGTH_SHORT);
 
                 WriteinLogFile(PclTag, "PclSwiper:stopPclService\n");
             }
             else {
-                StaticFunctions.showToast("PclSwiper:stopPclService:isServiceStarted is False", 0);
+                StaticFunctions.showToast("PclSwiper:stopPclService:isServiceStarted is False", Toast.LENGTH_SHORT);
                 WriteinLogFile(PclTag, "PclSwiper:stopPclService is False\n");
             }
         }
@@ -211,7 +212,7 @@ public class PclSwiper {
         } catch (Exception e) {
             String msg = "[Exception in CommonActivity:releaseService] \n[" + e.getLocalizedMessage() + "]";
             WriteinLogFile(PclTag, msg + "\n");
-            StaticFunctions.showToast(msg, 1);
+            StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
         }
     }
 
@@ -235,7 +236,7 @@ public class PclSwiper {
             startPclService();
             initService();
 
-            StaticFunctions.showToast("PclSwiper:releaseService:restartServiceTask", 0);
+            StaticFunctions.showToast("PclSwiper:releaseService:restartServiceTask", Toast.LENGTH_SHORT);
             WriteinLogFile(PclTag, "PclSwiper:restartServiceTask\n");
         } catch (Exception e) {
             String msg = "[Exception in PclSwiper:restartServiceTask] \n[" + e.getLocalizedMessage() + "]";
@@ -353,7 +354,7 @@ public class PclSwiper {
                                                 "Product: " + device.getProductName() + "\n" +
                                                 "Manufacturer: " + device.getManufacturerName() + "\n" +
                                                 "Version: " + device.getVersion()
-                                        , 0);
+                                        , Toast.LENGTH_SHORT);
                                 StaticFunctions.WriteinLogFile(PclTag, "ACTION_USB_DEVICE_ATTACHED" + "\n" +
                                         "Name: " + device.getDeviceName() + "\n" +
                                         "Product: " + device.getProductName() + "\n" +
@@ -362,7 +363,7 @@ public class PclSwiper {
                                         + "\n");
                             }
                         } else {
-                            StaticFunctions.showToast("ACTION_USB_DEVICE_ATTACHED Device Null", 0);
+                            StaticFunctions.showToast("ACTION_USB_DEVICE_ATTACHED Device Null", Toast.LENGTH_SHORT);
                             StaticFunctions.WriteinLogFile(PclTag, "ACTION_USB_DEVICE_ATTACHED Device Null" + "\n");
                         }
                     }
@@ -379,7 +380,7 @@ public class PclSwiper {
                                                 "Product: " + device.getProductName() + "\n" +
                                                 "Manufacturer: " + device.getManufacturerName() + "\n" +
                                                 "Version: " + device.getVersion()
-                                        , 0);
+                                        , Toast.LENGTH_SHORT);
                                 StaticFunctions.WriteinLogFile(PclTag, "ACTION_USB_DEVICE_DETACHED" + "\n" +
                                         "Name: " + device.getDeviceName() + "\n" +
                                         "Product: " + device.getProductName() + "\n" +
@@ -388,7 +389,7 @@ public class PclSwiper {
                                         + "\n");
                             }
                         } else {
-                            StaticFunctions.showToast("ACTION_USB_DEVICE_DETACHED Device Null", 0);
+                            StaticFunctions.showToast("ACTION_USB_DEVICE_DETACHED Device Null", Toast.LENGTH_SHORT);
                             StaticFunctions.WriteinLogFile(PclSwiper.PclTag, "ACTION_USB_DEVICE_DETACHED: Device Null" + "\n");
                         }
                     }
@@ -412,9 +413,9 @@ public class PclSwiper {
                                         "Product: " + device.getProductName() + "\n" +
                                         "Manufacturer: " + device.getManufacturerName() + "\n" +
                                         "Version: " + device.getVersion()
-                                        , 0);
+                                        , Toast.LENGTH_SHORT);
                             } else {
-                                StaticFunctions.showToast("Permission denied for device" +"\n", 0);
+                                StaticFunctions.showToast("Permission denied for device" +"\n", Toast.LENGTH_SHORT);
                                 StaticFunctions.WriteinLogFile("Pcl", "Permission denied for device\n");
                             }
                             StaticDeclarations.pclSwiper.mPermissionRequested = false;
@@ -447,10 +448,10 @@ public class PclSwiper {
                                 if (usbCompanion != null) {
                                     String usbCompanionName = usbCompanion.getName();
                                     pclUtilities.activateUsbCompanion(usbCompanionName);
-                                    StaticFunctions.showToast("activate Usb Device: " + usbCompanionName, 0);
+                                    StaticFunctions.showToast("activate Usb Device: " + usbCompanionName, Toast.LENGTH_SHORT);
                                     WriteinLogFile(PclTag, "setPclUSbConnection:activate Usb Device: " + usbCompanionName + "\n");
                                 } else {
-                                    StaticFunctions.showToast("setPclUSbConnection: Usb Companion not found", 0);
+                                    StaticFunctions.showToast("setPclUSbConnection: Usb Companion not found", Toast.LENGTH_SHORT);
                                     WriteinLogFile(PclTag, "setPclUSbConnection: Usb Companion not found" + "\n");
                                 }
                             }
@@ -472,7 +473,7 @@ public class PclSwiper {
                                         }
                                     }
                                 } else {
-                                    StaticFunctions.showToast("setPclUSbConnection: No device Found", 0);
+                                    StaticFunctions.showToast("setPclUSbConnection: No device Found", Toast.LENGTH_SHORT);
                                     WriteinLogFile(PclTag, "setPclUSbConnection: No device Found" + "\n");
                                 }
                             }
@@ -606,7 +607,7 @@ public class PclSwiper {
                                     "UserData:" + transOut.getUserData() + "\n" +
                                     "FFU:" + transOut.getFFU() + "\n" +
                                     "ExtData:" + extData;
-                            StaticFunctions.showToast(msg, 1);
+                            StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
                             if(StaticDeclarations.fragmentInView.equalsIgnoreCase(TripPaymentFragment.TAG)) {
                                 if (!extData.isEmpty()) {
                                     JSONObject jsonObject = tlv.decryptHexadecimal(extData);
@@ -622,7 +623,7 @@ public class PclSwiper {
                             }
                             else
                             {
-                                StaticFunctions.showToast("DoTransactionExTask Results: " + "N/A", 1);
+                                StaticFunctions.showToast("DoTransactionExTask Results: " + "N/A", Toast.LENGTH_LONG);
                             }
                     }
                 });
@@ -685,7 +686,7 @@ public class PclSwiper {
         @Override
         public void shouldFeedPaper(int lines) {
             try {
-                StaticFunctions.showToast("IPclServiceCallback:shouldFeedPaper", 0);
+                StaticFunctions.showToast("IPclServiceCallback:shouldFeedPaper", Toast.LENGTH_SHORT);
                 byte[] carriageReturns = new byte[lines];
 
                 for(int j = 0; j < lines; ++j) {
@@ -702,7 +703,7 @@ public class PclSwiper {
         @Override
         public void shouldCutPaper() {
             try {
-                StaticFunctions.showToast("IPclServiceCallback:shouldCutPaper", 0);
+                StaticFunctions.showToast("IPclServiceCallback:shouldCutPaper", Toast.LENGTH_SHORT);
             } catch (Exception e) {
                 String msg = "[Exception in PclSwiper:shouldCutPaper] \n[" + e.getLocalizedMessage() + "]";
                 WriteinLogFile(PclTag, msg + "\n");
@@ -712,7 +713,7 @@ public class PclSwiper {
         @Override
         public void shouldPrintText(String text, byte font, byte justification, byte xFactor, byte yFactor, byte underline, byte bold) {
             try {
-                StaticFunctions.showToast("IPclServiceCallback:shouldPrintText", 0);
+                StaticFunctions.showToast("IPclServiceCallback:shouldPrintText", Toast.LENGTH_SHORT);
             } catch (Exception e) {
                 String msg = "[Exception in PclSwiper:shouldPrintText] \n[" + e.getLocalizedMessage() + "]";
                 WriteinLogFile(PclTag, msg + "\n");
@@ -723,7 +724,7 @@ public class PclSwiper {
         public void shouldPrintRawText(byte[] text, byte charset, byte font, byte justification, byte xFactor, byte yFactor, byte underline, byte bold) {
             if (charset == 127) {
                 try {
-                    StaticFunctions.showToast("IPclServiceCallback:shouldPrintRawText", 0);
+                    StaticFunctions.showToast("IPclServiceCallback:shouldPrintRawText", Toast.LENGTH_SHORT);
                     String decodedText = new String(text, "Cp1251");
                     this.shouldPrintText(decodedText, font, justification, xFactor, yFactor, underline, bold);
                 } catch (UnsupportedEncodingException e) {
@@ -731,7 +732,7 @@ public class PclSwiper {
                     WriteinLogFile(PclTag, msg + "\n");
                 }
             } else {
-                StaticFunctions.showToast("IPclServiceCallback:shouldPrintRawText Character set not 127", 0);
+                StaticFunctions.showToast("IPclServiceCallback:shouldPrintRawText Character set not 127", Toast.LENGTH_SHORT);
             }
 
         }
@@ -739,7 +740,7 @@ public class PclSwiper {
         @Override
         public void shouldPrintImage(Bitmap image, byte justification) {
             try {
-                StaticFunctions.showToast("IPclServiceCallback:shouldPrintImage", 0);
+                StaticFunctions.showToast("IPclServiceCallback:shouldPrintImage", Toast.LENGTH_SHORT);
             } catch (Exception e) {
                 String msg = "[Exception in PclSwiper:shouldPrintImage] \n[" + e.getLocalizedMessage() + "]";
                 WriteinLogFile(PclTag, msg + "\n");
@@ -748,18 +749,18 @@ public class PclSwiper {
 
         @Override
         public void shouldDoSignatureCapture(int x, int y, int width, int height, int timeout) {
-            StaticFunctions.showToast("IPclServiceCallback:shouldDoSignatureCapture", 0);
+            StaticFunctions.showToast("IPclServiceCallback:shouldDoSignatureCapture", Toast.LENGTH_SHORT);
         }
 
         @Override
         public void signatureTimeoutExceeded() {
-            StaticFunctions.showToast("IPclServiceCallback:signatureTimeoutExceeded", 0);
+            StaticFunctions.showToast("IPclServiceCallback:signatureTimeoutExceeded", Toast.LENGTH_SHORT);
         }
 
         @Override
         public void shouldAddSignature() {
             try {
-                StaticFunctions.showToast("IPclServiceCallback:shouldAddSignature", 0);
+                StaticFunctions.showToast("IPclServiceCallback:shouldAddSignature", Toast.LENGTH_SHORT);
             } catch (Exception e) {
                 String msg = "[Exception in PclSwiper:shouldAddSignature] \n[" + e.getLocalizedMessage() + "]";
                 WriteinLogFile(PclTag, msg + "\n");
@@ -768,13 +769,13 @@ public class PclSwiper {
 
         @Override
         public int shouldStartReceipt(byte type) {
-            StaticFunctions.showToast("IPclServiceCallback:START RECEIPT", 0);
+            StaticFunctions.showToast("IPclServiceCallback:START RECEIPT", Toast.LENGTH_SHORT);
            return 0;
         }
 
         @Override
         public int shouldEndReceipt() {
-            StaticFunctions.showToast("IPclServiceCallback:END RECEIPT", 0);
+            StaticFunctions.showToast("IPclServiceCallback:END RECEIPT", Toast.LENGTH_SHORT);
             return 0;
         }
     };

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -61,7 +62,7 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
         } catch (Exception ex) {
             String error = "[" + "Exception in CardTypeFragment:onCreate" + "] " + "\n[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile(CardTypeFragment.class.getSimpleName(), error + "\n");
-            StaticFunctions.showToast(error, 1);
+            StaticFunctions.showToast(error, Toast.LENGTH_LONG);
             Log.d("Backseat", error);
         }
     }
@@ -85,7 +86,7 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
         } catch (Exception ex) {
             String error = "[" + "Exception in CardTypeFragment:onViewCreated" + "] " + "\n[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile(CardTypeFragment.class.getSimpleName(), error + "\n");
-            StaticFunctions.showToast(error, 1);
+            StaticFunctions.showToast(error, Toast.LENGTH_LONG);
             Log.d("Backseat", error);
         }
     }
@@ -141,7 +142,7 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
             } catch (Exception ex) {
                 String error = "[" + "Exception in CardTypeFragment:onResume" + "] " + "\n[" + ex.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile(CardTypeFragment.class.getSimpleName(), error + "\n");
-                StaticFunctions.showToast(error, 1);
+                StaticFunctions.showToast(error, Toast.LENGTH_LONG);
             }
         }
     }
@@ -221,7 +222,7 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
         } catch (Exception ex) {
             String error = "[" + "Exception in CardTypeFragment:changePaymentMethodIcons" + "] " + "\n[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile(CardTypeFragment.class.getSimpleName(), error + "\n");
-            StaticFunctions.showToast(error, 1);
+            StaticFunctions.showToast(error, Toast.LENGTH_LONG);
         }
     }
 
@@ -235,7 +236,7 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
         } catch (Exception ex) {
             String error = "[" + "Exception in CardTypeFragment:onDestroy" + "] " + "\n[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile(CardTypeFragment.class.getSimpleName(), error + "\n");
-            StaticFunctions.showToast(error, 1);
+            StaticFunctions.showToast(error, Toast.LENGTH_LONG);
         }
         super.onDestroy();
     }
@@ -258,7 +259,7 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
         } catch (Exception ex) {
             String error = "[" + "Exception in CardTypeFragment:initializeUXVariables" + "] " + "\n[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile(CardTypeFragment.class.getSimpleName(), error + "\n");
-            StaticFunctions.showToast(error, 1);
+            StaticFunctions.showToast(error, Toast.LENGTH_LONG);
             Log.d("Backseat", error);
         }
     }
@@ -287,7 +288,7 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
         } catch (Exception ex) {
             String error = "[" + "Exception in CardTypeFragment:clickListener" + "] " + "\n[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile(CardTypeFragment.class.getSimpleName(), error + "\n");
-            StaticFunctions.showToast(error, 1);
+            StaticFunctions.showToast(error, Toast.LENGTH_LONG);
             Log.d("Backseat", error);
         }
     }
@@ -303,7 +304,7 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
         } catch (Exception ex) {
             String error = "[" + "Exception in CardTypeFragment:onClick" + "] " + "\n[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile(CardTypeFragment.class.getSimpleName(), error + "\n");
-            StaticFunctions.showToast(error, 1);
+            StaticFunctions.showToast(error, Toast.LENGTH_LONG);
             Log.d("Backseat", error);
         }
     }
@@ -399,7 +400,7 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
         } catch (Exception ex) {
             String error = "[" + "Exception in CardTypeFragment:guiEvents" + "] " + "\n[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile(CardTypeFragment.class.getSimpleName(), error + "\n");
-            StaticFunctions.showToast(error, 1);
+            StaticFunctions.showToast(error, Toast.LENGTH_LONG);
             Log.d("Backseat", error);
         }
     }
@@ -519,7 +520,7 @@ public class CardTypeFragment extends Fragment implements View.OnClickListener, 
         } catch (Exception ex) {
             String error = "[" + "Exception in CardTypeFragment:showPassengerCountDialog" + "] " + "\n[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile(CardTypeFragment.class.getSimpleName(), error + "\n");
-            StaticFunctions.showToast(error, 1);
+            StaticFunctions.showToast(error, Toast.LENGTH_LONG);
             Log.d("Backseat", error);
         }
     }

@@ -17,6 +17,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -85,7 +86,7 @@ public class DriverInfoFragment extends Fragment implements CallbackResponseList
                     "\n[" + e.getLocalizedMessage() + "]";
 
             StaticFunctions.WriteinLogFile("DriverInfoFragment", msg + "\n");
-            StaticFunctions.showToast(msg, 1);
+            StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
         }
     }
 
@@ -115,7 +116,7 @@ public class DriverInfoFragment extends Fragment implements CallbackResponseList
                     "\n[" + e.getLocalizedMessage() + "]";
 
             StaticFunctions.WriteinLogFile("DriverInfoFragment", msg + "\n");
-            StaticFunctions.showToast(msg, 1);
+            StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
         }
     }
 
@@ -136,7 +137,7 @@ public class DriverInfoFragment extends Fragment implements CallbackResponseList
                     "\n[" + e.getLocalizedMessage() + "]";
 
             StaticFunctions.WriteinLogFile("DriverInfoFragment", msg + "\n");
-            StaticFunctions.showToast(msg, 1);
+            StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
         }
 
     }
@@ -154,7 +155,7 @@ public class DriverInfoFragment extends Fragment implements CallbackResponseList
                     "\n[" + e.getLocalizedMessage() + "]";
 
             StaticFunctions.WriteinLogFile("DriverInfoFragment", msg + "\n");
-            StaticFunctions.showToast(msg, 1);
+            StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
         }
     }
 
@@ -171,7 +172,7 @@ public class DriverInfoFragment extends Fragment implements CallbackResponseList
                     "\n[" + e.getLocalizedMessage() + "]";
 
             StaticFunctions.WriteinLogFile("DriverInfoFragment", msg + "\n");
-            StaticFunctions.showToast(msg, 1);
+            StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
         }
     }
 
@@ -238,7 +239,7 @@ public class DriverInfoFragment extends Fragment implements CallbackResponseList
                     "\n[" + e.getLocalizedMessage() + "]";
 
             StaticFunctions.WriteinLogFile("DriverInfoFragment", msg + "\n");
-            StaticFunctions.showToast(msg, 1);
+            StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
         }
     }
 
@@ -255,7 +256,7 @@ public class DriverInfoFragment extends Fragment implements CallbackResponseList
                     "\n[" + e.getLocalizedMessage() + "]";
 
             StaticFunctions.WriteinLogFile("DriverInfoFragment", msg + "\n");
-            StaticFunctions.showToast(msg, 1);
+            StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
         }
     }
 
@@ -277,7 +278,7 @@ public class DriverInfoFragment extends Fragment implements CallbackResponseList
                     "\n[" + e.getLocalizedMessage() + "]";
 
             StaticFunctions.WriteinLogFile("DriverInfoFragment", msg + "\n");
-            StaticFunctions.showToast(msg, 1);
+            StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
 
         }
     }
@@ -307,7 +308,7 @@ public class DriverInfoFragment extends Fragment implements CallbackResponseList
                     "\n[" + e.getLocalizedMessage() + "]";
 
             StaticFunctions.WriteinLogFile("DriverInfoFragment", msg + "\n");
-            StaticFunctions.showToast(msg, 1);
+            StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
         }
     }
 
@@ -419,13 +420,13 @@ public class DriverInfoFragment extends Fragment implements CallbackResponseList
                     }
                 }
             } else {
-                StaticFunctions.showToast("No driver Info", 1);
+                StaticFunctions.showToast("No driver Info", Toast.LENGTH_LONG);
             }
         } catch (Exception e) {
             String msg = "[Exception in DriverInfoFragment:updateDriverInfo] " + "\nLine:  " + e.getStackTrace()[2].getLineNumber() + " " +
                     "\n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("DriverInfoFragment", msg + "\n");
-            StaticFunctions.showToast(msg, 1);
+            StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
         }
     }
 
@@ -439,7 +440,7 @@ public class DriverInfoFragment extends Fragment implements CallbackResponseList
             String msg = "[Exception in DriverInfoFragment:callBackExceptionListener] " + "\nLine:  " + e.getStackTrace()[2].getLineNumber() + " " +
                     "\n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("DriverInfoFragment", msg + "\n");
-            StaticFunctions.showToast(msg, 1);
+            StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
         }
     }
 
@@ -482,7 +483,7 @@ public class DriverInfoFragment extends Fragment implements CallbackResponseList
             String msg = "[Exception in DriverInfoFragment:onClick] " + "\nLine:  " + e.getStackTrace()[2].getLineNumber() + " " +
                     "\n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("DriverInfoFragment", msg + "\n");
-            StaticFunctions.showToast(msg, 1);
+            StaticFunctions.showToast(msg, Toast.LENGTH_LONG);
         }
     }
 }

@@ -31,6 +31,7 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -119,7 +120,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
         } catch (Exception ex) {
             String strMessage = "[Exception in GoogleMapFragment:isGooglePlayServicesAvailable()] \n" + "[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("GoogleMapFragment", strMessage + "\n");
-            StaticFunctions.showToast(strMessage, 1);
+            StaticFunctions.showToast(strMessage, Toast.LENGTH_LONG);
             return false;
         }
         return status == ConnectionResult.SUCCESS;
@@ -223,7 +224,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
                                 StaticFunctions.accessibilityTextToSpeech("Click center  of screen to speak destination into mic, or, click on top of screen, to enter dropoff address.");
                                 promptSpeechInput(AppConstants.REQ_CODE_SPEECH_INPUT);
                             }
-                            StaticFunctions.showToast("Address not found", 0);
+                            StaticFunctions.showToast("Address not found", Toast.LENGTH_SHORT);
                             placesAdaptor.notifyDataSetInvalidated();
                             lv_suggestions.setVisibility(View.GONE);
                         }
@@ -231,7 +232,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
                     } catch (Exception ex) {
                         String strMessage = "[Exception in GoogleMapFragment:onCreateView:onAutoCompletePredictionsResult] \n" + "[" + ex.getLocalizedMessage() + "]";
                         StaticFunctions.WriteinLogFile("GoogleMapFragment", strMessage + "\n");
-                        StaticFunctions.showToast(strMessage, 1);
+                        StaticFunctions.showToast(strMessage, Toast.LENGTH_LONG);
                     }
                 }
 
@@ -285,7 +286,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
                     } catch (Exception ex) {
                         String strMessage = "[Exception in GoogleMapFragment:onCreateView:searchBox:afterTextChanged] \n" + "[" + ex.getLocalizedMessage() + "]";
                         StaticFunctions.WriteinLogFile("GoogleMapFragment", strMessage + "\n");
-                        StaticFunctions.showToast(strMessage, 1);
+                        StaticFunctions.showToast(strMessage, Toast.LENGTH_LONG);
                     }
                 }
             });
@@ -293,7 +294,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
         } catch (Exception ex) {
             String strMessage = "[Exception in GoogleMapFragment:onCreateView()] \n" + "[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("GoogleMapFragment", strMessage + "\n");
-            StaticFunctions.showToast(strMessage, 1);
+            StaticFunctions.showToast(strMessage, Toast.LENGTH_LONG);
         }
         return view;
     }
@@ -316,7 +317,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
         } catch (Exception ex) {
             String strMessage = "[Exception in GoogleMapFragment:sendDropOffAddressToFrontSeat()] \n" + "[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("GoogleMapFragment", strMessage + "\n");
-            StaticFunctions.showToast(strMessage, 1);
+            StaticFunctions.showToast(strMessage, Toast.LENGTH_LONG);
         }
     }
 
@@ -343,7 +344,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
         } catch (Exception ex) {
             String strMessage = "[Exception in GoogleMapFragment:startPredictions()] \n" + "[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("GoogleMapFragment", strMessage + "\n");
-            StaticFunctions.showToast(strMessage, 1);
+            StaticFunctions.showToast(strMessage, Toast.LENGTH_LONG);
         }
     }
 
@@ -375,7 +376,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
         } catch (Exception ex) {
             String strMessage = "[Exception in GoogleMapFragment:drawPath()] \n" + "[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("GoogleMapFragment", strMessage + "\n");
-            StaticFunctions.showToast(strMessage, 1);
+            StaticFunctions.showToast(strMessage, Toast.LENGTH_LONG);
         }
     }
 
@@ -397,7 +398,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
         } catch (Exception ex) {
             String strMessage = "[Exception in GoogleMapFragment:getDirectionsUrl()] \n" + "[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("GoogleMapFragment", strMessage + "\n");
-            StaticFunctions.showToast(strMessage, 1);
+            StaticFunctions.showToast(strMessage, Toast.LENGTH_LONG);
         }
         return url;
     }
@@ -421,12 +422,12 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
             } catch (Exception ex) {
                 String strMessage = "[Exception in GoogleMapFragment:drawMarker] \n" + "[" + ex.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("GoogleMapFragment", strMessage + "\n");
-                StaticFunctions.showToast(strMessage, 0);
+                StaticFunctions.showToast(strMessage, Toast.LENGTH_SHORT);
             }
         } catch (Exception ex) {
             String strMessage = "[Exception in GoogleMapFragment:drawMarker()] \n" + "[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("GoogleMapFragment", strMessage + "\n");
-            StaticFunctions.showToast(strMessage, 1);
+            StaticFunctions.showToast(strMessage, Toast.LENGTH_LONG);
         }
     }
 
@@ -458,7 +459,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
         } catch (Exception e) {
             String strMessage = "[Exception in GoogleMapFragment:downloadUrl()] \n" + "[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("GoogleMapFragment", strMessage + "\n");
-            StaticFunctions.showToast(strMessage, 1);
+            StaticFunctions.showToast(strMessage, Toast.LENGTH_LONG);
         } finally {
             try {
                 if (iStream != null)
@@ -468,7 +469,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
             } catch (Exception ex) {
                 String strMessage = "[Exception in GoogleMapFragment:downloadUrl()] \n" + "[" + ex.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("GoogleMapFragment", strMessage + "\n");
-                StaticFunctions.showToast(strMessage, 1);
+                StaticFunctions.showToast(strMessage, Toast.LENGTH_LONG);
             }
         }
         return data;
@@ -558,7 +559,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
             } catch (Exception ex) {
                 String strMessage = "[Exception in GoogleMapFragment:ParserTask:onPostExecute] \n" + "[" + ex.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("GoogleMapFragment", strMessage + "\n");
-                StaticFunctions.showToast(strMessage, 1);
+                StaticFunctions.showToast(strMessage, Toast.LENGTH_LONG);
             }
         }
     }
@@ -577,7 +578,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
         } catch (Exception ex) {
             String strMessage = "[Exception in GoogleMapFragment:onConnected()] \n" + "[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("GoogleMapFragment", strMessage + "\n");
-            StaticFunctions.showToast(strMessage, 1);
+            StaticFunctions.showToast(strMessage, Toast.LENGTH_LONG);
         }
     }
 
@@ -588,7 +589,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
         } catch (Exception ex) {
             String strMessage = "[Exception in GoogleMapFragment:onConnectionSuspended()] \n" + "[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("GoogleMapFragment", strMessage + "\n");
-            StaticFunctions.showToast(strMessage, 1);
+            StaticFunctions.showToast(strMessage, Toast.LENGTH_LONG);
         }
     }
 
@@ -602,7 +603,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
         } catch (Exception ex) {
             String strMessage = "[Exception in GoogleMapFragment:onConnectionFailed()] \n" + "[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("GoogleMapFragment", strMessage + "\n");
-            StaticFunctions.showToast(strMessage, 1);
+            StaticFunctions.showToast(strMessage, Toast.LENGTH_LONG);
         }
     }
 
@@ -615,7 +616,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
         } catch (Exception ex) {
             String strMessage = "[Exception in GoogleMapFragment:createLocationRequest()] \n" + "[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("GoogleMapFragment", strMessage + "\n");
-            StaticFunctions.showToast(strMessage, 1);
+            StaticFunctions.showToast(strMessage, Toast.LENGTH_LONG);
         }
     }
 
@@ -648,7 +649,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
         } catch (Exception ex) {
             String strMessage = "[Exception in GoogleMapFragment:onLocationChanged()] \n" + "[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("GoogleMapFragment", strMessage + "\n");
-            StaticFunctions.showToast(strMessage, 1);
+            StaticFunctions.showToast(strMessage, Toast.LENGTH_LONG);
         }
     }
 
@@ -680,7 +681,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
                     } catch (Exception ex) {
                         String strMessage = "[Exception in GoogleMapFragment:onActivityResult():REQ_CODE_SPEECH_INPUT] \n" + "[" + ex.getLocalizedMessage() + "]";
                         StaticFunctions.WriteinLogFile("GoogleMapFragment", strMessage + "\n");
-                        StaticFunctions.showToast(strMessage, 1);
+                        StaticFunctions.showToast(strMessage, Toast.LENGTH_LONG);
                     }
                 }
                 break;
@@ -720,7 +721,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
         } catch (Exception ex) {
             String strMessage = "[Exception in GoogleMapFragment:onResume()] \n" + "[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("GoogleMapFragment", strMessage + "\n");
-            StaticFunctions.showToast(strMessage, 1);
+            StaticFunctions.showToast(strMessage, Toast.LENGTH_LONG);
         }
     }
 
@@ -777,7 +778,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
         } catch (Exception ex) {
             String strMessage = "[Exception in GoogleMapFragment:onStop()] \n" + "[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("GoogleMapFragment", strMessage + "\n");
-            StaticFunctions.showToast(strMessage, 1);
+            StaticFunctions.showToast(strMessage, Toast.LENGTH_LONG);
         }
         super.onStop();
     }
@@ -792,7 +793,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
         } catch (ActivityNotFoundException a) {
             String strMessage = "[Exception in GoogleMapFragment:promptSpeechInput()]" + getString(R.string.speech_not_supported);
             StaticFunctions.WriteinLogFile("GoogleMapFragment", strMessage + "\n");
-            StaticFunctions.showToast(strMessage, 1);
+            StaticFunctions.showToast(strMessage, Toast.LENGTH_LONG);
         }
     }
 
@@ -825,7 +826,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
                     } catch (Exception ex) {
                         String strMessage = "[Exception in GoogleMapFragment:onMapReady:onMapClick] \n" + "[" + ex.getLocalizedMessage() + "]";
                         StaticFunctions.WriteinLogFile("GoogleMapFragment", strMessage + "\n");
-                        StaticFunctions.showToast(strMessage, 1);
+                        StaticFunctions.showToast(strMessage, Toast.LENGTH_LONG);
                     }
                 }
             });
@@ -854,7 +855,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
         } catch (Exception ex) {
             String strMessage = "[Exception in GoogleMapFragment:onMapReady()] \n" + "[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("GoogleMapFragment", strMessage + "\n");
-            StaticFunctions.showToast(strMessage, 1);
+            StaticFunctions.showToast(strMessage, Toast.LENGTH_LONG);
         }
     }
 
@@ -888,7 +889,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
             } catch (Exception ex) {
                 String strMessage = "[Exception in GoogleMapFragment:NearbyPlacesAdapter:getPosition] \n" + "[" + ex.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("GoogleMapFragment", strMessage + "\n");
-                StaticFunctions.showToast(strMessage, 1);
+                StaticFunctions.showToast(strMessage, Toast.LENGTH_LONG);
             }
             return -1;
         }
@@ -940,7 +941,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
             } catch (Exception ex) {
                 String strMessage = "[Exception in GoogleMapFragment:NearbyPlacesAdapter:getView] \n" + "[" + ex.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("GoogleMapFragment", strMessage + "\n");
-                StaticFunctions.showToast(strMessage, 1);
+                StaticFunctions.showToast(strMessage, Toast.LENGTH_LONG);
             }
             return convertView;
         }
@@ -977,7 +978,7 @@ public class GoogleMapFragment extends Fragment implements LocationListener, OnM
             } catch (Exception ex) {
                 String strMessage = "[Exception in GoogleMapFragment:nearByPlaceClickEvent] \n" + "[" + ex.getLocalizedMessage() + "]";
                 StaticFunctions.WriteinLogFile("GoogleMapFragment", strMessage + "\n");
-                StaticFunctions.showToast(strMessage, 1);
+                StaticFunctions.showToast(strMessage, Toast.LENGTH_LONG);
             }
         }
     }

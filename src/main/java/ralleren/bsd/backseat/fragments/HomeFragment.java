@@ -25,6 +25,7 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.MediaController;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.bumptech.glide.Glide;
@@ -453,14 +454,14 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
             webView.setWebViewClient(new WebViewClient() {
                 @Override
                 public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                    StaticFunctions.showToast("Failing URL: " + failingUrl + " Description: " + description + "Error Code: "+ errorCode,1);
+                    StaticFunctions.showToast("Failing URL: " + failingUrl + " Description: " + description + "Error Code: "+ errorCode,Toast.LENGTH_LONG);
                     StaticFunctions.WriteinLogFile("HomeFragment" , "Failing URL: " + failingUrl + " Description: " + description + "Error Code: "+ errorCode + "\n");
                 }
             });
             webView.setOnTouchListener(new View.OnTouchListener() {
                 @Override
                 public boolean onTouch(View v, MotionEvent event) {
-                    StaticFunctions.showToast("WebView clicked",0);
+                    StaticFunctions.showToast("WebView clicked",Toast.LENGTH_SHORT);
                     stopHomeScreenSliding();
                     if(retryMediaSliderTimerTask != null)
                     {
@@ -837,7 +838,7 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                                             StaticDeclarations.mediaStatsArrayList.add(mediaIDTobeSent);
                                             StaticFunctions.WriteinLogFile("MediaStats", "MediaID: " + mediaIDTobeSent + " Confirmation# " + (StaticDeclarations.tripData == null ? "" : StaticDeclarations.tripData.getConfirmationNumber()) + " mediaType: " + mediaType + "\n");
                                             Log.d("MediaStats","MediaID: " + mediaIDTobeSent + " Confirmation# " + (StaticDeclarations.tripData == null ? "" : StaticDeclarations.tripData.getConfirmationNumber()) + " MediaType: " + mediaType + "\n");
-                                            StaticFunctions.showToast(mediaType +  "Sent Successfully",1);
+                                            StaticFunctions.showToast(mediaType +  "Sent Successfully",Toast.LENGTH_LONG);
                                         }
                                         catch (Exception e)
                                         {

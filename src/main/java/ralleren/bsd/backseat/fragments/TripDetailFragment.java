@@ -19,6 +19,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -74,7 +75,7 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
         } catch (Exception ex) {
             String Str = "[Exception in TripDetailFragment:onViewCreated] \n[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("TripDetailFragment", Str + "\n");
-            StaticFunctions.showToast(Str, 1);
+            StaticFunctions.showToast(Str, Toast.LENGTH_LONG);
             Log.d("Backseat", Str);
         }
     }
@@ -122,7 +123,7 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
         } catch (Exception ex) {
             String Str = "[Exception in TripDetailFragment:onResume] \n[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("TripDetailFragment", Str + "\n");
-            StaticFunctions.showToast(Str, 1);
+            StaticFunctions.showToast(Str, Toast.LENGTH_LONG);
         }
     }
 
@@ -170,7 +171,7 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
         } catch (Exception ex) {
             String Str = "[Exception in TripDetailFragment:initializeUXVariables] \n[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("TripDetailFragment", Str + "\n");
-            StaticFunctions.showToast(Str, 1);
+            StaticFunctions.showToast(Str, Toast.LENGTH_LONG);
             Log.d("Backseat", Str);
         }
 
@@ -200,7 +201,7 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
         } catch (Exception ex) {
             String Str = "[Exception in TripDetailFragment:clickListener] \n[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("TripDetailFragment", Str + "\n");
-            StaticFunctions.showToast(Str, 1);
+            StaticFunctions.showToast(Str, Toast.LENGTH_LONG);
             Log.d("Backseat", Str);
         }
     }
@@ -215,7 +216,7 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
         } catch (Exception ex) {
             String Str = "[Exception in TripDetailFragment:onClick] \n[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("TripDetailFragment", Str + "\n");
-            StaticFunctions.showToast(Str, 1);
+            StaticFunctions.showToast(Str, Toast.LENGTH_LONG);
             Log.d("Backseat", Str);
         }
     }
@@ -280,7 +281,7 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
         } catch (Exception ex) {
             String Str = "[Exception in TripDetailFragment:guiEvents] \n[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("TripDetailFragment", Str + "\n");
-            StaticFunctions.showToast(Str, 1);
+            StaticFunctions.showToast(Str, Toast.LENGTH_LONG);
             Log.d("Backseat", Str);
         }
     }
@@ -291,7 +292,7 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
         } catch (Exception ex) {
             String Str = "[Exception in TripDetailFragment:getDriverSnap] \n[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("TripDetailFragment", Str + "\n");
-            StaticFunctions.showToast(Str, 1);
+            StaticFunctions.showToast(Str, Toast.LENGTH_LONG);
         }
     }
 
@@ -397,7 +398,7 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
                 } catch (Exception ex) {
                     String Str = "[Exception in TripDetailFragment:updateTripDetail] \n[" + ex.getLocalizedMessage() + "]";
                     StaticFunctions.WriteinLogFile("TripDetailFragment", Str + "\n");
-                    StaticFunctions.showToast(Str, 1);
+                    StaticFunctions.showToast(Str, Toast.LENGTH_LONG);
                 }
             }
         });
@@ -474,13 +475,13 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
                     if (emailInput.isEmpty() && cellInput.isEmpty()) {
                         StaticDeclarations.emailVal = emailInput;
                         StaticDeclarations.cellNumberVal = cellInput;
-                        StaticFunctions.showToast("Enter email or phone number", 1);
+                        StaticFunctions.showToast("Enter email or phone number", Toast.LENGTH_LONG);
                     } else {
                         if (!emailInput.isEmpty() && !StaticFunctions.isEmailValid(emailInput)) {
-                            StaticFunctions.showToast("Please enter valid email", 0);
+                            StaticFunctions.showToast("Please enter valid email", Toast.LENGTH_SHORT);
                             return;
                         } else if (!cellInput.isEmpty() && !StaticFunctions.isCellNumberValid(cellInput)) {
-                            StaticFunctions.showToast("Please enter valid phone number", 0);
+                            StaticFunctions.showToast("Please enter valid phone number", Toast.LENGTH_SHORT);
                             return;
                         }
                         StaticDeclarations.emailVal = emailInput;
@@ -502,7 +503,7 @@ public class TripDetailFragment extends Fragment implements View.OnClickListener
         } catch (Exception ex) {
             String Str = "[Exception in TripDetailFragment:showEmailTextDialog] \n[" + ex.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("TripDetailFragment", Str + "\n");
-            StaticFunctions.showToast(Str, 1);
+            StaticFunctions.showToast(Str, Toast.LENGTH_LONG);
         }
     }
 }

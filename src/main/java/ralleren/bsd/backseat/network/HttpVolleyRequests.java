@@ -2,6 +2,7 @@ package ralleren.bsd.backseat.network;
 
 import android.content.Context;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.android.volley.DefaultRetryPolicy;
 import com.android.volley.NetworkResponse;
@@ -46,7 +47,7 @@ public class HttpVolleyRequests {
                     + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("HttpVolleyRequests", err
                     + "\n");
-            StaticFunctions.showToast(err, 1);
+            StaticFunctions.showToast(err, Toast.LENGTH_LONG);
             Log.d("Backseat", err);
         }
     }
@@ -219,7 +220,7 @@ public class HttpVolleyRequests {
         } catch (JSONException e) {
             String err = "[Exception in HttpVolleyRequests:errorResponse] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("HttpVolleyRequests", err + "\n");
-            StaticFunctions.showToast(err, 1);
+            StaticFunctions.showToast(err, Toast.LENGTH_LONG);
             Log.d("Backseat", err);
         }
     }
@@ -305,7 +306,7 @@ public class HttpVolleyRequests {
         } catch (JSONException e) {
             String err = "[Exception in HttpVolleyRequests:successResponse] \n[" + e.getLocalizedMessage() + "]";
             StaticFunctions.WriteinLogFile("HttpVolleyRequests", err + "\n");
-            StaticFunctions.showToast(err, 1);
+            StaticFunctions.showToast(err, Toast.LENGTH_LONG);
             Log.d("Backseat", err);
         }
     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.view.WindowManager;
+import android.widget.Toast;
 
 import ralleren.bsd.backseat.Backseat;
 import ralleren.bsd.backseat.activities.MainActivity;
@@ -75,7 +76,7 @@ public class SystemsBroadcastReceiver extends BroadcastReceiver {
                             MainActivity.getInstance().getWindow().addFlags(WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
                         }
 
-                        StaticFunctions.showToast("Power connected",1);
+                        StaticFunctions.showToast("Power connected",Toast.LENGTH_LONG);
 
                         if(StaticDeclarations.powerOFFHandler != null && StaticDeclarations.powerOFFRunnable != null)
                             StaticDeclarations.powerOFFHandler.removeCallbacks(StaticDeclarations.powerOFFRunnable);
@@ -92,7 +93,7 @@ public class SystemsBroadcastReceiver extends BroadcastReceiver {
 
                         StaticFunctions.WriteinLogFile("PIM Status","Power Disconnected\n");
 
-                        StaticFunctions.showToast("Power Disconnected",1);
+                        StaticFunctions.showToast("Power Disconnected",Toast.LENGTH_LONG);
 
                         devicePowerOFFTimer();
 
