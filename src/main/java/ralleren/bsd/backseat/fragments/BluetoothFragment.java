@@ -279,7 +279,7 @@ public class BluetoothFragment extends Fragment implements SearchListener, Adapt
         }
 
         @Override
-        public void onError(String arg0) {
+        public void onError(String message) {
             try {
                 StaticDeclarations.ingenicoSdk.onLoadingFinish();
                 StaticFunctions.showToast("Couldn't detect Ingenico via AudioJack. Try again.", Toast.LENGTH_LONG);

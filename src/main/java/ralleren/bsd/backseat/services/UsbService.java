@@ -108,11 +108,11 @@ public class UsbService extends Service {
 	 */
 	private UsbSerialInterface.UsbReadCallback mCallback = new UsbSerialInterface.UsbReadCallback() {
 		@Override
-		public void onReceivedData(byte[] arg0) {
+		public void onReceivedData(byte[] data) {
 			try {
 				byte[] actualPostData = null;
 								
-				for (byte b : arg0) {
+				for (byte b : data) {
 				    if (b == 2) // STX starts a frame
 				    {
 				    	pendingBuffer.clear();
@@ -461,12 +461,12 @@ public class UsbService extends Service {
 	 */
 	private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context arg0, Intent arg1) {
-				String action = arg1.getAction();
+		public void onReceive(Context context, Intent intent) {
+				String action = intent.getAction();
 				switch (action) {
 				case ACTION_USB_PERMISSION:
 					try {
-					if (arg1.getExtras().getBoolean("permission")) 
+					if (intent.getExtras().getBoolean("permission")) 
 					{
 						if (serialPort != null) 
 						{
@@ -479,7 +479,7 @@ public class UsbService extends Service {
 							}
 						}
 						Intent i = new Intent(ACTION_USB_PERMISSION_GRANTED);
-						arg0.sendBroadcast(i);
+						context.sendBroadcast(i);
 						
 						connection = usbManager.openDevice(device);
 						serialPortConnected = true;
@@ -492,7 +492,7 @@ public class UsbService extends Service {
 					else 
 					{
 						Intent i = new Intent(ACTION_USB_PERMISSION_NOT_GRANTED);
-						arg0.sendBroadcast(i);
+						context.sendBroadcast(i);
 						
 						//TODO implementation to request user permission, there might be conditions when this should be avoided
 						//because of seeing request user permission dialog again and agian and again 
@@ -515,7 +515,7 @@ public class UsbService extends Service {
 				case ACTION_USB_DETACHED:
 					try {
 						Intent i = new Intent(ACTION_USB_DISCONNECTED);
-						arg0.sendBroadcast(i);
+						context.sendBroadcast(i);
 						
 						serialPortConnected = false;
 						if (serialPort != null)
@@ -596,14 +596,14 @@ public class UsbService extends Service {
 	 */
 	private UsbSerialInterface.UsbCTSCallback ctsCallback = new UsbSerialInterface.UsbCTSCallback() {
 		@Override
-		public void onCTSChanged(boolean arg0) {
+		public void onCTSChanged(boolean state) {
 			if(mHandler != null)
 				mHandler.obtainMessage(CTS_CHANGE).sendToTarget();
 		}
 	};
 	private UsbSerialInterface.UsbDSRCallback dsrCallback = new UsbSerialInterface.UsbDSRCallback() {
 		@Override
-		public void onDSRChanged(boolean arg0) {
+		public void onDSRChanged(boolean state) {
 			if(mHandler != null)
 				mHandler.obtainMessage(DSR_CHANGE).sendToTarget();
 		}
