@@ -34,12 +34,12 @@ import ralleren.bsd.backseat.interfaces.CallbackResponseListener;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -51,7 +51,7 @@ public class BackSeatService extends Service {
     private int serverPort;
     private String packetRcvd;
     protected static final Map<Long, DatagramPacket> msg_list = new ConcurrentHashMap<Long, DatagramPacket>();
-    ArrayList<CallbackResponseListener> callbackResponseListenersList = new ArrayList<CallbackResponseListener>();
+    CopyOnWriteArrayList<CallbackResponseListener> callbackResponseListenersList = new CopyOnWriteArrayList<CallbackResponseListener>();
     public static Boolean serviceRunning = false;
     private boolean isConnected = false;
     private boolean isNetworkReachable;
@@ -157,11 +157,7 @@ public class BackSeatService extends Service {
                                         msg_list.notifyAll();
                                     }
                                 }
-                                ArrayList<CallbackResponseListener> listenersCopy;
-                                synchronized (callbackResponseListenersList) {
-                                    listenersCopy = new ArrayList<CallbackResponseListener>(callbackResponseListenersList);
-                                }
-                                for (CallbackResponseListener crl : listenersCopy) {
+                                for (CallbackResponseListener crl : callbackResponseListenersList) {
                                     crl.callbackResponseReceived(jsonObj.getInt("MessageType"), jsonObj, 1);
                                 }
                             } catch (Exception ex) {
@@ -514,16 +510,12 @@ public class BackSeatService extends Service {
                         sendMessageToFrontSeat((String)msg.obj);
                         break;
                     case 200002:
-                        synchronized (callbackResponseListenersList) {
-                            if(!callbackResponseListenersList.contains(msg.obj))
-                                callbackResponseListenersList.add((CallbackResponseListener)msg.obj);
-                        }
+                        if(!callbackResponseListenersList.contains(msg.obj))
+                            callbackResponseListenersList.add((CallbackResponseListener)msg.obj);
                         break;
                     case 200003:
-                        synchronized (callbackResponseListenersList) {
-                            if(callbackResponseListenersList.contains(msg.obj))
-                                callbackResponseListenersList.remove((CallbackResponseListener)msg.obj);
-                        }
+                        if(callbackResponseListenersList.contains(msg.obj))
+                            callbackResponseListenersList.remove((CallbackResponseListener)msg.obj);
                         break;
                     case 200004:
                         findFrontSeatWifiAndConnect();
