@@ -85,7 +85,7 @@ public class ICabbi_Bluetooth extends Thread{
 											if (b < 0) {
 												throw new IOException("Stream closed");
 											}
-										} while (b != 4);
+										} while (b != ICabbiMessageId.EOT);
 										return null;
 									}
 
