@@ -124,6 +124,7 @@ public class UsbService extends Service {
 				    		actualPostData = new byte[pendingBuffer.position()];
 				    		pendingBuffer.position(0);
 				    		pendingBuffer.get(actualPostData);
+				    		pendingBuffer.clear();
 				    	}
 				    }
 				    

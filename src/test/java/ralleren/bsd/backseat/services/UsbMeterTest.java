@@ -103,6 +103,9 @@ public class UsbMeterTest {
         MeterUsbConnection.toApp.add(new byte[]{2, 'U', 'U', 3, 2, 'L', 'L', 3});
         assertArrayEquals(new byte[]{2, 'U', 'U', 3}, frames.poll(2, TimeUnit.SECONDS));
         assertArrayEquals(new byte[]{2, 'L', 'L', 3}, frames.poll(2, TimeUnit.SECONDS));
+        // bytes after a frame's ETX, up to the next STX, are no frame: a 3 among them sends none
+        MeterUsbConnection.toApp.add(new byte[]{'L', 3});
+        assertNull(frames.poll(500, TimeUnit.MILLISECONDS));
 
         // a status request from the app (what 73) and raw bytes (what 1000) go to the meter
         service.send(Message.obtain(null, 73));
