@@ -149,7 +149,9 @@ public class ReceiptActivity extends AppCompatActivity implements CallbackRespon
 						@Override
 						public void run() {
 							try {
-								if (receiptActivity != null)
+								if (receiptActivity != null && StaticDeclarations.IS_ACCESSIBILITY_MODE)
+									btnSubmit.performLongClick(); // in accessibility mode a long press submits
+								else if (receiptActivity != null)
 									btnSubmit.performClick();
 							} catch (Exception e) {
 								String custom_msg = "[Exception in ReceiptActivity:onCreate] \n[" + e.getLocalizedMessage() + "]";
@@ -350,7 +352,9 @@ public class ReceiptActivity extends AppCompatActivity implements CallbackRespon
 										@Override
 										public void run() {
 											try {
-												if (receiptActivity != null)
+												if (receiptActivity != null && StaticDeclarations.IS_ACCESSIBILITY_MODE)
+													btnSubmit.performLongClick();
+												else if (receiptActivity != null)
 													btnSubmit.performClick();
 											} catch (Exception e) {
 												String custom_msg = "[Exception in ReceiptActivity:initializeUXVariable:afterTextChanged] \n[" + e.getLocalizedMessage() + "]";
@@ -458,7 +462,9 @@ public class ReceiptActivity extends AppCompatActivity implements CallbackRespon
 												@Override
 												public void run() {
 													try {
-														if (receiptActivity != null)
+														if (receiptActivity != null && StaticDeclarations.IS_ACCESSIBILITY_MODE)
+															btnSubmit.performLongClick();
+														else if (receiptActivity != null)
 															btnSubmit.performClick();
 													} catch (Exception e) {
 														String custom_msg = "[Exception in ReceiptActivity:etEmailAddress.addTextChangedListener] \n[" + e.getLocalizedMessage() + "]";
@@ -601,7 +607,9 @@ public class ReceiptActivity extends AppCompatActivity implements CallbackRespon
 	@Override
 	protected void onUserLeaveHint() {
 		try {
-			if (receiptActivity != null)
+			if (receiptActivity != null && StaticDeclarations.IS_ACCESSIBILITY_MODE)
+				btnSubmit.performLongClick();
+			else if (receiptActivity != null)
 				btnSubmit.performClick();
 
 			if (StaticDeclarations.PUT_DEVICE_IN_LOCK_MODE) {

@@ -57,5 +57,8 @@ public class PaymentActivityTest {
         rig.dim(2003, new JSONObject("{isPaymentSuccessful: true}"));
         assertTrue(rig.host.front() instanceof ReceiptActivity);
         assertEquals("$27.00", rig.text("tvReceiptTotalVal"));
+        // leaving the receipt screen sends the receipt and closes it, in accessibility mode too
+        rig.host.activities.get(rig.host.activities.size() - 1).userLeaving();
+        assertTrue(rig.host.front().isFinishing());
     }
 }
