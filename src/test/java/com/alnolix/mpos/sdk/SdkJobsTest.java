@@ -28,6 +28,7 @@ import com.alnolix.mpos.sdk.data.TransactionQuery;
 import com.alnolix.mpos.sdk.data.TransactionQueryBuilder;
 import com.alnolix.mpos.sdk.data.TransactionsSummary;
 import com.alnolix.mpos.sdk.data.UserProfile;
+import com.alnolix.mpos.sdk.jni.FirmwareDownloadCallback;
 import com.alnolix.mpos.sdk.request.CashSaleTransactionRequest;
 import com.alnolix.mpos.sdk.request.CreditAuthCompleteTransactionRequest;
 import com.alnolix.mpos.sdk.request.CreditAuthTransactionRequest;
@@ -39,6 +40,8 @@ import com.alnolix.mpos.sdk.request.SCECreditSaleTransactionRequest;
 import com.alnolix.mpos.sdk.request.StoreAndForwardCashSaleTransactionRequest;
 import com.alnolix.mpos.sdk.request.StoreAndForwardVoidTransactionRequest;
 import com.alnolix.mpos.sdk.response.TransactionResponse;
+import com.alnolix.mpos.sdk.utils.URLConnectionImpl;
+import com.sun.net.httpserver.HttpServer;
 import com.valnetia.roamreaderunifiedapi.callback.AudioJackPairingListener;
 import com.valnetia.roamreaderunifiedapi.constants.CommunicationType;
 
@@ -47,10 +50,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.TimeZone;
@@ -284,6 +293,37 @@ public class SdkJobsTest extends SdkTestBase {
         call(b -> sdk.device().release(b::set));
         until(() -> !sdk.device().connected());
         assertFalse(sdk.device().initialized());
+    }
+
+    @Test
+    public void device_firmwareDownloaderFetchesOneFileAfterAnother() throws Exception {
+        HttpServer files = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        files.createContext("/", ex -> {
+            byte[] body = ex.getRequestURI().getPath().getBytes(StandardCharsets.UTF_8);
+            ex.sendResponseHeaders(200, body.length);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        files.start();
+        try {
+            // the downloader Ingenico.initialize hands the native layer, as it starts a download and then the next
+            URLConnectionImpl downloader = new URLConnectionImpl(10000, 60000);
+            FirmwareDownloadCallback progress = new FirmwareDownloadCallback() {
+                public void firmwareDownloadInProgress(long bytesReceived, long totalBytes) {
+                }
+
+                public void done(Integer value) {
+                }
+            };
+            String base = "http://127.0.0.1:" + files.getAddress().getPort();
+            for (String name : new String[]{"/first.bin", "/second.bin"}) {
+                File file = new File(context.getCacheDir(), name);
+                call(b -> downloader.downloadFile(base + name, new HashMap<>(), file.getPath(), b::set, progress));
+                assertEquals(name, new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+            }
+        } finally {
+            files.stop(0);
+        }
     }
 
     @Test

@@ -58,10 +58,17 @@ public class URLConnectionImpl implements MCMRequestDelegate {
 
     @Override
     public void downloadFile(String url, HashMap<String, String> headers, final String outputPath,
-                             MCMResponseCallback callback, FirmwareDownloadCallback firmwareCallback) {
+                             final MCMResponseCallback callback, FirmwareDownloadCallback firmwareCallback) {
         if (downloadTask == null) {
             downloadTask = HttpRequestTaskFactory.createFileDownloadTask(
-                    url, headers, outputPath, connectTimeout, readTimeout, callback, firmwareCallback);
+                    url, headers, outputPath, connectTimeout, readTimeout, new MCMResponseCallback() {
+                        @Override
+                        public void done(MCMResponse mcmResponse) {
+                            // a finished download no longer holds off the next one
+                            downloadTask = null;
+                            callback.done(mcmResponse);
+                        }
+                    }, firmwareCallback);
             downloadTask.executeTask();
         }
     }
