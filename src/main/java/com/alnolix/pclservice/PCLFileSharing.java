@@ -2,7 +2,8 @@
  * Runs a native file-sharing server through a JNI library and offers asynchronous operations to
  * start and stop it and to upload, list, download and delete files on a connected terminal. Every
  * public operation first reads the native server state. It then either schedules an AsyncTask on
- * the thread pool or reports a result to the callback on a new thread. Each transfer task stops
+ * the thread pool (the do-update start runs its two in turn on a thread of their own) or reports a
+ * result to the callback on a new thread. Each transfer task stops
  * the native echo before its native call, and the last one to finish restarts it, so the echo and
  * a transfer never run at the same time. The LLT and do-update start paths first bind PclService and block a
  * worker thread on syncPclState until the binding callback notifies it.
@@ -30,6 +31,8 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * class used for File Sharing with Telium device
@@ -401,13 +404,15 @@ public class PCLFileSharing {
 				mPclService.tmsWriteParam(server.host, String.valueOf(server.port), null, null, resp);
 
 				// rndis is passed as the isNotNetwork flag of the native start.
+				ExecutorService inOrder = Executors.newSingleThreadExecutor();
 				new StartTask(server, rndis, tmpCallback)
-				.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				.executeOnExecutor(inOrder);
 				
-				// Runs on the pool at the same time as StartTask; nothing here orders the update
-				// after the server start.
+				// Runs on the same single thread after StartTask, so the terminal is told to update
+				// only once the server is started.
 				new DoUpdateTask()
-				.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				.executeOnExecutor(inOrder);
+				inOrder.shutdown();
             }
         }).start();
 	}
