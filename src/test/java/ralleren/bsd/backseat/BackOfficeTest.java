@@ -9,6 +9,7 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
@@ -16,6 +17,7 @@ import android.speech.RecognizerIntent;
 import android.view.View;
 import android.widget.RatingBar;
 import android.widget.TextView;
+import android.widget.VideoView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -27,6 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.PrintStream;
@@ -127,6 +131,13 @@ public class BackOfficeTest {
         await("the video", () -> seen().contains("GET /media/ad.mp4") && root.findViewById(R.id.ivSpeaker).getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, root.findViewById(R.id.video_player).getVisibility());
         assertTrue(AppSharedPreferences.isCompleteVideoDownloaded(app));
+        // the slider moved past the last item while the video downloaded; its view still counts as the video's
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("ad.mp4"), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        MediaPlayer player = new MediaPlayer();
+        player.setDataSource("ad.mp4");
+        player.prepare();
+        shadowOf((VideoView) root.findViewById(R.id.video_player)).getOnPreparedListener().onPrepared(player);
+        await("the video's view count", () -> seen().contains("\"imageid\":\"3\""));
 
         AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
         boolean muted = StaticDeclarations.isMuteVolume;

@@ -89,6 +89,7 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
     public static boolean isHomeScreenActive = true;
     private String mediaType = "";
     private String videoLink = "";
+    private String videoMediaID = "";
     public String mediaIDTobeSent = "";
 
     private Handler imageSliderHandler;
@@ -535,6 +536,7 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                                                 else
                                                 {
                                                     videoLink = mediaInfoList.get(mediaCounter).getLink();
+                                                    videoMediaID = mediaInfoList.get(mediaCounter).getId();
                                                     webView.setVisibility(View.GONE);
                                                     imgSlider.setVisibility(View.GONE);
                                                     btnBackward.setVisibility(View.GONE);
@@ -1174,7 +1176,7 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                             mediaController.setVisibility(View.VISIBLE);
                             if (!videoLink.isEmpty()) {
                                 mediaType = "Video";
-                                sendMediaStats(mediaInfoList.get(mediaCounter).getId());
+                                sendMediaStats(videoMediaID);
                             }
                         }
                     });
