@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -148,6 +149,30 @@ public class BackOfficeTest {
         root.findViewById(R.id.image_view).performClick(); // manual slide
         assertEquals(View.VISIBLE, root.findViewById(R.id.btnForward).getVisibility());
         assertEquals(View.VISIBLE, root.findViewById(R.id.btnBackward).getVisibility());
+    }
+
+    @Test
+    public void videoSentWithoutALengthIsKeptOnceWhole() throws Exception {
+        HttpServer streaming = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        streaming.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 0); // chunked: no Content-Length
+            try (OutputStream body = ex.getResponseBody()) {
+                body.write(new byte[5000]);
+            }
+        });
+        streaming.start();
+        try {
+            String video = "http://127.0.0.1:" + streaming.getAddress().getPort() + "/ad.mp4";
+            rig.launch(PaymentRig.data(data -> data.getJSONArray("media").getJSONObject(2).put("Link", video)));
+            await("the home screen's media", () -> HomeFragment.getInstance().mediaInfoList.size() == 3);
+            MainActivity.getInstance().tripState = "PICKEDUP";
+            later(10);
+            later(8);
+            later(10);
+            await("the whole video", () -> AppSharedPreferences.isCompleteVideoDownloaded(app));
+        } finally {
+            streaming.stop(0);
+        }
     }
 
     @Test

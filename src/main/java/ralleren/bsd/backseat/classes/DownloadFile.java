@@ -102,7 +102,7 @@ public class DownloadFile extends AsyncTask<String, Integer, String>{
             while ((count = input.read(data)) != -1) {
                 total += count;
                 // publishing the progress....
-                int downloadProgress = (int) (total * 100 / fileLength);
+                int downloadProgress = fileLength > 0 ? (int) (total * 100 / fileLength) : 0;
                 if (previousProgress != downloadProgress) {
                 	publishProgress(downloadProgress);
                 	previousProgress = downloadProgress;

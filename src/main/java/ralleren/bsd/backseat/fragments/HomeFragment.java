@@ -1067,7 +1067,7 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                     int count, previousPercentage = -1;
                     while ((count = inputStream.read(data)) != -1) {
                         total += count;
-                        int currentPercentage = (int) ((total * 100) / lenghtOfFile);
+                        int currentPercentage = lenghtOfFile > 0 ? (int) ((total * 100) / lenghtOfFile) : 0;
                         if (previousPercentage != currentPercentage) {
                             StaticDeclarations.IS_VIDEO_DOWNLOADING = true;
                             publishProgress(currentPercentage);
@@ -1081,6 +1081,8 @@ public class HomeFragment extends Fragment implements CallbackResponseListener, 
                     //closing streams
                     output.close();
                     urlConnection.disconnect();
+                    if (lenghtOfFile <= 0) // no length given: the whole video is in once the stream ends
+                        publishProgress(100);
 
                 }
                 else
