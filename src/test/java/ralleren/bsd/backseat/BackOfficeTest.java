@@ -273,8 +273,9 @@ public class BackOfficeTest {
         await("the download checked", () -> seen().contains(app.getString(R.string.app_installation_failed_msg)));
         assertTrue(seen().contains("\"version\":\"7.3.7\""));
         assertTrue(seen().contains("GET /media/backseat.apk"));
-        File apk = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "backseat.apk");
+        File apk = new File(new File(app.getFilesDir(), Environment.DIRECTORY_DOWNLOADS), "backseat.apk");
         await("the refused apk deleted", () -> !apk.exists());
+        assertTrue(apk.getParentFile().isDirectory()); // fetched into the app's own folder, where no other app writes
     }
 
     private static Map<String, String> map(String... kv) {

@@ -75,7 +75,8 @@ public class DownloadFile extends AsyncTask<String, Integer, String>{
         HttpURLConnection connection = null;
         int fileLength ;
         try {
-        	File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
+        	// the app's own folder: no other app can swap the apk between the signature check and the install
+        	File folder = new File(context.getFilesDir(), Environment.DIRECTORY_DOWNLOADS);
         	if (!folder.exists() || !folder.isDirectory()) {
         		folder.mkdir();					       
         	}
