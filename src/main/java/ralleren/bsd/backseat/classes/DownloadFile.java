@@ -158,26 +158,35 @@ public class DownloadFile extends AsyncTask<String, Integer, String>{
     			 
 	    			String script = "pm install -t -r "+file.getAbsolutePath();
 		    		
-	    			// Install silently through a root shell
-	    			Process proc = Runtime.getRuntime().exec(new String[] { "su", "-c", script });
-	    			proc.waitFor();
+	    			// Install silently through a root shell, waiting for it off the UI thread
+	    			final Process proc = Runtime.getRuntime().exec(new String[] { "su", "-c", script });
+	    			new Thread(new Runnable() {
+	    				@Override
+	    				public void run() {
+			    			try {
+				    			proc.waitFor();
 	   
-	    			if (proc.exitValue() != 0) {
-					    // Silent install failed: fall back to the system installer
-						StaticFunctions.showToast("Apk installation failed", Toast.LENGTH_SHORT);
-						BackSeatStatus.statusMsg = context.getResources().getString(R.string.app_installation_failed_msg);
-				    	if (MainActivity.getInstance()!=null) {
-				    		MainActivity.getInstance().pimStatusUpdate();
-						}
+				    			if (proc.exitValue() != 0) {
+								    // Silent install failed: fall back to the system installer
+									StaticFunctions.showToast("Apk installation failed", Toast.LENGTH_SHORT);
+									BackSeatStatus.statusMsg = context.getResources().getString(R.string.app_installation_failed_msg);
+							    	if (MainActivity.getInstance()!=null) {
+							    		MainActivity.getInstance().pimStatusUpdate();
+									}
 					  	
-					  	Uri photoURI= FileProvider.getUriForFile(context,"ralleren.backseat.diamondtaxi.provider", file);
+								  	Uri photoURI= FileProvider.getUriForFile(context,"ralleren.backseat.diamondtaxi.provider", file);
 		    		    
-		    		    Intent intent = new Intent(Intent.ACTION_VIEW,photoURI);
-		    		    intent.setDataAndType(photoURI, "application/vnd.android.package-archive");
-		    		    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		    		    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-		    		    context.startActivity(intent);
-					}
+					    		    Intent intent = new Intent(Intent.ACTION_VIEW,photoURI);
+					    		    intent.setDataAndType(photoURI, "application/vnd.android.package-archive");
+					    		    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+					    		    intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
+					    		    context.startActivity(intent);
+								}
+			    			} catch (Exception e) {
+			    				StaticFunctions.WriteinLogFile("DownloadFile", "[Exception in DownloadFile:onPostExecute:install] \n[" + e.getLocalizedMessage() + "]\n");
+			    			}
+	    				}
+	    			}).start();
 
 				} catch (Exception e) {
 					StaticDeclarations.IS_STATUS_UPDATE_CALL_ON_CREATE = true;
