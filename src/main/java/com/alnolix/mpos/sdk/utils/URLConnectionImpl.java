@@ -11,7 +11,7 @@ public class URLConnectionImpl implements MCMRequestDelegate {
     /**
      * Hold the current download task
      */
-    private HttpRequestTask downloadTask = null;
+    private volatile HttpRequestTask downloadTask = null;
 
     /**
      * Timeout to be used when connecting to the host
